@@ -1,0 +1,8 @@
+package com.obsator.pivot.olap;
+
+interface AdapterNode {
+	boolean isIndependent();
+	int getAdapterDepth();
+	boolean isAdapted();
+	OlapMaskTreeModel getAdapter2();
+}

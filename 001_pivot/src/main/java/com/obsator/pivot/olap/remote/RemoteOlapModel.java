@@ -1,0 +1,3 @@
+package com.obsator.pivot.olap.remote;
+
+import com.obsator.bootstrap.EvaluationVersionPlaceholder;

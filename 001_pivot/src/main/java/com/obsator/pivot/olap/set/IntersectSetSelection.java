@@ -1,0 +1,83 @@
+package com.obsator.pivot.olap.set;
+
+import com.obsator.pivot.bootstrap.EvaluationVersion;
+import com.obsator.pivot.olap.data.OlapSet;
+
+public final class IntersectSetSelection extends AbstractSetSelection {
+    protected SetSelection set1;
+    protected SetSelection set2;
+    protected boolean all;
+
+    protected IntersectSetSelection() {
+        EvaluationVersion.startEvaluation();
+    }
+
+    /**
+     * Concrete sets are wrapped in a SelfSetSelection so both operands are SetSelections.
+     */
+    public IntersectSetSelection(OlapSet set1, OlapSet set2) {
+        this(toSelfSelection(set1), toSelfSelection(set2));
+    }
+
+    public IntersectSetSelection(OlapSet set1, OlapSet set2, boolean all) {
+        this(toSelfSelection(set1), toSelfSelection(set2), all);
+    }
+
+    public IntersectSetSelection(SetSelection set1, OlapSet set2) {
+        this(set1, toSelfSelection(set2));
+    }
+
+    public IntersectSetSelection(SetSelection set1, OlapSet set2, boolean all) {
+        this(set1, toSelfSelection(set2), all);
+    }
+
+    /**
+     * all defaults to false.
+     */
+    public IntersectSetSelection(SetSelection set1, SetSelection set2) {
+        this(set1, set2, false);
+    }
+
+    public IntersectSetSelection(SetSelection set1, SetSelection set2, boolean all) {
+        EvaluationVersion.startEvaluation();
+        this.set1 = set1;
+        this.set2 = set2;
+        this.all = all;
+    }
+
+    private static SetSelection toSelfSelection(OlapSet set) {
+        return new SelfSetSelection(set);
+    }
+
+    public boolean equals(Object o) {
+        if (o == this)
+            return true;
+
+        if (o != null && o instanceof IntersectSetSelection) {
+            IntersectSetSelection ref = (IntersectSetSelection) o; //cast
+
+            // Operands are compared position by position, and all must match too: over the same
+            // sets, all true and all false are unequal.
+            boolean t1 = this.set1.equals(ref.set1);
+            boolean t2 = this.set2.equals(ref.set2);
+            boolean t3 = this.all == ref.all;
+
+            return t1 && t2 && t3;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean getAll() {
+        return all;
+    }
+
+    public SetSelection getSet1() {
+        return set1;
+    }
+
+    public SetSelection getSet2() {
+        return set2;
+    }
+
+}
