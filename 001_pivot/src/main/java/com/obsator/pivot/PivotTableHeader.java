@@ -1,5 +1,6 @@
 package com.obsator.pivot;
 
+import com.obsator.pivot.bootstrap.EvaluationVersion;
 import com.obsator.common.gui.DndSupport;
 import com.obsator.ui.HeaderRendererFactory;
 import com.obsator.event.GroupTableColumnModelEvent;
@@ -85,7 +86,7 @@ public class PivotTableHeader extends TreeTableHeader {
 
 	public PivotTableHeader(PivotColumnAdapter tableModel) {
 		super(tableModel);
-		PivotBootstrap.EvaluationVersion.startEvaluation();
+		EvaluationVersion.startEvaluation();
 		heightCache = new HashMap();
 		levelHeightMaps = new HashMap();
 

@@ -1,6 +1,6 @@
 package com.obsator.pivot.olap;
 
-import com.obsator.pivot.evaluation.EvaluationCheck;
+import com.obsator.pivot.bootstrap.EvaluationVersion;
 import com.obsator.pivot.olap.metadata.OlapMeasure;
 import com.obsator.pivot.olap.metadata.OlapMember;
 
@@ -28,7 +28,7 @@ public class DefaultOlapEdge implements OlapEdge
 
     public DefaultOlapEdge(OlapMember m, OlapMeasure measure, int type)
     {
-        EvaluationCheck.startEvaluation();
+        EvaluationVersion.startEvaluation();
 
         if (m == null)
             throw new IllegalArgumentException("member cannot be null.");

@@ -5,7 +5,7 @@ import com.obsator.pivot.PivotColumnAdapter;
 import com.obsator.pivot.PivotRowAdapter;
 import com.obsator.pivot.PivotStyle;
 import com.obsator.pivot.PivotTable;
-import com.obsator.pivot.evaluation.EvaluationCheck;
+import com.obsator.pivot.bootstrap.EvaluationVersion;
 import com.obsator.pivot.olap.data.OlapCell;
 
 import java.awt.Component;
@@ -24,7 +24,7 @@ public class DefaultOlapStyleModel extends DefaultPivotStyleModel
 
     public DefaultOlapStyleModel()
     {
-        EvaluationCheck.startEvaluation();
+        EvaluationVersion.startEvaluation();
 
         this.dataStyleMap = new HashMap();
     }

@@ -1,6 +1,6 @@
 package com.obsator.pivot.olap;
 
-import com.obsator.pivot.evaluation.EvaluationCheck;
+import com.obsator.pivot.bootstrap.EvaluationVersion;
 import com.obsator.pivot.olap.data.Connection;
 import com.obsator.pivot.olap.data.DataSourceException;
 import com.obsator.pivot.olap.metadata.OlapHierarchy;
@@ -36,7 +36,7 @@ public class DefaultOlapTableModel extends ObjectTreeTableModel implements OlapT
 
     public DefaultOlapTableModel(String caption)
     {
-        EvaluationCheck.startEvaluation();
+        EvaluationVersion.startEvaluation();
 
         if (caption == null)
             throw new NullPointerException("name cannot be null.");
@@ -72,7 +72,7 @@ public class DefaultOlapTableModel extends ObjectTreeTableModel implements OlapT
 
     public DefaultOlapTableModel(OlapHierarchy hier, Connection connection, String caption)
     {
-        EvaluationCheck.startEvaluation();
+        EvaluationVersion.startEvaluation();
 
         if (connection == null)
             throw new NullPointerException("connection cannot be null!");
@@ -98,7 +98,7 @@ public class DefaultOlapTableModel extends ObjectTreeTableModel implements OlapT
 
     public DefaultOlapTableModel(OlapMember rootMember, Connection connection, String caption)
     {
-        EvaluationCheck.startEvaluation();
+        EvaluationVersion.startEvaluation();
 
         if (connection == null)
             throw new NullPointerException("connection cannot be null!");

@@ -1,6 +1,6 @@
 package com.obsator.pivot.olap;
 
-import com.obsator.pivot.evaluation.EvaluationCheck;
+import com.obsator.pivot.bootstrap.EvaluationVersion;
 import com.obsator.pivot.olap.data.OlapCell;
 import com.obsator.pivot.olap.metadata.OlapMeasure;
 
@@ -30,7 +30,7 @@ public class OlapCellRenderer implements TableCellRenderer
 
 
     public OlapCellRenderer() {
-        EvaluationCheck.startEvaluation();
+        EvaluationVersion.startEvaluation();
 
         defaultRenderersByMeasure = new HashMap();
         formattedValuesByMeasure = new HashMap();

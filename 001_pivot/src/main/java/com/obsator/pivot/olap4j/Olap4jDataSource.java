@@ -60,12 +60,12 @@ public class Olap4jDataSource extends MDXDataSource {
 			olap4j105 = false;
 		}
 			
-		// When NameSegment is present the reflective accessor is used, otherwise the reflective
-		// builder.
+		// When NameSegment is present (olap4j 1.x) the reflective builder is used, otherwise the
+		// reflective accessor.
 		if(olap4j105)
-			this.delegate = new ReflectiveOlap4jAccessor(connection);
-		else
 			this.delegate = new ReflectiveOlapBuilder(connection);
+		else
+			this.delegate = new ReflectiveOlap4jAccessor(connection);
 	}
 	
 	/**
@@ -85,7 +85,7 @@ public class Olap4jDataSource extends MDXDataSource {
 		return this.delegate.getSchema();
 	}
 	
-	OlapMetadataProvider getDelegate() {
+	OlapMetadataProvider getMetadataBuilder() {
 		return delegate;
 	}
 }

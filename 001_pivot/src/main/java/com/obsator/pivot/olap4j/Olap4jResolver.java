@@ -1,6 +1,6 @@
 package com.obsator.pivot.olap4j;
 
-import com.obsator.pivot.init.Initializer;
+import com.obsator.pivot.bootstrap.EvaluationVersion;
 import com.obsator.pivot.olap.OlapUtils;
 import com.obsator.pivot.olap.data.Connection;
 import com.obsator.pivot.olap.data.DataSourceException;
@@ -66,7 +66,7 @@ public class Olap4jResolver extends MDXResolver {
     private Olap4jDataSource dataSource;
 
     public Olap4jResolver() {
-        Initializer.initialize();
+        EvaluationVersion.startEvaluation();
 
         setRegistry = new NamedSetRegistry();
     }
@@ -245,7 +245,7 @@ public class Olap4jResolver extends MDXResolver {
         if (m instanceof Measure ||
             m.getDimension().getDimensionType() == Dimension.Type.MEASURE) {
             OlapDimensionImpl dim = (OlapDimensionImpl) OlapUtils.findDimensionByID(cube, m.getDimension().getUniqueName());
-            OlapMember m2 = dataSource.getMetadataBuilder().convertMeasure(m, dim);
+            OlapMember m2 = dataSource.getMetadataBuilder().buildMeasure(m, dim);
             return m2;
         }
         else {

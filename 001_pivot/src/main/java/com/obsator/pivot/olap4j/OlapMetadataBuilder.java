@@ -30,6 +30,7 @@ import org.olap4j.metadata.Hierarchy;
 import org.olap4j.metadata.Level;
 import org.olap4j.metadata.Measure;
 import org.olap4j.metadata.Member;
+import org.olap4j.metadata.MetadataElement;
 import org.olap4j.metadata.NamedList;
 import org.olap4j.metadata.Schema;
 
@@ -81,8 +82,8 @@ abstract class OlapMetadataBuilder implements OlapMetadataProvider {
         Cube olapCube = (Cube) cub.get(j);
         OlapCubeImpl cube = new OlapCubeImpl(olapCube.getName(),
                 olapCube.getUniqueName(),
-                getDescription((MetadataElement) olapCube),
                 getCaption((MetadataElement) olapCube),
+                getDescription((MetadataElement) olapCube),
                 schema);
 
         cube.setSupportedLocales(olapCube.getSupportedLocales());

@@ -1,6 +1,6 @@
 package com.obsator.pivot.olap4j;
 
-import com.obsator.pivot.init.Initializer;
+import com.obsator.pivot.bootstrap.EvaluationVersion;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -30,7 +30,7 @@ class ReflectiveOlap4jAccessor extends OlapMetadataBuilder {
 
     public ReflectiveOlap4jAccessor(OlapConnection con) {
         super(con);
-        Initializer.initialize();
+        EvaluationVersion.startEvaluation();
     }
 
     public String getCaption(MetadataElement e) {

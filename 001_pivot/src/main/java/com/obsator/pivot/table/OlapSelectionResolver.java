@@ -1973,6 +1973,13 @@ class OlapSelectionResolver {
 	}
 
 	/**
+	 * Resolves a set selection, whose result is an OlapSet.
+	 */
+	public OlapSet resolve(SetSelection selection, TableConnection connection) throws DataSourceException {
+		return (OlapSet) resolve((OlapSelection) selection, connection);
+	}
+
+	/**
 	 * Entry point with fresh maps. Merged members in the result are replaced by their base
 	 * members.
 	 */

@@ -157,12 +157,12 @@ class PivotTableModel2 extends AggregateTreeTableModel {
 				if (locales != null && locales.length != 0) {
 					for (int i = 0; i < locales.length; i++) {
 						Locale l = locales[i];
-						// Captions go to consecutive slots starting at CAPTION_VALUE_INDEX, one
+						// Captions go to consecutive slots starting at localeOffset, one
 						// per locale, in locale order.
-						newNode.setAggregateValue(comp.getCaption(p, rowValues, l), TableDataSource.CAPTION_VALUE_INDEX + i);
+						newNode.setAggregateValue(comp.getCaption(p, rowValues, l), TableDataSource.localeOffset + i);
 					}
 				} else {
-					newNode.setAggregateValue(comp.getCaption(p, rowValues, null), TableDataSource.CAPTION_VALUE_INDEX);
+					newNode.setAggregateValue(comp.getCaption(p, rowValues, null), TableDataSource.localeOffset);
 				}
 				String d = comp.getDescription(p, rowValues, null); 
 				newNode.setAggregateValue(d, 5);

@@ -3,7 +3,7 @@ package com.obsator.pivot.olap.gui;
 import com.obsator.pivot.PivotRowAdapter;
 import com.obsator.pivot.PivotTable;
 import com.obsator.pivot.PivotUtils;
-import com.obsator.pivot.evaluation.Evaluation;
+import com.obsator.pivot.bootstrap.EvaluationVersion;
 import com.obsator.pivot.olap.OlapRowAdapter;
 import com.obsator.table.AdvancedJScrollPane;
 import com.obsator.table.WrapperCellRendererPane;
@@ -95,7 +95,7 @@ class PivotCellRenderer extends WrapperCellRendererPane
 	public PivotCellRenderer()
 	{
 		super(false);
-		Evaluation.startEvaluation();
+		EvaluationVersion.startEvaluation();
 		initIcons();
 	}
 

@@ -1,5 +1,6 @@
 package com.obsator.pivot.olap.mdx;
 
+import com.obsator.pivot.bootstrap.EvaluationVersion;
 import com.obsator.util.StringList;
 import com.obsator.util.TraceLog;
 import com.obsator.pivot.olap.axis.AxisSelection;
@@ -82,7 +83,7 @@ import java.util.List;
 
 public abstract class MDXResolver {
 	public MDXResolver() {
-		com.obsator.pivot.runtime.Startup.check();
+		EvaluationVersion.startEvaluation();
 	}
 
 	public String convertToMDX(OlapSelection selection, Connection connection, MDXDataSource mdxDataSource) throws DataSourceException {

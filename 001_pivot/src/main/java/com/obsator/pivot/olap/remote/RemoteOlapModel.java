@@ -1,3 +1,3 @@
 package com.obsator.pivot.olap.remote;
 
-import com.obsator.bootstrap.EvaluationVersionPlaceholder;
+import com.obsator.pivot.bootstrap.EvaluationVersion;

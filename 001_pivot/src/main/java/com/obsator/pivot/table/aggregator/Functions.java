@@ -1,6 +1,6 @@
 package com.obsator.pivot.table.aggregator;
 
-import com.obsator.pivot.PivotBootstrap;
+import com.obsator.pivot.bootstrap.EvaluationVersion;
 import com.obsator.pivot.olap.metadata.OlapType;
 
 import java.util.List;
@@ -29,7 +29,7 @@ public class Functions {
      * Private, so every member is reached statically.
      */
     private Functions() {
-        PivotBootstrap.startEvaluation();
+        EvaluationVersion.startEvaluation();
     }
 
     /**

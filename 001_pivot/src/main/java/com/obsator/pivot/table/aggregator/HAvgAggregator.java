@@ -1,6 +1,6 @@
 package com.obsator.pivot.table.aggregator;
 
-import com.obsator.pivot.PivotBootstrap;
+import com.obsator.pivot.bootstrap.EvaluationVersion;
 import com.obsator.pivot.olap.OlapUtils;
 import com.obsator.pivot.olap.data.DataSourceException;
 import com.obsator.pivot.olap.metadata.MemberList;
@@ -20,12 +20,12 @@ import java.util.List;
 public class HAvgAggregator extends NumericalAggregator implements StandardMeasureAggregator {
 
     public HAvgAggregator() {
-        PivotBootstrap.startEvaluation();
+        EvaluationVersion.startEvaluation();
     }
 
     public HAvgAggregator(OlapType p_type) {
         super(p_type);
-        PivotBootstrap.startEvaluation();
+        EvaluationVersion.startEvaluation();
     }
 
     public MemberList getAggregatedMembers(TableMember p_member, TableConnection p_con,

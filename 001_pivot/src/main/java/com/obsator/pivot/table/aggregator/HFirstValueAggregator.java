@@ -1,6 +1,6 @@
 package com.obsator.pivot.table.aggregator;
 
-import com.obsator.pivot.PivotBootstrap;
+import com.obsator.pivot.bootstrap.EvaluationVersion;
 import com.obsator.pivot.olap.OlapUtils;
 import com.obsator.pivot.olap.data.DataSourceException;
 import com.obsator.pivot.olap.metadata.MemberList;
@@ -18,7 +18,7 @@ import java.util.List;
 public class HFirstValueAggregator implements StandardMeasureAggregator {
 
     public HFirstValueAggregator() {
-        PivotBootstrap.startEvaluation();
+        EvaluationVersion.startEvaluation();
     }
 
     public MemberList getAggregatedMembers(TableMember p_member, TableConnection p_con,

@@ -131,9 +131,9 @@ public class RankAggregator extends NumericalAggregator implements DerivedMeasur
         // Now construct a position in the array to represent the ordered position of the member
         int index = new ArrayList(sortedMembers).indexOf(new RankedTuple(tableQuery.getTuple(), null));
         
-        // Example with 4 sorted entries and the member at position 0: ascending gives 4 - 0 = 4,
-        // otherwise 0 + 1 = 1.
-        if(ascending)
+        // The values are sorted lowest first. Example with 4 sorted entries and the member at
+        // position 0: ascending gives 0 + 1 = 1, otherwise 4 - 0 = 4.
+        if(!ascending)
         	index = sortedMembers.size()-index;
         else
             index++;

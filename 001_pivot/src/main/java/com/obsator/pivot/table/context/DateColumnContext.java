@@ -97,7 +97,7 @@ public abstract class DateColumnContext extends SingleColumnContext {
     public Object extractMemberValue(List extractedValue) {
 		Date date = (Date) super.extractMemberValue(extractedValue);
 		calendar.setTime(date);
-        return new DateContext(calendar, fields.toArray());
+        return new DateContext(calendar, fields.toIntArray());
     }
     
 	/**

@@ -1,6 +1,7 @@
 package com.obsator.pivot.olap.metadata.impl;
 
 import com.obsator.pivot.bootstrap.EvaluationVersion;
+import com.obsator.pivot.table.AbstractTableObject;
 import com.obsator.pivot.olap.metadata.DimensionList;
 import com.obsator.pivot.olap.metadata.LocaleList;
 import com.obsator.pivot.olap.metadata.MeasureList;
@@ -14,7 +15,7 @@ import java.util.List;
 /**
  * Default <code>com.obsator.pivot.olap.metadata.OlapCube</code> class.
  */
-public class OlapCubeImpl extends AbstractOlapObject implements OlapCube {
+public class OlapCubeImpl extends AbstractTableObject implements OlapCube {
     /** List of dimensions. */
     protected DimensionList dimensions;
 

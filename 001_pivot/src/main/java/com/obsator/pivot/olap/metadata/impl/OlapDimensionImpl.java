@@ -1,6 +1,7 @@
 package com.obsator.pivot.olap.metadata.impl;
 
 import com.obsator.pivot.bootstrap.EvaluationVersion;
+import com.obsator.pivot.table.AbstractTableObject;
 import com.obsator.pivot.olap.metadata.HierarchyList;
 import com.obsator.pivot.olap.metadata.OlapDimension;
 import com.obsator.pivot.olap.metadata.OlapHierarchy;
@@ -10,7 +11,7 @@ import java.util.List;
 /**
  * Default <code>com.obsator.pivot.olap.metadata.OlapDimension</code> class.
  */
-public class OlapDimensionImpl extends AbstractOlapObject
+public class OlapDimensionImpl extends AbstractTableObject
     implements OlapDimension
 {
     /** List of hierarchies. */

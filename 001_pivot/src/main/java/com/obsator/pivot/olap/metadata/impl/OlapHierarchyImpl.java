@@ -1,6 +1,7 @@
 package com.obsator.pivot.olap.metadata.impl;
 
 import com.obsator.pivot.bootstrap.EvaluationVersion;
+import com.obsator.pivot.table.AbstractTableObject;
 import com.obsator.pivot.olap.metadata.LevelList;
 import com.obsator.pivot.olap.metadata.OlapDimension;
 import com.obsator.pivot.olap.metadata.OlapHierarchy;
@@ -11,7 +12,7 @@ import java.util.List;
 /**
  * Default <code>com.obsator.pivot.olap.metadata.OlapHierarchy</code> class.
  */
-public class OlapHierarchyImpl extends AbstractOlapObject
+public class OlapHierarchyImpl extends AbstractTableObject
     implements OlapHierarchy
 {
     /** Dimension the hierarchy belongs to. */

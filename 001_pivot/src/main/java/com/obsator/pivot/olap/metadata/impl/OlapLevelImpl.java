@@ -1,13 +1,14 @@
 package com.obsator.pivot.olap.metadata.impl;
 
 import com.obsator.pivot.bootstrap.EvaluationVersion;
+import com.obsator.pivot.table.AbstractTableObject;
 import com.obsator.pivot.olap.metadata.OlapHierarchy;
 import com.obsator.pivot.olap.metadata.OlapLevel;
 
 /**
  * Default <code>com.obsator.pivot.olap.metadata.OlapLevel</code> class.
  */
-public class OlapLevelImpl extends AbstractOlapObject implements OlapLevel {
+public class OlapLevelImpl extends AbstractTableObject implements OlapLevel {
     /** Hierarchy the level belongs to. */
     protected OlapHierarchyImpl hierarchy;
 

@@ -1,6 +1,7 @@
 package com.obsator.pivot.olap.metadata.impl;
 
 import com.obsator.pivot.bootstrap.EvaluationVersion;
+import com.obsator.pivot.table.AbstractTableObject;
 import com.obsator.pivot.olap.metadata.LevelList;
 import com.obsator.pivot.olap.metadata.OlapHierarchy;
 import com.obsator.pivot.olap.metadata.OlapLevel;
@@ -9,7 +10,7 @@ import com.obsator.pivot.olap.metadata.OlapMember;
 /**
  * Default <code>com.obsator.pivot.olap.metadata.OlapMember</code> class.
  */
-public class OlapMemberImpl extends AbstractOlapObject implements OlapMember {
+public class OlapMemberImpl extends AbstractTableObject implements OlapMember {
     /** Level belonged to. */
     protected OlapLevelImpl level;
 

@@ -1,6 +1,7 @@
 package com.obsator.pivot.olap.metadata.impl;
 
 import com.obsator.pivot.bootstrap.EvaluationVersion;
+import com.obsator.pivot.table.AbstractTableObject;
 import com.obsator.pivot.olap.metadata.CubeList;
 import com.obsator.pivot.olap.metadata.DimensionList;
 import com.obsator.pivot.olap.metadata.OlapSchema;
@@ -10,7 +11,7 @@ import java.util.List;
 /**
  * Default <code>com.obsator.pivot.olap.metadata.OlapSchema</code> class.
  */
-public class OlapSchemaImpl extends AbstractOlapObject
+public class OlapSchemaImpl extends AbstractTableObject
     implements OlapSchema
 {
     /** List of dimensions. */

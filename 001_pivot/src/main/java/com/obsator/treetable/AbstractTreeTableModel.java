@@ -1,0 +1,136 @@
+package com.obsator.treetable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.event.EventListenerList;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+/**
+ * Base of the tree table models: the root, the listeners and the event firing.
+ */
+public abstract class AbstractTreeTableModel implements TreeTableModel {
+	protected Object root;
+	protected EventListenerList listenerList = new EventListenerList();
+
+	public AbstractTreeTableModel() {
+	}
+
+	public AbstractTreeTableModel(Object root) {
+		this.root = root;
+	}
+
+	public void addTreeModelListener(TreeModelListener l) {
+		listenerList.add(TreeModelListener.class, l);
+	}//addTreeModelListener
+
+	public void fireTreeNodesChanged(Object source, Object[] path, int[] childIndices, Object[] children) {
+		TreeModelEvent e = null;
+		Object[] listeners = listenerList.getListenerList();
+		for (int i = listeners.length - 2; i >= 0; i -= 2) {
+			if (listeners[i] == TreeModelListener.class) {
+				if (e == null)
+					e = new TreeModelEvent(source, path, childIndices, children);
+				((TreeModelListener)listeners[i + 1]).treeNodesChanged(e);
+			}
+		}
+	}//fireTreeNodesChanged
+
+	public void fireTreeNodesInserted(Object source, Object[] path, int[] childIndices, Object[] children) {
+		TreeModelEvent e = null;
+		Object[] listeners = listenerList.getListenerList();
+		for (int i = listeners.length - 2; i >= 0; i -= 2) {
+			if (listeners[i] == TreeModelListener.class) {
+				if (e == null)
+					e = new TreeModelEvent(source, path, childIndices, children);
+				((TreeModelListener)listeners[i + 1]).treeNodesInserted(e);
+			}
+		}
+	}//fireTreeNodesInserted
+
+	public void fireTreeNodesRemoved(Object source, Object[] path, int[] childIndices, Object[] children) {
+		TreeModelEvent e = null;
+		Object[] listeners = listenerList.getListenerList();
+		for (int i = listeners.length - 2; i >= 0; i -= 2) {
+			if (listeners[i] == TreeModelListener.class) {
+				if (e == null)
+					e = new TreeModelEvent(source, path, childIndices, children);
+				((TreeModelListener)listeners[i + 1]).treeNodesRemoved(e);
+			}
+		}
+	}//fireTreeNodesRemoved
+
+	public void fireTreeStructureChanged(Object source, Object[] path, int[] childIndices, Object[] children) {
+		TreeModelEvent e = null;
+		Object[] listeners = listenerList.getListenerList();
+		for (int i = listeners.length - 2; i >= 0; i -= 2) {
+			if (listeners[i] == TreeModelListener.class) {
+				if (e == null)
+					e = new TreeModelEvent(source, path, childIndices, children);
+				((TreeModelListener)listeners[i + 1]).treeStructureChanged(e);
+			}
+		}
+	}//fireTreeStructureChanged
+
+	/**
+	 * Fires a structure change of the whole tree with CHANGE_COLUMN_SOURCE as source, telling the
+	 * listeners that the columns changed.
+	 */
+	public void fireTreeTableStructureChanged() {
+		Object[] path = (root == null) ? null : new Object[] {root};
+		fireTreeStructureChanged(CHANGE_COLUMN_SOURCE, path, null, null);
+	}//fireTreeTableStructureChanged
+
+	public Class getColumnClass(int column) {
+		return Object.class;
+	}//getColumnClass
+
+	/**
+	 * Compares by identity, so nodes overriding equals are still found.
+	 */
+	public int getIndexOfChild(Object parent, Object child) {
+		if (parent == null || child == null)
+			return -1;
+		int count = getChildCount(parent);
+		for (int i = 0; i < count; i++) {
+			if (getChild(parent, i) == child)
+				return i;
+		}
+		return -1;
+	}//getIndexOfChild
+
+	/**
+	 * @return the nodes from the topmost ancestor (normally the root) down to node
+	 */
+	public TreeNode[] getPathToRoot(TreeNode node) {
+		List path = new ArrayList();
+		for (TreeNode n = node; n != null; n = n.getParent()) {
+			path.add(0, n);
+			if (n == root)
+				break;
+		}
+		return (TreeNode[])path.toArray(new TreeNode[path.size()]);
+	}//getPathToRoot
+
+	public Object getRoot() {
+		return root;
+	}//getRoot
+
+	public boolean isLeaf(Object node) {
+		return getChildCount(node) == 0;
+	}//isLeaf
+
+	public void removeTreeModelListener(TreeModelListener l) {
+		listenerList.remove(TreeModelListener.class, l);
+	}//removeTreeModelListener
+
+	/**
+	 * Ignored: values are edited per column.
+	 */
+	public void valueForPathChanged(TreePath path, Object newValue) {
+	}//valueForPathChanged
+
+}//AbstractTreeTableModel

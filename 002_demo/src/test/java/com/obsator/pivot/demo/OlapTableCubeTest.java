@@ -1,0 +1,208 @@
+package com.obsator.pivot.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obsator.pivot.olap.OlapUtils;
+import com.obsator.pivot.olap.axis.DefaultAxisSelection;
+import com.obsator.pivot.olap.data.Connection;
+import com.obsator.pivot.olap.data.DataSource;
+import com.obsator.pivot.olap.data.DefaultOlapSet;
+import com.obsator.pivot.olap.data.OlapCellSet;
+import com.obsator.pivot.olap.data.ValueCursor;
+import com.obsator.pivot.olap.metadata.OlapCube;
+import com.obsator.pivot.olap.metadata.OlapHierarchy;
+import com.obsator.pivot.olap.metadata.OlapMember;
+import com.obsator.pivot.olap.query.DefaultQuerySelection;
+import com.obsator.pivot.olap.set.MembersSetSelection;
+import com.obsator.pivot.olap.set.SelfSetSelection;
+import com.obsator.pivot.table.DefaultTableLeafAggregator;
+import com.obsator.pivot.table.StandardTableMeasure;
+import com.obsator.pivot.table.TableCube;
+import com.obsator.pivot.table.TableDataSource;
+import com.obsator.pivot.table.TableDimension;
+import com.obsator.pivot.table.TableHierarchy;
+import com.obsator.pivot.table.TableSchema;
+import com.obsator.pivot.table.aggregator.Aggregators;
+import com.obsator.pivot.table.aggregator.Functions;
+import com.obsator.pivot.table.aggregator.RankAggregator;
+import com.obsator.pivot.table.context.MonthContext;
+import com.obsator.pivot.table.context.QuarterContext;
+import com.obsator.pivot.table.context.SingleGroupContext;
+import com.obsator.pivot.table.context.YearContext;
+import com.obsator.table.DefaultListTableModel;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The report.txt cube of OlapTableDemo, queried through the data source's own selection classes,
+ * against sums computed straight from the file.
+ */
+public class OlapTableCubeTest {
+	private static DataSource ds;
+	private static OlapCube cube;
+	private static List<String[]> rows = new ArrayList<String[]>();
+
+	@BeforeClass
+	public static void compileCube() throws Exception {
+		ds = createDataSource(new OlapTableReader().createTableModel("report.txt"));
+		cube = (OlapCube) ds.getSchema().getCubes().get(0);
+		BufferedReader r = new BufferedReader(new InputStreamReader(
+				OlapTableCubeTest.class.getClassLoader().getResourceAsStream("report.txt")));
+		r.readLine();
+		for (String line; (line = r.readLine()) != null;)
+			rows.add(line.split("\t"));
+	}
+
+	/**
+	 * The cube of OlapTableDemo.createDataSource, built with the same engine calls until the demo
+	 * class joins the build.
+	 */
+	private static DataSource createDataSource(DefaultListTableModel dataModel) throws Exception {
+		TableSchema schema = new TableSchema("My Schema");
+		TableDimension dimProducts = schema.createDimension("Products");
+		TableHierarchy htiProducts = dimProducts.createHierarchy("Products");
+		htiProducts.createLevel("All Products", new SingleGroupContext("All Products"));
+		htiProducts.createLevel("Categories", dataModel.findColumn("Category"));
+		htiProducts.createLevel("Products", dataModel.findColumn("Product"));
+		TableDimension dimMonths = schema.createDimension("Time");
+		TableHierarchy htiMonths = dimMonths.createHierarchy("Time");
+		htiMonths.createLevel("All Years", new SingleGroupContext("All Years"));
+		htiMonths.createLevel("Year", new YearContext(dataModel.findColumn("Order Date")));
+		htiMonths.createLevel("Quarter", new QuarterContext(dataModel.findColumn("Order Date")));
+		htiMonths.createLevel("Month", new MonthContext(dataModel.findColumn("Order Date")));
+		TableDimension dimCustomers = schema.createDimension("Customer");
+		TableHierarchy htiCustomers = dimCustomers.createHierarchy("Customer");
+		htiCustomers.createLevel("All Customers", new SingleGroupContext("All Customers"));
+		htiCustomers.createLevel("Customer Country", dataModel.findColumn("Customer Country"));
+		htiCustomers.createLevel("Customer City", dataModel.findColumn("Customer City"));
+		htiCustomers.createLevel("Customer", dataModel.findColumn("Customer"));
+		TableCube cube = schema.createCube("sales");
+		cube.addDimension(dimProducts);
+		cube.addDimension(dimMonths);
+		cube.addDimension(dimCustomers);
+		StandardTableMeasure mea1 = cube.createMeasure("Net Sales", Double.class,
+				dataModel.findColumn("Net Sales"), Aggregators.getSum());
+		cube.createMeasure("Max Sales", Double.class, dataModel.findColumn("Net Sales"), Aggregators.getMax());
+		cube.createMeasure("# of Orders", Integer.class, dataModel.findColumn("Net Sales"), Aggregators.getSum())
+				.setLeafAggregator(new DefaultTableLeafAggregator(dataModel.findColumn("Net Sales"),
+						Functions.getCountFunction()));
+		cube.createDerivedMeasure("Sales Rank", Double.class, mea1, new RankAggregator(dimMonths));
+		TableDataSource ds = new TableDataSource(schema, dataModel);
+		ds.compile();
+		return ds;
+	}
+
+	/** Measure values per member of a level, keyed by member name. */
+	private static Map<String, Object> query(String measure, String hierarchy, String level) throws Exception {
+		OlapHierarchy h = OlapUtils.findHierarchyByName(cube, hierarchy);
+		List axes = new ArrayList();
+		axes.add(new DefaultAxisSelection(new SelfSetSelection(
+				new DefaultOlapSet((OlapMember) OlapUtils.findMeasureByName(cube, measure))), 0));
+		axes.add(new DefaultAxisSelection(new MembersSetSelection(OlapUtils.findLevelByName(h, level)), 1));
+		Connection c = ds.createConnection();
+		OlapCellSet set = new DefaultQuerySelection(null, axes, cube, null).resolveCellSet(c);
+		Map<String, Object> result = new HashMap<String, Object>();
+		for (ValueCursor v = set.getValueCursor(); v.next();) {
+			for (Object m : v.getCurrentTuple().getMembers())
+				if (((OlapMember) m).getLevel().getName().equals(level))
+					result.put(((OlapMember) m).getName(), v.getCurrentValue().getValue());
+		}
+		return result;
+	}
+
+	private static double sales(String[] row) {
+		return Float.parseFloat(row[6].substring(1));
+	}
+
+	private static void assertNear(double expected, Object actual) {
+		assertEquals(expected, ((Number) actual).doubleValue(), Math.abs(expected) * 1e-6 + 0.01);
+	}
+
+	@Test
+	public void netSalesPerCategoryEqualTheFileSums() throws Exception {
+		Map<String, Double> sums = new HashMap<String, Double>();
+		for (String[] row : rows)
+			sums.merge(row[0], sales(row), Double::sum);
+		Map<String, Object> cells = query("Net Sales", "Products", "Categories");
+		assertEquals(sums.keySet(), cells.keySet());
+		for (String category : sums.keySet())
+			assertNear(sums.get(category), cells.get(category));
+	}
+
+	@Test
+	public void maxAndOrderCountPerCustomerCountry() throws Exception {
+		Map<String, Double> max = new HashMap<String, Double>();
+		Map<String, Integer> count = new HashMap<String, Integer>();
+		for (String[] row : rows) {
+			max.merge(row[3], sales(row), Math::max);
+			count.merge(row[3], 1, Integer::sum);
+		}
+		Map<String, Object> maxCells = query("Max Sales", "Customer", "Customer Country");
+		Map<String, Object> countCells = query("# of Orders", "Customer", "Customer Country");
+		for (String country : max.keySet()) {
+			assertNear(max.get(country), maxCells.get(country));
+			assertEquals(count.get(country).intValue(), ((Number) countCells.get(country)).intValue());
+		}
+	}
+
+	@Test
+	public void timeContextsGroupTheOrderDate() throws Exception {
+		Map<String, Double> years = new HashMap<String, Double>();
+		Map<String, Double> months = new HashMap<String, Double>();
+		for (String[] row : rows) {
+			String[] dmy = row[2].split("/");
+			years.merge(dmy[2], sales(row), Double::sum);
+			months.merge(dmy[1] + "/" + dmy[2], sales(row), Double::sum);
+		}
+		Map<String, Object> yearCells = query("Net Sales", "Time", "Year");
+		assertEquals(years.size(), yearCells.size());
+		for (Object v : yearCells.values())
+			assertTrue(years.values().stream().anyMatch(s -> Math.abs(s - ((Number) v).doubleValue()) < 0.01));
+		assertEquals(years.size() * 4, query("Net Sales", "Time", "Quarter").size());
+		Map<String, Object> monthCells = query("Net Sales", "Time", "Month");
+		assertEquals(months.size(), monthCells.size());
+		double total = 0;
+		for (Object v : monthCells.values())
+			total += ((Number) v).doubleValue();
+		assertNear(years.values().stream().mapToDouble(Double::doubleValue).sum(), total);
+	}
+
+	@Test
+	public void salesRankOrdersTheYearsByNetSales() throws Exception {
+		Map<String, Object> sales = query("Net Sales", "Time", "Year");
+		Map<String, Object> ranks = query("Sales Rank", "Time", "Year");
+		for (String year : sales.keySet()) {
+			int higher = 0;
+			for (Object other : sales.values())
+				if (((Number) other).doubleValue() > ((Number) sales.get(year)).doubleValue())
+					higher++;
+			assertEquals(higher + 1, ((Number) ranks.get(year)).intValue());
+		}
+	}
+
+	@Test
+	public void readerConvertsByColumnAndKeepsUnparseableDatesAsNull() {
+		String text = "Order Date\tQuantity\tNet Sales\tDiscount\tCustomer\n"
+				+ "05/03/2004\t7\t$12.50\t0.1\tAnn\n"
+				+ "not a date\t1\t$1\t0\tBob\n";
+		DefaultListTableModel m = new OlapTableReader().read(new ByteArrayInputStream(text.getBytes()));
+		assertEquals(2, m.getRowCount());
+		assertEquals(Integer.valueOf(7), m.getValueAt(0, 1));
+		assertEquals(Float.valueOf(12.5f), m.getValueAt(0, 2));
+		assertEquals(Double.valueOf(0.1), m.getValueAt(0, 3));
+		assertEquals("Ann", m.getValueAt(0, 4));
+		assertTrue(m.getValueAt(0, 0) instanceof java.util.Date);
+		assertNull(m.getValueAt(1, 0));
+	}
+}
