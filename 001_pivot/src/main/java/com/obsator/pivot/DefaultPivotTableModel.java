@@ -109,7 +109,7 @@ implements PivotDataModelListener, PivotTableModel, TableModelListener {
         pivottreeadapter = (PivotTreeAdapter)columnAdapter;
         // Reuse only when the same adapter is still wrapped. Old generated columns are removed
         // first so they are not added twice.
-        if (pivottreeadapter.getWrappedAdapter() == pivotcolumnadapter && !recreate) {
+        if (pivottreeadapter.getBaseAdapter() == pivotcolumnadapter && !recreate) {
           this.buildColumns(pivottreeadapter.getTreeTableColumnModel(), false, true, noColumnAdapter == false);
           // Must follow buildColumns, which sets the rowColumnCount passed here.
           pivottreeadapter.rowToColumnIndex(rowColumnCount);

@@ -80,7 +80,8 @@ public abstract class AbstractTreeTableModel implements TreeTableModel {
 	 * listeners that the columns changed.
 	 */
 	public void fireTreeTableStructureChanged() {
-		Object[] path = (root == null) ? null : new Object[] {root};
+		Object r = getRoot();
+		Object[] path = (r == null) ? null : new Object[] {r};
 		fireTreeStructureChanged(CHANGE_COLUMN_SOURCE, path, null, null);
 	}//fireTreeTableStructureChanged
 
@@ -103,13 +104,14 @@ public abstract class AbstractTreeTableModel implements TreeTableModel {
 	}//getIndexOfChild
 
 	/**
-	 * @return the nodes from the topmost ancestor (normally the root) down to node
+	 * @return the nodes from the root (getRoot(), or else the topmost ancestor) down to node
 	 */
 	public TreeNode[] getPathToRoot(TreeNode node) {
+		Object r = getRoot();
 		List path = new ArrayList();
 		for (TreeNode n = node; n != null; n = n.getParent()) {
 			path.add(0, n);
-			if (n == root)
+			if (n == r)
 				break;
 		}
 		return (TreeNode[])path.toArray(new TreeNode[path.size()]);

@@ -102,6 +102,32 @@ public class DefaultMutableTreeTableModel extends AbstractTreeTableModel impleme
 			fireTreeNodesChanged(this, getPathToRoot(parent), new int[] {index}, new Object[] {node});
 	}//nodeChanged
 
+	/**
+	 * Tells the listeners that the children of node at childIndices were inserted.
+	 */
+	public void nodesWereInserted(TreeNode node, int[] childIndices) {
+		if (node == null || childIndices == null || childIndices.length == 0)
+			return;
+		Object[] children = new Object[childIndices.length];
+		for (int i = 0; i < childIndices.length; i++)
+			children[i] = node.getChildAt(childIndices[i]);
+		fireTreeNodesInserted(this, getPathToRoot(node), childIndices, children);
+	}//nodesWereInserted
+
+	/**
+	 * Removes node from its parent and notifies the listeners.
+	 *
+	 * @throws IllegalArgumentException if node has no parent
+	 */
+	public void removeNodeFromParent(MutableTreeNode node) {
+		MutableTreeNode parent = (MutableTreeNode)node.getParent();
+		if (parent == null)
+			throw new IllegalArgumentException("node does not have a parent.");
+		int index = parent.getIndex(node);
+		parent.remove(index);
+		fireTreeNodesRemoved(this, getPathToRoot(parent), new int[] {index}, new Object[] {node});
+	}//removeNodeFromParent
+
 	public void setColumnNames(String[] names) {
 		columns = (names == null) ? new String[0] : (String[])names.clone();
 		fireTreeTableStructureChanged();

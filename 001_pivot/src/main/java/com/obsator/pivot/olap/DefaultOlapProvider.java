@@ -764,7 +764,7 @@ public class DefaultOlapProvider implements OlapProvider {
             columnModels[i] = new OlapColumnModelMap(modelObjects[i]);
         }
         OlapPivotColumnAdapter adapterModel = new OlapPivotColumnAdapter(columnModels, this.adapterFactory);
-        nodeModel.attachAdapter(adapterModel);
+        nodeModel.setSettings(adapterModel);
 
         return adapterModel;
     }
@@ -820,7 +820,7 @@ public class DefaultOlapProvider implements OlapProvider {
     private IndexedFilter resolveFilter(OlapSelectionProvider resultProvider, Object selectionKey, OlapMember topMember) {
         IndexedFilter result = noFilter;
 
-        SetSelection filter = resultProvider.getFilterSelection(selectionKey);
+        SetSelection filter = resultProvider.getExcludedSelection(selectionKey);
 
         boolean useFilter = filter != null;
         if (useFilter && filter instanceof SingleSetSelection &&
@@ -866,7 +866,7 @@ public class DefaultOlapProvider implements OlapProvider {
     }
 
     private OlapMaskTreeModel createMaskedModel(OlapTableModel model, OlapTreeTableMapModel parentModel, Object parentNode, boolean rowAxis, boolean independent, int olapType) {
-        OlapSubTreeModel subTreeModel = this.createNodeModel(model, parentModel, parentNode, rowAxis, independent, olapType);
+        DrillableOlapTreeModel subTreeModel = this.createNodeModel(model, parentModel, parentNode, rowAxis, independent, olapType);
         subTreeModel.setShowChildren(true);
         if (!this.keepsRoot(model)) {
             subTreeModel.setRoot(model.getChild(model.getRoot(), 0));
@@ -881,16 +881,16 @@ public class DefaultOlapProvider implements OlapProvider {
      */
     private OlapTableModel createMemberModel(OlapHierarchy hierarchy) {
         ConnectionWrapper connectionWrapper = hierarchy.getDimension().isMeasureDimension() ? this.measureConnection : this.defaultConnection;
-        DefaultOlapTableModel model = new HierarchyMemberModel(hierarchy, connectionWrapper);
+        DefaultOlapTableModel model = new HierarchyTableModel(hierarchy, connectionWrapper);
         if (model.getChildCount(model.getRoot()) == 0) {
             throw new NullPointerException("hierarchy " + hierarchy.getName() + " has no members!");
         }
         return model;
     }
 
-    private OlapSubTreeModel createNodeModel(OlapTableModel model, OlapTreeTableMapModel parentModel, Object parentNode, boolean rowAxis, boolean independent, int olapType) {
+    private DrillableOlapTreeModel createNodeModel(OlapTableModel model, OlapTreeTableMapModel parentModel, Object parentNode, boolean rowAxis, boolean independent, int olapType) {
         OlapTreeTableMapModel nodeModel = new OlapTreeTableMapModel(model, this, parentModel, parentNode, rowAxis, independent, olapType);
-        OlapSubTreeModel subTreeModel = new OlapSubTreeModel(nodeModel);
+        DrillableOlapTreeModel subTreeModel = new DrillableOlapTreeModel(nodeModel);
         if (this.building) {
             this.pendingAdapters.add(nodeModel);
         }
@@ -914,7 +914,7 @@ public class DefaultOlapProvider implements OlapProvider {
         OlapMaskTreeModel nodeModel = this.createMaskedModel(modelObjects[0], null, null, true, false, -1);
         modelObjects[0] = nodeModel;
         OlapPivotRowAdapter adapterModel = new OlapPivotRowAdapter(modelObjects, this.adapterFactory);
-        nodeModel.attachAdapter(adapterModel);
+        nodeModel.setSettings(adapterModel);
         return adapterModel;
     }
 
@@ -1345,7 +1345,7 @@ public class DefaultOlapProvider implements OlapProvider {
             for (; parentModel != null; parentModel = parentModel.parentModel) {
                 TreeNode parent = ((TreeNode) parentNode).getParent();
                 OlapMember member = parentModel.getOlapMember(parentNode);
-                SetSelection siblings = parentModel.getChildSelection(parent);
+                SetSelection siblings = parentModel.resetChildren(parent);
                 IsMemberSelection isMember = new IsMemberSelection(CurrentMemberSelection.getCurrentMember(parentModel.getOlapHierarchy()),
                         member);
                 FilterSetSelection filtered = new FilterSetSelection(siblings, isMember);
@@ -1512,7 +1512,7 @@ public class DefaultOlapProvider implements OlapProvider {
     }
 
     public OlapFilter getFilter(OlapHierarchy hierarchy) {
-        DefaultHierarchyFilter hierarchyFilter = (DefaultHierarchyFilter) this.hierarchyFilters.get(hierarchy.getID());
+        OlapSelectionManager hierarchyFilter = (OlapSelectionManager) this.hierarchyFilters.get(hierarchy.getID());
         OlapFilter filter = null;
         if (hierarchyFilter != null) {
             filter = hierarchyFilter.getFilter();
@@ -1541,7 +1541,7 @@ public class DefaultOlapProvider implements OlapProvider {
      * The visual-totals wrapper takes precedence over the measure/default choice.
      */
     List getChildMembers(Object node, OlapTreeTableMapModel nodeModel) {
-        SetSelection selection = nodeModel.getChildSelection(node);
+        SetSelection selection = nodeModel.resetChildren(node);
         boolean useSlicers = true;
         if (selection instanceof EmptySetSelection) {
             useSlicers = false;
@@ -1629,7 +1629,7 @@ public class DefaultOlapProvider implements OlapProvider {
                 // true. The opposite side is then not itself restricted against this side.
                 this.setForcedEmptyCells(true);
                 try {
-                    oppositeSelection = oppositeModel.getChildSelection(oppositeModel.getRoot());
+                    oppositeSelection = oppositeModel.resetChildren(oppositeModel.getRoot());
                 } finally {
                     this.setForcedEmptyCells(false);
                 }
@@ -1673,13 +1673,13 @@ public class DefaultOlapProvider implements OlapProvider {
      * an All level.
      */
     SetSelection getChildSelection(Object node, OlapTreeTableMapModel nodeModel) {
-        HierarchyFilter hierarchyFilter = this.getHierarchyFilter(nodeModel.getOlapHierarchy());
+        OlapSetSelectionResolver hierarchyFilter = this.getHierarchyFilter(nodeModel.getOlapHierarchy());
         OlapSelectionProvider sourceModel = (OlapSelectionProvider) nodeModel.getTreeTableModel();
         SetSelection selection;
         if (hierarchyFilter == null) {
-            selection = sourceModel.getChildSelection(node);
+            selection = sourceModel.resetChildren(node);
         } else {
-            selection = hierarchyFilter.getChildSelection(sourceModel, node, this.buildParentTuple(nodeModel));
+            selection = hierarchyFilter.resolveSelection2(sourceModel, node, this.buildParentTuple(nodeModel));
         }
         int type = nodeModel.getOlapType(node);
         if (!(selection instanceof EmptySetSelection) && type == 0
@@ -1691,11 +1691,11 @@ public class DefaultOlapProvider implements OlapProvider {
 
     SetSelection getFilterSelection(Object node, OlapTreeTableMapModel nodeModel) {
         OlapSelectionProvider sourceModel = (OlapSelectionProvider) nodeModel.getTreeTableModel();
-        HierarchyFilter hierarchyFilter = this.getHierarchyFilter(sourceModel.getOlapHierarchy());
+        OlapSetSelectionResolver hierarchyFilter = this.getHierarchyFilter(sourceModel.getOlapHierarchy());
         if (hierarchyFilter == null) {
-            return sourceModel.getFilterSelection(node);
+            return sourceModel.getExcludedSelection(node);
         }
-        return hierarchyFilter.getFilterSelection(sourceModel, node, null);
+        return hierarchyFilter.resolveComplement(sourceModel, node, null);
     }
 
     /**
@@ -1737,7 +1737,7 @@ public class DefaultOlapProvider implements OlapProvider {
                     // The whole sibling block is selected, not only this node, so one query fills
                     // the cache for every sibling cell. Filters of plain siblings are recorded so
                     // their cache keys carry them.
-                    selections.add(olapModel.getChildSelection(parentNode));
+                    selections.add(olapModel.resetChildren(parentNode));
                     int count = olapModel.getChildCount(parentNode);
                     for (int j = 0; j < count; j++) {
                         Object child = olapModel.getChild(parentNode, j);
@@ -1755,7 +1755,7 @@ public class DefaultOlapProvider implements OlapProvider {
                     // With visual totals, the subtotal is recomputed over the member and its
                     // visible children, taken at the member's own level.
                     if (visualTotals) {
-                        SetSelection children = olapModel.getChildSelection(node);
+                        SetSelection children = olapModel.resetChildren(node);
                         UnionSetSelection union = new UnionSetSelection(new SelfSetSelection(new DefaultOlapSet(member)),
                                 children);
                         VisualTotalsSetSelection totals = new VisualTotalsSetSelection(union);
@@ -1778,7 +1778,7 @@ public class DefaultOlapProvider implements OlapProvider {
                 } else if (type == 2) {
                     AbstractSetSelection selection;
                     if (visualTotals) {
-                        SetSelection children = olapModel.getChildSelection(node);
+                        SetSelection children = olapModel.resetChildren(node);
                         UnionSetSelection union = new UnionSetSelection(new SelfSetSelection(new DefaultOlapSet(member)),
                                 children);
                         VisualTotalsSetSelection totals = new VisualTotalsSetSelection(union);
@@ -1917,7 +1917,7 @@ public class DefaultOlapProvider implements OlapProvider {
     }
 
     public OlapSort getSort(OlapLevel level) {
-        DefaultHierarchyFilter hierarchyFilter = (DefaultHierarchyFilter) this.hierarchyFilters.get(level.getHierarchy().getID());
+        OlapSelectionManager hierarchyFilter = (OlapSelectionManager) this.hierarchyFilters.get(level.getHierarchy().getID());
         OlapSort sort = null;
         if (hierarchyFilter != null) {
             sort = hierarchyFilter.getSort(level);
@@ -1930,7 +1930,7 @@ public class DefaultOlapProvider implements OlapProvider {
     }
 
     public OlapTopBottom getTopBottom(OlapLevel level) {
-        DefaultHierarchyFilter hierarchyFilter = (DefaultHierarchyFilter) this.hierarchyFilters.get(level.getHierarchy().getID());
+        OlapSelectionManager hierarchyFilter = (OlapSelectionManager) this.hierarchyFilters.get(level.getHierarchy().getID());
         OlapTopBottom bottom = null;
         if (hierarchyFilter != null) {
             bottom = hierarchyFilter.getTopBottom(level);
@@ -1938,8 +1938,8 @@ public class DefaultOlapProvider implements OlapProvider {
         return bottom;
     }
 
-    private HierarchyFilter getHierarchyFilter(OlapHierarchy hierarchy) {
-        return (HierarchyFilter) this.hierarchyFilters.get(hierarchy.getID());
+    private OlapSetSelectionResolver getHierarchyFilter(OlapHierarchy hierarchy) {
+        return (OlapSetSelectionResolver) this.hierarchyFilters.get(hierarchy.getID());
     }
 
     /**
@@ -1951,7 +1951,7 @@ public class DefaultOlapProvider implements OlapProvider {
             parent = node;
         }
         OlapMember member = model.getOlapMember(node);
-        SetSelection siblings = model.getChildSelection(parent);
+        SetSelection siblings = model.resetChildren(parent);
         IsMemberSelection isMember = new IsMemberSelection(CurrentMemberSelection.getCurrentMember(model.getOlapHierarchy()),
                 member);
         FilterSetSelection filtered = new FilterSetSelection(siblings, isMember);
@@ -2187,15 +2187,15 @@ public class DefaultOlapProvider implements OlapProvider {
      */
     public void setFilter(OlapFilter filter, OlapHierarchy hierarchy) {
         if (filter == null) {
-            DefaultHierarchyFilter hierarchyFilter = (DefaultHierarchyFilter) this.hierarchyFilters.get(hierarchy.getID());
+            OlapSelectionManager hierarchyFilter = (OlapSelectionManager) this.hierarchyFilters.get(hierarchy.getID());
             if (hierarchyFilter != null) {
                 hierarchyFilter.setFilter((OlapFilter) null);
                 this.applyHierarchyFilter(hierarchy, hierarchyFilter);
             }
         } else {
-            DefaultHierarchyFilter hierarchyFilter = (DefaultHierarchyFilter) this.hierarchyFilters.get(hierarchy.getID());
+            OlapSelectionManager hierarchyFilter = (OlapSelectionManager) this.hierarchyFilters.get(hierarchy.getID());
             if (hierarchyFilter == null) {
-                hierarchyFilter = new DefaultHierarchyFilter(this);
+                hierarchyFilter = new OlapSelectionManager(this);
                 this.hierarchyFilters.put(hierarchy.getID(), hierarchyFilter);
             }
             hierarchyFilter.setFilter(filter);
@@ -2305,7 +2305,7 @@ public class DefaultOlapProvider implements OlapProvider {
 
     public void setName(OlapTableModel model, Object node, String name, int index) {
         if (model instanceof OlapMaskTreeModel) {
-            ((OlapMaskTreeModel) model).renameNode(name, node, index);
+            ((OlapMaskTreeModel) model).setNameAt(name, node, index);
         } else {
             model.setName(name, node);
         }
@@ -2457,9 +2457,9 @@ public class DefaultOlapProvider implements OlapProvider {
      * selection.
      */
     public void setSort(OlapLevel level, int sortType, OlapMeasure measure, OlapTuple tuple) {
-        DefaultHierarchyFilter hierarchyFilter = (DefaultHierarchyFilter) this.hierarchyFilters.get(level.getHierarchy().getID());
+        OlapSelectionManager hierarchyFilter = (OlapSelectionManager) this.hierarchyFilters.get(level.getHierarchy().getID());
         if (hierarchyFilter == null) {
-            hierarchyFilter = new DefaultHierarchyFilter(this);
+            hierarchyFilter = new OlapSelectionManager(this);
             this.hierarchyFilters.put(level.getHierarchy().getID(), hierarchyFilter);
         }
         TupleSelection selection = null;
@@ -2515,15 +2515,15 @@ public class DefaultOlapProvider implements OlapProvider {
      */
     public void setTopBottom(OlapLevel level, int type, OlapMeasure measure, int count) {
         if (type == 0) {
-            DefaultHierarchyFilter hierarchyFilter = (DefaultHierarchyFilter) this.hierarchyFilters.get(level.getHierarchy().getID());
+            OlapSelectionManager hierarchyFilter = (OlapSelectionManager) this.hierarchyFilters.get(level.getHierarchy().getID());
             if (hierarchyFilter != null) {
                 hierarchyFilter.setTopBottom(level, count, measure, type);
                 this.applyHierarchyFilter(level.getHierarchy(), hierarchyFilter);
             }
         } else {
-            DefaultHierarchyFilter hierarchyFilter = (DefaultHierarchyFilter) this.hierarchyFilters.get(level.getHierarchy().getID());
+            OlapSelectionManager hierarchyFilter = (OlapSelectionManager) this.hierarchyFilters.get(level.getHierarchy().getID());
             if (hierarchyFilter == null) {
-                hierarchyFilter = new DefaultHierarchyFilter(this);
+                hierarchyFilter = new OlapSelectionManager(this);
                 this.hierarchyFilters.put(level.getHierarchy().getID(), hierarchyFilter);
             }
             hierarchyFilter.setTopBottom(level, count, measure, type);
@@ -2536,7 +2536,7 @@ public class DefaultOlapProvider implements OlapProvider {
      * nested models depend on the selections above them. The opposite axis is refreshed too when
      * its empty cells are hidden.
      */
-    private void applyHierarchyFilter(OlapHierarchy hierarchy, HierarchyFilter hierarchyFilter) {
+    private void applyHierarchyFilter(OlapHierarchy hierarchy, OlapSetSelectionResolver hierarchyFilter) {
         this.hierarchyFilters.put(hierarchy.getID(), hierarchyFilter);
         OlapTreeModelMap model = (OlapTreeModelMap) this.hierarchyModels.get(hierarchy.getID());
         if (model != null) {
@@ -2593,17 +2593,17 @@ public class DefaultOlapProvider implements OlapProvider {
             List rowHierarchies = this.getCompiledOlapDefinition().getRowHierarchies();
             for (int i = 0; i < rowHierarchies.size(); i++) {
                 OlapHierarchy hierarchy = (OlapHierarchy) rowHierarchies.get(i);
-                DefaultHierarchyFilter hierarchyFilter = (DefaultHierarchyFilter) this.hierarchyFilters.get(hierarchy.getID());
+                OlapSelectionManager hierarchyFilter = (OlapSelectionManager) this.hierarchyFilters.get(hierarchy.getID());
                 if (hierarchyFilter != null) {
-                    hierarchyFilter.invalidate();
+                    hierarchyFilter.clearCache();
                 }
             }
             List columnHierarchies = this.getCompiledOlapDefinition().getColumnHierarchies();
             for (int i = 0; i < columnHierarchies.size(); i++) {
                 OlapHierarchy hierarchy = (OlapHierarchy) columnHierarchies.get(i);
-                DefaultHierarchyFilter hierarchyFilter = (DefaultHierarchyFilter) this.hierarchyFilters.get(hierarchy.getID());
+                OlapSelectionManager hierarchyFilter = (OlapSelectionManager) this.hierarchyFilters.get(hierarchy.getID());
                 if (hierarchyFilter != null) {
-                    hierarchyFilter.invalidate();
+                    hierarchyFilter.clearCache();
                 }
             }
             List rowHierarchies1 = this.getCompiledOlapDefinition().getRowHierarchies();
@@ -2975,11 +2975,11 @@ public class DefaultOlapProvider implements OlapProvider {
      * The order matters. Subtotals are placed first, then measure nodes. The grand total comes
      * last so it stays the last child, which updateGrandTotalNode relies on when removing it.
      */
-    private class TreeModelHandler implements AdapterNodeHandler {
+    private class TreeModelHandler implements NodeAggregator {
         private TreeModelHandler() {
         }
 
-        public void updateNode(AdapterNode adapter, Object parent) {
+        public void aggregate(AdapterNode adapter, Object parent) {
             this.updateNode(adapter, parent, false, false);
         }
 
@@ -2994,7 +2994,7 @@ public class DefaultOlapProvider implements OlapProvider {
     /**
      * Builds the nested adapter shown under a node. Depth 0 has nothing nested.
      */
-    private class AdapterFactory implements RowAdapterFactory, ColumnAdapterFactory {
+    private class AdapterFactory implements OlapRowAdapterFactory, OlapColumnAdapterFactory {
         private AdapterFactory() {
         }
 
@@ -3015,7 +3015,7 @@ public class DefaultOlapProvider implements OlapProvider {
                 System.arraycopy(parentAdapter.getTreeTableModels(), 1, models, 0, depth);
                 OlapMaskTreeModel maskModel = (OlapMaskTreeModel) parentAdapter.getTreeTableModel();
                 TreeTableModelMap mapModel = (TreeTableModelMap) maskModel.getTreeTableModel();
-                if (mapModel.getTreeTableModel() instanceof OlapSubTreeModel) {
+                if (mapModel.getTreeTableModel() instanceof DrillableOlapTreeModel) {
                     mapModel = (TreeTableModelMap) mapModel.getTreeTableModel();
                 }
                 OlapTreeTableMapModel parentModel = (OlapTreeTableMapModel) mapModel.getTreeTableModel();
@@ -3023,7 +3023,7 @@ public class DefaultOlapProvider implements OlapProvider {
                 OlapMaskTreeModel nodeModel = DefaultOlapProvider.this.createMaskedModel(models[0], parentModel, maskedNode, true, true, -1);
                 models[0] = nodeModel;
                 OlapPivotRowAdapter adapter = new OlapPivotRowAdapter(models, this);
-                nodeModel.attachAdapter(adapter);
+                nodeModel.setSettings(adapter);
                 // Subtotal, measure and grand total nodes are added at once, with events.
                 DefaultOlapProvider.this.treeEventHandler.updateNode(adapter, adapter.getTreeTableModel().getRoot(), true, false);
                 return adapter;
@@ -3035,22 +3035,22 @@ public class DefaultOlapProvider implements OlapProvider {
             OlapHierarchy hierarchy = ((OlapTableModel) parentAdapter.getTreeTableModels()[1]).getOlapHierarchy();
             OlapTableModel model;
             if (hierarchy.getDimension().isMeasureDimension()) {
-                DefaultOlapTableModel memberModel = new HierarchyMemberModel(hierarchy);
+                DefaultOlapTableModel memberModel = new HierarchyTableModel(hierarchy);
                 OlapMeasure measure = DefaultOlapProvider.this.getDefaultMeasure();
                 memberModel.addEntry(new DefaultOlapEdge(measure, null, type));
                 model = memberModel;
             } else if (!hierarchy.hasAll()) {
-                DefaultOlapTableModel memberModel = new HierarchyMemberModel(hierarchy);
+                DefaultOlapTableModel memberModel = new HierarchyTableModel(hierarchy);
                 OlapMember defaultMember = hierarchy.getDefaultMember();
                 memberModel.addEntry(new DefaultOlapEdge(defaultMember, null, type));
                 model = memberModel;
             } else {
                 OlapTreeModelMap hierarchyModel = (OlapTreeModelMap) DefaultOlapProvider.this.hierarchyModels.get(hierarchy.getID());
-                OlapSubTreeModel subTreeModel;
+                DrillableOlapTreeModel subTreeModel;
                 if (parentAdapter.getTreeTableModel() instanceof OlapMaskTreeModel) {
                     OlapMaskTreeModel maskModel = (OlapMaskTreeModel) parentAdapter.getTreeTableModel();
                     TreeTableModelMap mapModel = (TreeTableModelMap) maskModel.getTreeTableModel();
-                    if (mapModel.getTreeTableModel() instanceof OlapSubTreeModel) {
+                    if (mapModel.getTreeTableModel() instanceof DrillableOlapTreeModel) {
                         mapModel = (TreeTableModelMap) mapModel.getTreeTableModel();
                     }
                     OlapTreeTableMapModel parentModel = (OlapTreeTableMapModel) mapModel.getTreeTableModel();
@@ -3059,7 +3059,7 @@ public class DefaultOlapProvider implements OlapProvider {
                 } else {
                     subTreeModel = DefaultOlapProvider.this.createNodeModel(hierarchyModel, null, null, true, true, type);
                 }
-                subTreeModel.olapType = type;
+                subTreeModel.forcedType = type;
                 model = subTreeModel;
             }
             OlapTableModel[] models = new OlapTableModel[parentAdapter.getAdapterDepth()];
@@ -3078,11 +3078,11 @@ public class DefaultOlapProvider implements OlapProvider {
                 OlapColumnModelMap[] columnModels = new OlapColumnModelMap[depth];
                 System.arraycopy(parentAdapter.getTreeTableColumnModels(), 1, columnModels, 0, depth);
                 OlapMaskTreeModel maskModel = parentAdapter.getAdapter2();
-                OlapSubTreeModel subTreeModel;
-                if (maskModel.getTreeTableModel() instanceof OlapSubTreeModel) {
-                    subTreeModel = (OlapSubTreeModel) maskModel.getTreeTableModel();
+                DrillableOlapTreeModel subTreeModel;
+                if (maskModel.getTreeTableModel() instanceof DrillableOlapTreeModel) {
+                    subTreeModel = (DrillableOlapTreeModel) maskModel.getTreeTableModel();
                 } else {
-                    subTreeModel = (OlapSubTreeModel) ((TreeTableModelMap) maskModel.getTreeTableModel()).getTreeTableModel();
+                    subTreeModel = (DrillableOlapTreeModel) ((TreeTableModelMap) maskModel.getTreeTableModel()).getTreeTableModel();
                 }
                 OlapTreeTableMapModel parentModel = (OlapTreeTableMapModel) subTreeModel.getTreeTableModel();
                 Object maskedNode = maskModel.getMaskedNode(path.getLastPathComponent());
@@ -3091,32 +3091,32 @@ public class DefaultOlapProvider implements OlapProvider {
                         false, true, -1);
                 columnModels[0] = new OlapColumnModelMap(nodeModel);
                 OlapPivotColumnAdapter adapter = new OlapPivotColumnAdapter(columnModels, this);
-                nodeModel.attachAdapter(adapter);
+                nodeModel.setSettings(adapter);
                 DefaultOlapProvider.this.treeEventHandler.updateNode(adapter, adapter.getTreeTableColumnModel().getRoot(), true, false);
                 return adapter;
             }
             OlapHierarchy hierarchy = ((OlapTableModel) parentAdapter.getTreeTableColumnModels()[1]).getOlapHierarchy();
             TreeTableModel model;
             if (hierarchy.getDimension().isMeasureDimension()) {
-                DefaultOlapTableModel memberModel = new HierarchyMemberModel(hierarchy);
+                DefaultOlapTableModel memberModel = new HierarchyTableModel(hierarchy);
                 OlapMeasure measure = DefaultOlapProvider.this.getDefaultMeasure();
                 memberModel.addEntry(new DefaultOlapEdge(measure, null, type));
                 model = memberModel;
             } else if (!hierarchy.hasAll()) {
-                DefaultOlapTableModel memberModel = new HierarchyMemberModel(hierarchy);
+                DefaultOlapTableModel memberModel = new HierarchyTableModel(hierarchy);
                 OlapMember defaultMember = hierarchy.getDefaultMember();
                 memberModel.addEntry(new DefaultOlapEdge(defaultMember, null, type));
                 model = memberModel;
             } else {
                 OlapTreeModelMap hierarchyModel = (OlapTreeModelMap) DefaultOlapProvider.this.hierarchyModels.get(hierarchy.getID());
-                OlapSubTreeModel nodeTreeModel;
+                DrillableOlapTreeModel nodeTreeModel;
                 if (parentAdapter.getAdapter2() != null) {
                     OlapMaskTreeModel maskModel = parentAdapter.getAdapter2();
-                    OlapSubTreeModel subTreeModel;
-                    if (maskModel.getTreeTableModel() instanceof OlapSubTreeModel) {
-                        subTreeModel = (OlapSubTreeModel) maskModel.getTreeTableModel();
+                    DrillableOlapTreeModel subTreeModel;
+                    if (maskModel.getTreeTableModel() instanceof DrillableOlapTreeModel) {
+                        subTreeModel = (DrillableOlapTreeModel) maskModel.getTreeTableModel();
                     } else {
-                        subTreeModel = (OlapSubTreeModel) ((TreeTableModelMap) maskModel.getTreeTableModel()).getTreeTableModel();
+                        subTreeModel = (DrillableOlapTreeModel) ((TreeTableModelMap) maskModel.getTreeTableModel()).getTreeTableModel();
                     }
                     OlapTreeTableMapModel parentModel = (OlapTreeTableMapModel) subTreeModel.getTreeTableModel();
                     Object maskedNode = maskModel.getMaskedNode(path.getLastPathComponent());
@@ -3124,7 +3124,7 @@ public class DefaultOlapProvider implements OlapProvider {
                 } else {
                     nodeTreeModel = DefaultOlapProvider.this.createNodeModel(hierarchyModel, null, null, false, true, type);
                 }
-                nodeTreeModel.olapType = type;
+                nodeTreeModel.forcedType = type;
                 model = nodeTreeModel;
             }
             TreeTableColumnModel[] columnModels = new TreeTableColumnModel[parentAdapter.getAdapterDepth()];

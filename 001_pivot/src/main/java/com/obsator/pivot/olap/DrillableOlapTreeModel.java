@@ -112,7 +112,7 @@ class DrillableOlapTreeModel extends NodeTreeTableModelMap implements DrillableO
 			if (treeModel instanceof OlapTreeTableMapModel)
 			{
 				OlapTreeTableMapModel tblRoot = (OlapTreeTableMapModel) treeModel;
-				tblRoot.provider.hierarchyChanged(tblRoot.getOlapHierarchy());
+				tblRoot.provider.filterSettingsChanged(tblRoot.getOlapHierarchy());
 			}
 		}
 	}

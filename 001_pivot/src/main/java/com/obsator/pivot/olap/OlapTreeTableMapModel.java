@@ -21,7 +21,7 @@ import javax.swing.event.TreeModelEvent;
 class OlapTreeTableMapModel extends TreeTableModelMap implements
         OlapSelectionProvider {
     /** The parent model. */
-    OlapTreeTableMapModel parent;
+    OlapTreeTableMapModel parentModel;
 
     /**
      * The provider that resolves the selections of this model.
@@ -35,9 +35,9 @@ class OlapTreeTableMapModel extends TreeTableModelMap implements
     private Map childIndexCache;
 
     /** Indicate the root node for this model. */
-    Object rootObject;
+    Object parentNode;
     
-    boolean leaf;
+    boolean rowAxis;
     
     /**
      * Olap type used for every node; -1 uses the type of the wrapped model.
@@ -55,9 +55,9 @@ class OlapTreeTableMapModel extends TreeTableModelMap implements
         EvaluationVersion.startEvaluation(); 
         childIndexCache = new HashMap();
         this.provider = provider;
-        this.parent = parent;
-        rootObject = rootNode;
-        this.leaf = leaf;
+        parentModel = parent;
+        parentNode = rootNode;
+        rowAxis = leaf;
         this.filtered = filtered;
         olapType = type;
     }
@@ -75,7 +75,7 @@ class OlapTreeTableMapModel extends TreeTableModelMap implements
     private int indexOfMember(OlapMember member, Object node) {
         // Requires the wrapped model to be an OlapTableModel. Children match by getID().equals,
         // and the first match wins.
-        OlapTableModel olapTableModel = (OlapTableModel) treeTableModel;
+        OlapTableModel olapTableModel = (OlapTableModel) getTreeTableModel();
         int count = olapTableModel.getChildCount(node);
         for (int i = 0; i < count; i++) {
             if (olapTableModel.getOlapMember(olapTableModel.getChild(node, i))
@@ -160,7 +160,7 @@ class OlapTreeTableMapModel extends TreeTableModelMap implements
 
     public SetSelection resetChildren(Object parent) {
         // Passes this model so the provider resolves the selection against the filtered view.
-        return provider.selectionForNode(parent, this);
+        return provider.getChildSelection(parent, this);
     }
 
     /**
@@ -172,7 +172,7 @@ class OlapTreeTableMapModel extends TreeTableModelMap implements
     }
 
     public SetSelection getExcludedSelection(Object parent) {
-        return provider.getBaseSelection(parent, this);
+        return provider.getFilterSelection(parent, this);
     }
 
     public boolean isFiltered() {
@@ -191,11 +191,11 @@ class OlapTreeTableMapModel extends TreeTableModelMap implements
             return indices;
         }
         // Get the members, if the list is null we want everything.
-        List members = provider.getSelectedMembers(parent, this);
+        List members = provider.getChildMembers(parent, this);
         int indices[];
         if (members == null) {
             childIndexCache.put(parent, new int[0]);
-            indices = new int[((OlapTableModel) treeTableModel)
+            indices = new int[((OlapTableModel) getTreeTableModel())
                     .getChildCount(parent)];
             for (int i = 0; i < indices.length; i++) {
                 indices[i] = i;

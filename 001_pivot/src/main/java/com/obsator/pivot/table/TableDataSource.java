@@ -101,7 +101,7 @@ public class TableDataSource implements DataSource {
     /*the current fact model*/
     private TableModel tableModel;
     /*flag for marking a data source as having been compiled*/
-    private static boolean compiled;
+    private boolean compiled;
     /*private flag marking the data source as being compiled*/
     private boolean computing;
     /*comparator for two member rows from index model*/

@@ -68,7 +68,7 @@ public class OlapTableCubeTest {
 	 * The cube of OlapTableDemo.createDataSource, built with the same engine calls until the demo
 	 * class joins the build.
 	 */
-	private static DataSource createDataSource(DefaultListTableModel dataModel) throws Exception {
+	static DataSource createDataSource(DefaultListTableModel dataModel) throws Exception {
 		TableSchema schema = new TableSchema("My Schema");
 		TableDimension dimProducts = schema.createDimension("Products");
 		TableHierarchy htiProducts = dimProducts.createHierarchy("Products");

@@ -1,0 +1,149 @@
+package com.obsator.pivot.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obsator.pivot.DefaultPivotTableModel;
+import com.obsator.pivot.olap.DefaultOlapProvider;
+import com.obsator.pivot.olap.OlapDataModel;
+import com.obsator.pivot.olap.OlapDefinition;
+import com.obsator.pivot.olap.OlapUtils;
+import com.obsator.pivot.olap.data.DataSource;
+import com.obsator.pivot.olap.data.OlapCell;
+import com.obsator.pivot.olap.metadata.OlapCube;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import javax.swing.JTree;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * OlapTableDemo's layout (Customer and Time on rows, Products on columns, Net Sales) through
+ * DefaultOlapProvider, OlapDataModel and DefaultPivotTableModel.
+ */
+public class PivotModelTest {
+	private static DataSource ds;
+	private static List<String[]> rows;
+	private DefaultOlapProvider provider;
+	private OlapCube cube;
+	private DefaultPivotTableModel table;
+
+	@Before
+	public void layout() throws Exception {
+		if (ds == null) {
+			ds = OlapTableCubeTest.createDataSource(new OlapTableReader().createTableModel("report.txt"));
+			rows = new ArrayList<String[]>();
+			BufferedReader r = new BufferedReader(new InputStreamReader(
+					getClass().getClassLoader().getResourceAsStream("report.txt")));
+			r.readLine();
+			for (String line; (line = r.readLine()) != null;)
+				rows.add(line.split("\t"));
+		}
+		cube = (OlapCube) ds.getSchema().getCubes().get(0);
+		provider = new DefaultOlapProvider(ds, cube);
+		OlapDefinition def = provider.getOlapDefinition();
+		def.setHierarchy(OlapUtils.findHierarchyByName(cube, "Customer"), 0);
+		def.setHierarchy(OlapUtils.findHierarchyByName(cube, "Time"), 0, 1);
+		def.setHierarchy(OlapUtils.findHierarchyByName(cube, "Products"), 1);
+		def.setHierarchy(def.getMeasureHierarchy(), 2);
+		provider.setOlapDefinition(def);
+		provider.setShowGrandTotals(true);
+		table = new DefaultPivotTableModel(new OlapDataModel(provider));
+	}
+
+	private static double sum(Predicate<String[]> p) {
+		double s = 0;
+		for (String[] row : rows)
+			if (p.test(row))
+				s += Float.parseFloat(row[6].substring(1));
+		return s;
+	}
+
+	private List<String> labels(JTree tree) {
+		List<String> r = new ArrayList<String>();
+		for (int i = 0; i < tree.getRowCount(); i++)
+			r.add(tree.getPathForRow(i).getLastPathComponent().toString());
+		return r;
+	}
+
+	private int row(String rowLabel, String timeLabel) {
+		String last = null;
+		for (int r = 0; r < table.getRowCount(); r++) {
+			if (table.getValueAt(r, 0) != null)
+				last = table.getValueAt(r, 0).toString();
+			if (rowLabel.equals(last) && timeLabel.equals(String.valueOf(table.getValueAt(r, 1))))
+				return r;
+		}
+		throw new AssertionError(rowLabel + "/" + timeLabel + " not shown");
+	}
+
+	private int column(String label) {
+		JTree tree = table.getColumnAdapter().getTree();
+		for (int c = 0; c < table.getColumnCount(); c++)
+			if (label.equals(String.valueOf(tree.getPathForRow(c).getLastPathComponent())))
+				return c;
+		throw new AssertionError(label + " not shown");
+	}
+
+	private double value(int row, int column) {
+		return ((Number) ((OlapCell) table.getValueAt(row, column)).getValue()).doubleValue();
+	}
+
+	@Test
+	public void cellsAndGrandTotalsEqualTheFileSums() {
+		assertEquals(List.of("France", "France", "Germany", "Germany", "UK", "UK", "USA", "USA", "All Customers"),
+				labels(table.getRowAdapter().getTree()));
+		assertTrue(labels(table.getColumnAdapter().getTree()).containsAll(
+				List.of("Beverages", "Condiments", "Confections", "Dairy Products", "All Products")));
+		int beverages = column("Beverages");
+		assertEquals(sum(r -> r[3].equals("France") && r[2].endsWith("2003") && r[0].equals("Beverages")),
+				value(row("France", "2003"), beverages), 0.01);
+		assertEquals(sum(r -> r[3].equals("France") && r[2].endsWith("2003")),
+				value(row("France", "2003"), column("All Products")), 0.01);
+		assertEquals(sum(r -> r[0].equals("Beverages")), value(row("All Customers", "All Years"), beverages), 0.01);
+		assertEquals(sum(r -> true), value(row("All Customers", "All Years"), column("All Products")), 0.01);
+	}
+
+	@Test
+	public void expandingAMemberAddsItsChildrenAndCollapsingRemovesThem() {
+		JTree tree = table.getRowAdapter().getTree();
+		int before = table.getRowCount();
+		tree.expandRow(0);
+		assertEquals(List.of("France", "Lyon", "Lyon", "Paris", "Paris", "France"), labels(tree).subList(0, 6));
+		assertEquals(before + 6, table.getRowCount());
+		assertEquals(sum(r -> r[4].equals("Paris") && r[2].endsWith("2004") && r[0].equals("Beverages")),
+				value(row("Paris", "2004"), column("Beverages")), 0.01);
+		tree.collapseRow(0);
+		assertEquals(before, table.getRowCount());
+	}
+
+	@Test
+	public void swappingAxesAndFilteringAHierarchyRebuildTheTrees() throws Exception {
+		provider.swapAxes();
+		assertEquals(List.of("Beverages", "Condiments", "Confections", "Dairy Products", "All Products"),
+				labels(table.getRowAdapter().getTree()));
+		assertTrue(labels(table.getColumnAdapter().getTree()).contains("Germany"));
+		OlapDefinition def = provider.getCompiledOlapDefinition();
+		def.setFilterHierarchy(OlapUtils.findHierarchyByName(cube, "Time"));
+		provider.setOlapDefinition(def);
+		assertEquals(sum(r -> r[0].equals("Dairy Products") && r[3].equals("UK")),
+				value(3, column("UK")), 0.01);
+	}
+
+	@Test
+	public void grandTotalsFollowTheProviderSwitch() {
+		int rowsBefore = table.getRowCount();
+		int columnsBefore = table.getColumnCount();
+		provider.setShowGrandTotals(false);
+		assertTrue(!labels(table.getRowAdapter().getTree()).contains("All Customers"));
+		assertTrue(!labels(table.getColumnAdapter().getTree()).contains("All Products"));
+		assertEquals(rowsBefore - 1, table.getRowCount());
+		assertEquals(columnsBefore - 1, table.getColumnCount());
+	}
+}
