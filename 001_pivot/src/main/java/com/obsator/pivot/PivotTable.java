@@ -19,7 +19,7 @@ import com.obsator.table.span.SpanModelListener;
 import com.obsator.table.styles.DefaultStyleModel;
 import com.obsator.table.styles.StyleModel;
 import com.obsator.treetable.TreeTableModel;
-import com.obsator.util.Align;
+import com.obsator.util.PointUtils;
 
 import java.awt.Component;
 import java.awt.Point;
@@ -767,7 +767,7 @@ public class PivotTable extends AdvancedJTable
             Point point = mouseevent.getPoint();
             if(cachedComponent == null)
                 return super.handleEvent(mouseevent, parent);
-            Point point1 = Align.translatePoints(point, cachedComponent, parent);
+            Point point1 = PointUtils.convertPoint(point, cachedComponent, parent);
             point1.x -= cachedComponent.getX();
             point1.y -= cachedComponent.getY();
             Point point2 = new Point(point.x - point1.x, point.y - point1.y);

@@ -597,7 +597,14 @@ public class PivotTableHeader extends TreeTableHeader {
 		return this.getColumnLevel(column, true);
 	}
 
-	private CachingHeaderControl getHeaderControl() {
+	/**
+	 * One renderer, made on first use, draws every column header cell.
+	 */
+	private PivotColumnHeaderRenderer headerControl;
+
+	private PivotColumnHeaderRenderer getHeaderControl() {
+		if (headerControl == null)
+			headerControl = createDefaultPivotColumnRenderer();
 		return headerControl;
 	}
 

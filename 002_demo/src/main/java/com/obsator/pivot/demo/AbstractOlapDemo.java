@@ -18,7 +18,6 @@ import com.obsator.pivot.olap.remote.RemoteOlapPanel;
 import com.obsator.pivot.olap.remote.RemoteOlapStyle;
 import com.obsator.pivot.version.PivotVersion;
 import com.obsator.table.AdvancedJScrollPane;
-import com.sun.java.swing.plaf.windows.WindowsLookAndFeel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -140,7 +139,7 @@ public abstract class AbstractOlapDemo {
 		try {
 			// Failing to set the look and feel, as on platforms without Windows support, is
 			// printed and ignored.
-			UIManager.setLookAndFeel(new WindowsLookAndFeel());
+			UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
 		} catch (Exception e) {
 			System.out.println(e);
 		}

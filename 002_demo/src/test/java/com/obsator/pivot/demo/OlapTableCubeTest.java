@@ -17,20 +17,6 @@ import com.obsator.pivot.olap.metadata.OlapMember;
 import com.obsator.pivot.olap.query.DefaultQuerySelection;
 import com.obsator.pivot.olap.set.MembersSetSelection;
 import com.obsator.pivot.olap.set.SelfSetSelection;
-import com.obsator.pivot.table.DefaultTableLeafAggregator;
-import com.obsator.pivot.table.StandardTableMeasure;
-import com.obsator.pivot.table.TableCube;
-import com.obsator.pivot.table.TableDataSource;
-import com.obsator.pivot.table.TableDimension;
-import com.obsator.pivot.table.TableHierarchy;
-import com.obsator.pivot.table.TableSchema;
-import com.obsator.pivot.table.aggregator.Aggregators;
-import com.obsator.pivot.table.aggregator.Functions;
-import com.obsator.pivot.table.aggregator.RankAggregator;
-import com.obsator.pivot.table.context.MonthContext;
-import com.obsator.pivot.table.context.QuarterContext;
-import com.obsator.pivot.table.context.SingleGroupContext;
-import com.obsator.pivot.table.context.YearContext;
 import com.obsator.table.DefaultListTableModel;
 
 import java.io.BufferedReader;
@@ -55,52 +41,13 @@ public class OlapTableCubeTest {
 
 	@BeforeClass
 	public static void compileCube() throws Exception {
-		ds = createDataSource(new OlapTableReader().createTableModel("report.txt"));
+		ds = OlapTableDemo.getTableDataSource();
 		cube = (OlapCube) ds.getSchema().getCubes().get(0);
 		BufferedReader r = new BufferedReader(new InputStreamReader(
 				OlapTableCubeTest.class.getClassLoader().getResourceAsStream("report.txt")));
 		r.readLine();
 		for (String line; (line = r.readLine()) != null;)
 			rows.add(line.split("\t"));
-	}
-
-	/**
-	 * The cube of OlapTableDemo.createDataSource, built with the same engine calls until the demo
-	 * class joins the build.
-	 */
-	static DataSource createDataSource(DefaultListTableModel dataModel) throws Exception {
-		TableSchema schema = new TableSchema("My Schema");
-		TableDimension dimProducts = schema.createDimension("Products");
-		TableHierarchy htiProducts = dimProducts.createHierarchy("Products");
-		htiProducts.createLevel("All Products", new SingleGroupContext("All Products"));
-		htiProducts.createLevel("Categories", dataModel.findColumn("Category"));
-		htiProducts.createLevel("Products", dataModel.findColumn("Product"));
-		TableDimension dimMonths = schema.createDimension("Time");
-		TableHierarchy htiMonths = dimMonths.createHierarchy("Time");
-		htiMonths.createLevel("All Years", new SingleGroupContext("All Years"));
-		htiMonths.createLevel("Year", new YearContext(dataModel.findColumn("Order Date")));
-		htiMonths.createLevel("Quarter", new QuarterContext(dataModel.findColumn("Order Date")));
-		htiMonths.createLevel("Month", new MonthContext(dataModel.findColumn("Order Date")));
-		TableDimension dimCustomers = schema.createDimension("Customer");
-		TableHierarchy htiCustomers = dimCustomers.createHierarchy("Customer");
-		htiCustomers.createLevel("All Customers", new SingleGroupContext("All Customers"));
-		htiCustomers.createLevel("Customer Country", dataModel.findColumn("Customer Country"));
-		htiCustomers.createLevel("Customer City", dataModel.findColumn("Customer City"));
-		htiCustomers.createLevel("Customer", dataModel.findColumn("Customer"));
-		TableCube cube = schema.createCube("sales");
-		cube.addDimension(dimProducts);
-		cube.addDimension(dimMonths);
-		cube.addDimension(dimCustomers);
-		StandardTableMeasure mea1 = cube.createMeasure("Net Sales", Double.class,
-				dataModel.findColumn("Net Sales"), Aggregators.getSum());
-		cube.createMeasure("Max Sales", Double.class, dataModel.findColumn("Net Sales"), Aggregators.getMax());
-		cube.createMeasure("# of Orders", Integer.class, dataModel.findColumn("Net Sales"), Aggregators.getSum())
-				.setLeafAggregator(new DefaultTableLeafAggregator(dataModel.findColumn("Net Sales"),
-						Functions.getCountFunction()));
-		cube.createDerivedMeasure("Sales Rank", Double.class, mea1, new RankAggregator(dimMonths));
-		TableDataSource ds = new TableDataSource(schema, dataModel);
-		ds.compile();
-		return ds;
 	}
 
 	/** Measure values per member of a level, keyed by member name. */

@@ -37,7 +37,7 @@ public class PivotModelTest {
 	@Before
 	public void layout() throws Exception {
 		if (ds == null) {
-			ds = OlapTableCubeTest.createDataSource(new OlapTableReader().createTableModel("report.txt"));
+			ds = OlapTableDemo.getTableDataSource();
 			rows = new ArrayList<String[]>();
 			BufferedReader r = new BufferedReader(new InputStreamReader(
 					getClass().getClassLoader().getResourceAsStream("report.txt")));

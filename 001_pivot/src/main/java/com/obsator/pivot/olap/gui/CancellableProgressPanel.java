@@ -3,7 +3,7 @@ package com.obsator.pivot.olap.gui;
 import com.obsator.util.ComponentFactory;
 import com.obsator.util.GridBagPanel;
 import com.obsator.logging.ErrorLogger;
-import com.obsator.platform.FeatureFlags;
+import com.obsator.config.FeatureFlags;
 import com.obsator.pivot.bootstrap.EvaluationVersion;
 
 import java.awt.BorderLayout;

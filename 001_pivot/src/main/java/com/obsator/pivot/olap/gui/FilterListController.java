@@ -520,7 +520,7 @@ class FilterListController extends DndSupport {
         }
 
         MemberCellRenderer renderer = (MemberCellRenderer) comp;
-        Rectangle rect = renderer.button.getBounds();
+        Rectangle rect = renderer.browseButton.getBounds();
         Point point = new Point(p);
         point.y = 0;
 

@@ -2,7 +2,7 @@ package com.obsator.pivot.olap.gui;
 
 import com.obsator.util.CurrencyChecker;
 import com.obsator.util.ComponentFactory;
-import com.obsator.renderer.HeaderRendererFactory;
+import com.obsator.ui.HeaderRendererFactory;
 import com.obsator.config.FeatureFlags;
 import com.obsator.common.gui.DndSupport;
 import com.obsator.pivot.PivotRowAdapter;
@@ -167,7 +167,7 @@ public class HeaderDndSupport extends DndSupport {
         // Render component
         TableCellRenderer renderer = column.getHeaderRenderer();
         if (renderer == null) {
-            renderer = HeaderRendererFactory.createRenderer(header);
+            renderer = HeaderRendererFactory.getRenderer(header);
         }
         // When the flag is on, this renderer replaces even one set on the column.
         if (FeatureFlags.useCustomHeaderRenderer())

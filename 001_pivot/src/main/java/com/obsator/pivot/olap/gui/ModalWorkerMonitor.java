@@ -193,7 +193,7 @@ class ModalWorkerMonitor {
         reset();
         getDialog().setLocationRelativeTo(frame);
         getDialog().setTitle(model.getCaption());
-        int bMax = model.getId();
+        int bMax = model.getIndex();
 
         synchronized (lock) {
             // The worker starts while show() holds the lock, so releaseWorker cannot notify until

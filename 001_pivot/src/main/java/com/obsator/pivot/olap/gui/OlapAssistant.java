@@ -143,7 +143,7 @@ public class OlapAssistant {
 	private ComponentCache componentCache;
 	private TreeTable treeTable;
 	private Map stateMap;
-	private TableTreeFilterDialog dialog;
+	private FilterDialog dialog;
 
 	private ActionListener actionListener = new ActionForwarder();
 	private MouseInputAdapter tableMouseListener = new TableMouseListener();
@@ -176,7 +176,7 @@ public class OlapAssistant {
 
 		// initialize dialog
 		stateMap = new HashMap();
-		dialog = new TableTreeFilterDialog(new ActionListener() {
+		dialog = new FilterDialog(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
 				applyFilter();
@@ -1102,7 +1102,7 @@ public class OlapAssistant {
 				selectedParentPath = selectedPath.getParentPath();
 			}
 		} else if (headerEvent) {
-			int group = header.groupColumnAtPoint(point);
+			TableColumn group = header.groupColumnAtPoint(point);
 			int level = header.getAdapterLevel(group);
 
 			// Only header levels backed by a column adapter level are selectable, and -1 means
@@ -2164,14 +2164,14 @@ public class OlapAssistant {
 	}
 
 	/**
-	 * Keeps the tree table's row selection across clearRenderers and opens the dialog at the click
+	 * Keeps the tree table's row selection across setTreeTable and opens the dialog at the click
 	 * point in screen coordinates.
 	 */
 	private void showColumnFilter(Object treeNode) {
 		rebuildRowFilter(treeNode, null);
 		int selection = treeTable.getSelectedRow();
 
-		dialog.clearRenderers(treeTable);
+		dialog.setTreeTable(treeTable);
 
 		if (selection != -1) {
 			treeTable.getSelectionModel().setSelectionInterval(selection,
@@ -2187,7 +2187,7 @@ public class OlapAssistant {
 	private void showRowFilter(Object treeNode) {
 		rebuildRowFilterNodes(treeNode, null);
 		int selection = treeTable.getSelectedRow();
-		dialog.clearRenderers(treeTable);
+		dialog.setTreeTable(treeTable);
 
 		if (selection != -1) {
 			treeTable.getSelectionModel().setSelectionInterval(selection,
@@ -2457,7 +2457,7 @@ public class OlapAssistant {
 
 	private void setHierarchyFilter(CheckBoxTreeSelectionModel selectionModel,
 			OlapHierarchy hierarchy) {
-		CheckBoxSelectionFilter filter = new CheckBoxSelectionFilter(
+		SelectionOlapFilter filter = new SelectionOlapFilter(
 				selectionModel);
 		provider.setFilter(filter, hierarchy);
 	}
@@ -2840,7 +2840,7 @@ public class OlapAssistant {
 						isSelected, hasFocus, row, column);
 			}
 			int level = row == -1 ? 0 : row;
-			Component component = handlerAt(level).renderHeaderCell(
+			Component component = handlerAt(level).getHeaderRendererComponent(
 					OlapAssistant.this, (PivotTable) table, value,
 					isSelected, hasFocus, row, column, renderer, level);
 			componentCache.setComponent(component, level);

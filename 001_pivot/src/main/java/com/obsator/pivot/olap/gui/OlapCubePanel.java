@@ -42,7 +42,7 @@ public class OlapCubePanel extends JPanel {
     /**
      * A reference to the cube tree model in use by the panel.
      */
-    private CubeTreeTableModel cubeTreeModel;
+    private CubeTreeModel cubeTreeModel;
 
     /**
      * A reference to the tree cell renderer used for the cube tree.
@@ -52,7 +52,7 @@ public class OlapCubePanel extends JPanel {
     /**
      * The object used to support DnD for the cube tree.
      */
-    private OlapTreeDndHandler providerBinder;    
+    private ProviderBinder providerBinder;    
 
     /**
      * A flag controlling the auto-expansion of nodes of the cube tree.
@@ -154,7 +154,7 @@ public class OlapCubePanel extends JPanel {
     private void loadCube(OlapCube cube) {
         // A new model is built on every load, and the flag is passed to the model as well as used
         // below.
-        cubeTreeModel = new CubeTreeTableModel(cube, expandOnLoad);
+        cubeTreeModel = new CubeTreeModel(cube, expandOnLoad);
         tree.setModel(cubeTreeModel);
         if (expandOnLoad) {
                 // With the root hidden, row 0 is the first top-level node. The guard skips an
@@ -180,7 +180,7 @@ public class OlapCubePanel extends JPanel {
         // The handler is created once for the tree. Later calls only rebind it to the new
         // provider.
         if (providerBinder == null)
-            providerBinder = new OlapTreeDndHandler(tree, provider);
+            providerBinder = new ProviderBinder(tree, provider);
         else
             providerBinder.setProvider(provider);
 

@@ -19,7 +19,7 @@ public class OlapFilterPanel extends JPanel {
     
     /** The DnD model that is to be used by the panel. */
     @SuppressWarnings("unused")
-	private FilterListDndSupport filterModel;
+	private FilterListController filterModel;
     
     /** A reference to the scroll pane hosting a reference to the list. */
     private JScrollPane scroller;
@@ -59,7 +59,7 @@ public class OlapFilterPanel extends JPanel {
         add(scroller);
         
         // Create the DnD layer;
-        filterModel = new FilterListDndSupport(list, provider);
+        filterModel = new FilterListController(list, provider);
     }
     
     /**

@@ -114,7 +114,7 @@ public class OlapSchemaPanel extends JPanel {
         if (schema == null)
             model = new DefaultTreeModel(new DefaultMutableTreeNode());
         else
-            model = new SchemaTreeTableModel(schema, true);
+            model = new SchemaTreeModel(schema, true);
         
         tree.setModel(model);
         

@@ -5,7 +5,7 @@ import com.obsator.pivot.PivotColumnAdapter;
 import com.obsator.pivot.PivotTable;
 import com.obsator.pivot.PivotUtils;
 import com.obsator.pivot.bootstrap.EvaluationVersion;
-import com.obsator.render.HeaderRendererFactory;
+import com.obsator.ui.HeaderRendererFactory;
 import com.obsator.table.WrapperCellRendererPane;
 import com.obsator.table.group.TreeTableColumnModelAdapter;
 import com.obsator.table.group.TreeTableHeader;
@@ -146,7 +146,7 @@ class PivotHeaderRenderer extends WrapperCellRendererPane {
       // kept when this cell has no dropdown.
       removeAll();
       if (renderer == null) {
-         renderer = HeaderRendererFactory.getHeaderRenderer(pt.getTableHeader());
+         renderer = HeaderRendererFactory.getRenderer(pt.getTableHeader());
       }
       valueComponent = renderer.getTableCellRendererComponent(pt, value, isSelected, hasFocus, row, column);
       add(valueComponent);

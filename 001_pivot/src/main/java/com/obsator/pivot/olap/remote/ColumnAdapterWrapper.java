@@ -1,7 +1,6 @@
 package com.obsator.pivot.olap.remote;
 
 import com.obsator.pivot.DefaultPivotColumnAdapter;
-import com.obsator.pivot.DefaultPivotRowAdapter;
 import com.obsator.pivot.PivotColumnAdapter;
 import com.obsator.pivot.bootstrap.EvaluationVersion;
 import com.obsator.pivot.olap.DrillableOlapModel;
@@ -127,7 +126,7 @@ class ColumnAdapterWrapper extends DefaultPivotColumnAdapter
       super.collapseAll();
 
       if(wrappedAdapter != null)
-         ((DefaultPivotRowAdapter)wrappedAdapter).collapseAll();
+         ((DefaultPivotColumnAdapter)wrappedAdapter).collapseAll();
    }
 
    /**

@@ -1,0 +1,10 @@
+package com.obsator.renderers;
+
+/**
+ * Makes one renderer wrapper per call, e.g. one for each header column.
+ */
+public interface TableCellRendererWrapperFactory {
+
+	TableCellRendererWrapper createRendererWrapper();
+
+}//TableCellRendererWrapperFactory
