@@ -767,9 +767,8 @@ public class PivotTable extends AdvancedJTable
             Point point = mouseevent.getPoint();
             if(cachedComponent == null)
                 return super.handleEvent(mouseevent, parent);
-            Point point1 = PointUtils.convertPoint(point, cachedComponent, parent);
-            point1.x -= cachedComponent.getX();
-            point1.y -= cachedComponent.getY();
+            // The point in the renderer's own coordinates; point2 is the renderer's origin.
+            Point point1 = PointUtils.convertPoint(point, parent, cachedComponent);
             Point point2 = new Point(point.x - point1.x, point.y - point1.y);
             try
             {

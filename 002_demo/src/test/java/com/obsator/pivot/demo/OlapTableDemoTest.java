@@ -1,0 +1,171 @@
+package com.obsator.pivot.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obsator.pivot.DefaultPivotTableModel;
+import com.obsator.pivot.PivotResourceManager;
+import com.obsator.pivot.olap.DefaultOlapProvider;
+import com.obsator.pivot.olap.OlapDataModel;
+import com.obsator.pivot.olap.data.OlapCell;
+import com.obsator.pivot.olap.metadata.OlapCube;
+import com.obsator.pivot.olap.remote.RemoteOlapEvent;
+import com.obsator.pivot.olap.remote.RemoteOlapModel;
+import com.obsator.pivot.olap.remote.RemoteOlapPanel;
+import com.obsator.pivot.olap.remote.RemotePendingValue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * OlapTableDemo's window, started as its main method does, in its default non-freezing mode.
+ */
+public class OlapTableDemoTest {
+	private static OlapTableDemo demo;
+	private static Container frame;
+
+	/** One window for the class, as one program start opens one. */
+	@BeforeClass
+	public static void start() throws Exception {
+		demo = new OlapTableDemo();
+		demo.show();
+		frame = SwingUtilities.getWindowAncestor(demo.pivotTable);
+		waitFor(() -> !pending(demo.pivotTable.getModel()));
+	}
+
+	@AfterClass
+	public static void close() throws Exception {
+		SwingUtilities.invokeAndWait(() -> ((java.awt.Window) frame).dispose());
+	}
+
+	private static <T> List<T> find(Container c, Class<T> type) {
+		List<T> r = new ArrayList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				r.add(type.cast(child));
+			if (child instanceof Container)
+				r.addAll(find((Container) child, type));
+		}
+		return r;
+	}
+
+	private static JCheckBox option(String text) {
+		for (JCheckBox box : find(frame, JCheckBox.class))
+			if (box.getText().equals(text))
+				return box;
+		throw new AssertionError(text);
+	}
+
+	private static boolean pending(TableModel m) {
+		for (int r = 0; r < m.getRowCount(); r++)
+			for (int c = 0; c < m.getColumnCount(); c++)
+				if (m.getValueAt(r, c) instanceof RemotePendingValue)
+					return true;
+		return false;
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws Exception {
+		boolean[] done = new boolean[1];
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
+			SwingUtilities.invokeAndWait(() -> done[0] = condition.getAsBoolean());
+			if (done[0])
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** The same layout as the demo's, through the plain model. */
+	private static DefaultPivotTableModel plainModel() {
+		DefaultOlapProvider p = new DefaultOlapProvider(demo.getDataSource(),
+				(OlapCube) demo.getDataSource().getSchema().getCubes().get(0));
+		demo.customizeTable(null, p);
+		p.setShowColumnGrandTotal(true);
+		p.setShowRowGrandTotal(true);
+		return new DefaultPivotTableModel(new OlapDataModel(p));
+	}
+
+	private static void assertSameValues(TableModel expected, TableModel actual) {
+		assertEquals(expected.getRowCount(), actual.getRowCount());
+		assertEquals(expected.getColumnCount(), actual.getColumnCount());
+		for (int r = 0; r < expected.getRowCount(); r++)
+			for (int c = 0; c < expected.getColumnCount(); c++) {
+				Object e = expected.getValueAt(r, c);
+				Object a = actual.getValueAt(r, c);
+				assertEquals(e instanceof OlapCell ? ((OlapCell) e).getValue() : e,
+						a instanceof OlapCell ? ((OlapCell) a).getValue() : a);
+			}
+	}
+
+	@Test
+	public void theWindowOpensFilledAndExpandsInTheBackground() throws Exception {
+		assertTrue(demo.pivotTable.getPivotTableModel().getDataModel() instanceof RemoteOlapModel);
+		assertEquals(1, find(frame, RemoteOlapPanel.class).size());
+		JList filters = find(frame, JList.class).get(0);
+		assertEquals(1, filters.getModel().getSize());
+		JTree cube = find(frame, JTree.class).get(0);
+		List<String> nodes = new ArrayList<String>();
+		for (int i = 0; i < cube.getRowCount(); i++)
+			nodes.add(cube.getPathForRow(i).getLastPathComponent().toString());
+		assertEquals(List.of("Measures", "Customer", "Products", "Time"), nodes);
+		assertTrue(option("show style").isSelected() && option("fix grand totals").isSelected()
+				&& option("non-freezing").isSelected());
+		// A cell not in the cache answers pending at once, and its value once loaded.
+		DefaultOlapProvider provider = (DefaultOlapProvider) demo.remoteModel.getOlapDataModel().getOlapProvider();
+		SwingUtilities.invokeAndWait(() -> {
+			provider.clearCache();
+			assertTrue(pending(demo.pivotTable.getModel()));
+		});
+		waitFor(() -> !pending(demo.pivotTable.getModel()));
+		assertSameValues(plainModel(), demo.pivotTable.getModel());
+
+		List<Integer> events = new ArrayList<Integer>();
+		demo.remoteModel.addRemoteListener(e -> events.add(e.getType()));
+		JLabel status = find(find(frame, RemoteOlapPanel.class).get(0), JLabel.class).get(0);
+		JTree rows = demo.pivotTable.getPivotTableModel().getRowAdapter().getTree();
+		int before = demo.pivotTable.getRowCount();
+		SwingUtilities.invokeAndWait(() -> {
+			rows.expandRow(0);
+			assertEquals(before, demo.pivotTable.getRowCount());
+		});
+		waitFor(() -> demo.pivotTable.getRowCount() > before && !pending(demo.pivotTable.getModel()));
+		assertTrue(events.indexOf(RemoteOlapEvent.STARTED) >= 0);
+		assertEquals(RemoteOlapEvent.STOPPED, (int) events.get(events.size() - 1));
+		assertEquals(PivotResourceManager.getString("REMOTE_OLAP_IDLE_TEXT"), status.getText());
+		DefaultPivotTableModel plain = plainModel();
+		plain.getRowAdapter().getTree().expandRow(0);
+		assertSameValues(plain, demo.pivotTable.getModel());
+	}
+
+	@Test
+	public void eachOptionDoesWhatItsListenerSays() throws Exception {
+		OlapDemoStyleModel style = (OlapDemoStyleModel) demo.pivotTable.getPivotStyleModel();
+		SwingUtilities.invokeAndWait(() -> option("show style").doClick());
+		assertFalse(style.getApplyStyle());
+		SwingUtilities.invokeAndWait(() -> option("show style").doClick());
+		assertTrue(style.getApplyStyle());
+		SwingUtilities.invokeAndWait(() -> option("fix grand totals").doClick());
+		assertFalse(demo.pivotTable.getFixedGrandTotals());
+		SwingUtilities.invokeAndWait(() -> option("fix grand totals").doClick());
+		assertTrue(demo.pivotTable.getFixedGrandTotals());
+		SwingUtilities.invokeAndWait(() -> option("non-freezing").doClick());
+		assertTrue(demo.pivotTable.getPivotTableModel().getDataModel() instanceof OlapDataModel);
+		SwingUtilities.invokeAndWait(() -> option("non-freezing").doClick());
+		assertTrue(demo.pivotTable.getPivotTableModel().getDataModel() instanceof RemoteOlapModel);
+	}
+}

@@ -1,0 +1,156 @@
+package com.obsator.pivot.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obsator.pivot.olap.DefaultOlapProvider;
+import com.obsator.pivot.olap.OlapDefinition;
+import com.obsator.pivot.olap.OlapPivotTable;
+import com.obsator.pivot.olap.OlapUtils;
+import com.obsator.pivot.olap.data.DataSource;
+import com.obsator.pivot.olap.data.OlapCell;
+import com.obsator.pivot.olap.metadata.OlapCube;
+import com.obsator.table.AdvancedJScrollPane;
+import com.obsator.table.locked.LockedTableModel;
+import com.obsator.table.span.CellSpan;
+
+import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+
+import javax.swing.JFrame;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * An OlapPivotTable on OlapTableDemo's cube and layout, in a frame, with the demo style.
+ */
+public class PivotTableViewTest {
+	private static DataSource ds;
+	private DefaultOlapProvider provider;
+	private OlapPivotTable table;
+	private OlapDemoStyleModel style;
+	private AdvancedJScrollPane scroller;
+	private JFrame frame;
+
+	@Before
+	public void open() throws Exception {
+		if (ds == null)
+			ds = OlapTableDemo.getTableDataSource();
+		SwingUtilities.invokeAndWait(() -> {
+			OlapCube cube = (OlapCube) ds.getSchema().getCubes().get(0);
+			provider = new DefaultOlapProvider(ds, cube);
+			table = new OlapPivotTable(provider);
+			new OlapTableDemo().customizeTable(table, provider);
+			style = new OlapDemoStyleModel();
+			table.setPivotStyleModel(style);
+			provider.setShowColumnGrandTotal(true);
+			provider.setShowRowGrandTotal(true);
+			table.setShowRowHeader(true);
+			scroller = new AdvancedJScrollPane(table);
+			frame = new JFrame();
+			frame.getContentPane().add(scroller);
+			frame.setSize(1000, 600);
+			frame.setVisible(true);
+		});
+	}
+
+	@After
+	public void close() throws Exception {
+		SwingUtilities.invokeAndWait(() -> frame.dispose());
+	}
+
+	private int row(String member, String time) {
+		String last = null;
+		for (int r = 0; r < table.getRowCount(); r++) {
+			Object m = table.getModel().getValueAt(r, 0);
+			if (m != null)
+				last = m.toString();
+			if (member.equals(last) && time.equals(String.valueOf(table.getModel().getValueAt(r, 1))))
+				return r;
+		}
+		throw new AssertionError(member + "/" + time + " not shown");
+	}
+
+	private int column(String label) {
+		JTree tree = table.getPivotTableModel().getColumnAdapter().getTree();
+		for (int i = 0; i < tree.getRowCount(); i++)
+			if (label.equals(tree.getPathForRow(i).getLastPathComponent().toString()))
+				return table.getColumnCount() - tree.getRowCount() + i;
+		throw new AssertionError(label + " not shown");
+	}
+
+	/** The colour inside the cell's lower left corner, painted into an image. */
+	private Color colourAt(int row, int column) throws Exception {
+		BufferedImage img = new BufferedImage(table.getWidth(), table.getHeight(), BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> table.paint(img.getGraphics()));
+		Rectangle r = table.getCellRect(row, column, false);
+		return new Color(img.getRGB(r.x + 2, r.y + r.height - 3));
+	}
+
+	@Test
+	public void showsMembersValuesSubtotalsAndGrandTotals() throws Exception {
+		int france = row("France", "2003");
+		assertEquals("France", table.getValueAt(row("France", "All Years"), 0).toString());
+		OlapCell total = (OlapCell) table.getValueAt(row("All Customers", "All Years"), column("All Products"));
+		OlapCell cell = (OlapCell) table.getValueAt(france, column("Beverages"));
+		assertTrue(((Number) total.getValue()).doubleValue() > ((Number) cell.getValue()).doubleValue());
+		BufferedImage header = new BufferedImage(frame.getWidth(), 60, BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> table.getTableHeader().paint(header.getGraphics()));
+		Rectangle r = table.getTableHeader().getHeaderRect(column("All Products"));
+		assertEquals(Color.magenta, new Color(header.getRGB(r.x + 3, 3)));
+	}
+
+	@Test
+	public void demoStyleColoursTurnOnAndOff() throws Exception {
+		int france = row("France", "2003");
+		assertEquals(Color.green, colourAt(france, column("Beverages")));
+		assertEquals(Color.magenta, colourAt(france, column("All Products")));
+		style.setApplyStyle(false);
+		assertNotEquals(Color.green, colourAt(france, column("Beverages")));
+		assertNotEquals(Color.magenta, colourAt(france, column("All Products")));
+	}
+
+	@Test
+	public void fixedGrandTotalsLockTheTotalRowAndColumn() throws Exception {
+		LockedTableModel locked = scroller.getLockedModel();
+		SwingUtilities.invokeAndWait(() -> table.setFixedGrandTotals(true));
+		assertEquals(1, locked.getLockedRows(LockedTableModel.TRAILING_ROWS));
+		assertEquals(1, locked.getLockedColumns(LockedTableModel.TRAILING_COLUMNS));
+		SwingUtilities.invokeAndWait(() -> table.setFixedGrandTotals(false));
+		assertEquals(0, locked.getLockedRows(LockedTableModel.TRAILING_ROWS));
+		assertEquals(0, locked.getLockedColumns(LockedTableModel.TRAILING_COLUMNS));
+	}
+
+	@Test
+	public void aClickOnAMembersExpandControlExpandsIt() throws Exception {
+		int germany = row("Germany", "2003");
+		JTree tree = table.getPivotTableModel().getRowAdapter().getTree();
+		assertFalse(tree.isExpanded(tree.getPathForRow(2)));
+		Rectangle r = table.getCellRect(germany, 0, false);
+		SwingUtilities.invokeAndWait(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED,
+				System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, r.x + 28, r.y + 8, 1, false, MouseEvent.BUTTON1)));
+		assertTrue(tree.isExpanded(tree.getPathForRow(2)));
+		assertEquals("Berlin", table.getValueAt(germany + 2, 0).toString());
+	}
+
+	@Test
+	public void aMemberCellSpansItsTimeRows() {
+		int france = row("France", "2003");
+		CellSpan span = table.getSpanDrawer().getSpanModel().getCellSpanAt(france + 1, 0);
+		assertEquals(france, span.getSpannedRow());
+		// The span counts the rows it adds below its first one.
+		assertEquals(1, span.getRowSpan());
+		Rectangle first = table.getCellRect(france, 0, false);
+		assertEquals(first.union(table.getCellRect(france + 1, 0, false)),
+				table.getSpanDrawer().getCellRect(france + 1, 0, false));
+	}
+}
