@@ -49,6 +49,7 @@ public class EvaluationNotice {
 			public void run() {
 				JDialog dialog = new JOptionPane(message, JOptionPane.INFORMATION_MESSAGE).createDialog(title);
 				dialog.setModal(false);
+				dialog.setAlwaysOnTop(true);
 				dialog.setVisible(true);
 			}
 		});

@@ -144,7 +144,8 @@ public class TreeTableModelAdapter extends AbstractTableModel implements TreeTab
 		for (int i = 0; i < others.length; i++)
 			t.removeTreeExpansionListener(others[i]);
 		t.addTreeExpansionListener(handler);
-		for (int i = 0; i < others.length; i++) {
+		// The array lists the newest first; re-adding oldest first keeps their order.
+		for (int i = others.length - 1; i >= 0; i--) {
 			if (others[i] != handler)
 				t.addTreeExpansionListener(others[i]);
 		}

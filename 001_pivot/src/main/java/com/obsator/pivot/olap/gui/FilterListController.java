@@ -63,7 +63,7 @@ class FilterListController extends DndSupport {
 
     protected DefaultOlapProvider provider;
 
-    private PropertyChangeListener uiListener = new UiChangeListener();
+    private PropertyChangeListener uiListener;
 
     private String emptyText;
 
@@ -159,6 +159,14 @@ class FilterListController extends DndSupport {
 
         if (cellRenderer == null) {
             cellRenderer = new MemberCellRenderer();
+        }
+
+        if (uiListener == null) {
+            uiListener = new UiChangeListener();
+        }
+
+        if (emptyText == null) {
+            reloadEmptyText();
         }
     }
 
@@ -733,8 +741,8 @@ class FilterListController extends DndSupport {
      * model type, because all model access here casts to DefaultListModel.
      */
     public void setComponent(Component component) {
-        // The renderer and mouse handler are created lazily so that they exist whenever a list is
-        // attached.
+        // The renderer, the listeners and the empty text are made here, so that they exist
+        // whenever a list is attached, even from the superclass constructor.
         initHelpers();
 
         if ((component != null) && (!(component instanceof JList))) {

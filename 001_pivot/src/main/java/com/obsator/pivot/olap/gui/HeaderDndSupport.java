@@ -584,7 +584,10 @@ public class HeaderDndSupport extends DndSupport {
             if (rowSeparatorPos == -1) {
                 rsepLoc = new Rectangle(0,0,0,0);
             } else {
-                Component rsep = header.getColumnModel().getColumn(rowSeparatorPos).getHeaderRenderer().getTableCellRendererComponent(
+                TableCellRenderer rsepRenderer = header.getColumnModel().getColumn(rowSeparatorPos).getHeaderRenderer();
+                if (rsepRenderer == null)
+                    rsepRenderer = HeaderRendererFactory.getRenderer(header);
+                Component rsep = rsepRenderer.getTableCellRendererComponent(
                         table, null, false, false, -1, rowSeparatorPos);
                 rsepLoc = header.getHeaderRect(rowSeparatorPos);
                 rsep.setBounds(rsepLoc);
