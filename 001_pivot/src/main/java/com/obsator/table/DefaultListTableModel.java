@@ -48,6 +48,19 @@ public class DefaultListTableModel extends AbstractTableModel {
 		return (name == null) ? super.getColumnName(column) : name.toString();
 	}//getColumnName
 
+	/**
+	 * The class of the column's first non-null value, so dates and numbers get their renderers;
+	 * Object when the column holds none.
+	 */
+	public Class getColumnClass(int column) {
+		for (int row = 0; row < rows.size(); row++) {
+			Object value = getValueAt(row, column);
+			if (value != null)
+				return value.getClass();
+		}
+		return Object.class;
+	}//getColumnClass
+
 	public int getRowCount() {
 		return rows.size();
 	}//getRowCount

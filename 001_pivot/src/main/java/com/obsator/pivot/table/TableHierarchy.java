@@ -21,6 +21,7 @@ public class TableHierarchy extends AbstractTableObject implements OlapHierarchy
 		ordinal = -1;
 		this.dimension = dimension;
 		levels = new LevelList();
+		hasAll = parent.hasAll();
 	}
 	
 	TableHierarchy(String name) {
@@ -41,7 +42,7 @@ public class TableHierarchy extends AbstractTableObject implements OlapHierarchy
 	
 	/**
 	 * Registers itself with a non-null dimension, which also sets the back link. hasAll is true
-	 * only on this path; the copy constructor leaves it false.
+	 * here; the copy constructor takes it from the copied hierarchy.
 	 */
 	TableHierarchy(String name, String id, String caption, String description, TableDimension dimension) {
 		super(name, id, caption, description);

@@ -143,9 +143,9 @@ public class OlapTableDemoTest {
 			rows.expandRow(0);
 			assertEquals(before, demo.pivotTable.getRowCount());
 		});
-		waitFor(() -> demo.pivotTable.getRowCount() > before && !pending(demo.pivotTable.getModel()));
+		waitFor(() -> demo.pivotTable.getRowCount() > before && !pending(demo.pivotTable.getModel())
+				&& events.lastIndexOf(RemoteOlapEvent.STOPPED) == events.size() - 1);
 		assertTrue(events.indexOf(RemoteOlapEvent.STARTED) >= 0);
-		assertEquals(RemoteOlapEvent.STOPPED, (int) events.get(events.size() - 1));
 		assertEquals(PivotResourceManager.getString("REMOTE_OLAP_IDLE_TEXT"), status.getText());
 		DefaultPivotTableModel plain = plainModel();
 		plain.getRowAdapter().getTree().expandRow(0);

@@ -90,10 +90,14 @@ public class PivotTableViewTest {
 
 	/** The colour inside the cell's lower left corner, painted into an image. */
 	private Color colourAt(int row, int column) throws Exception {
-		BufferedImage img = new BufferedImage(table.getWidth(), table.getHeight(), BufferedImage.TYPE_INT_RGB);
-		SwingUtilities.invokeAndWait(() -> table.paint(img.getGraphics()));
-		Rectangle r = table.getCellRect(row, column, false);
-		return new Color(img.getRGB(r.x + 2, r.y + r.height - 3));
+		Color[] c = new Color[1];
+		SwingUtilities.invokeAndWait(() -> {
+			BufferedImage img = new BufferedImage(table.getWidth(), table.getHeight(), BufferedImage.TYPE_INT_RGB);
+			table.paint(img.getGraphics());
+			Rectangle r = table.getCellRect(row, column, false);
+			c[0] = new Color(img.getRGB(r.x + 2, r.y + r.height - 3));
+		});
+		return c[0];
 	}
 
 	@Test
@@ -103,10 +107,14 @@ public class PivotTableViewTest {
 		OlapCell total = (OlapCell) table.getValueAt(row("All Customers", "All Years"), column("All Products"));
 		OlapCell cell = (OlapCell) table.getValueAt(france, column("Beverages"));
 		assertTrue(((Number) total.getValue()).doubleValue() > ((Number) cell.getValue()).doubleValue());
-		BufferedImage header = new BufferedImage(frame.getWidth(), 60, BufferedImage.TYPE_INT_RGB);
-		SwingUtilities.invokeAndWait(() -> table.getTableHeader().paint(header.getGraphics()));
-		Rectangle r = table.getTableHeader().getHeaderRect(column("All Products"));
-		assertEquals(Color.magenta, new Color(header.getRGB(r.x + 3, 3)));
+		int totals = column("All Products");
+		SwingUtilities.invokeAndWait(() -> {
+			BufferedImage header = new BufferedImage(table.getTableHeader().getWidth(),
+					table.getTableHeader().getHeight(), BufferedImage.TYPE_INT_RGB);
+			table.getTableHeader().paint(header.getGraphics());
+			Rectangle r = table.getTableHeader().getHeaderRect(totals);
+			assertEquals(Color.magenta, new Color(header.getRGB(r.x + 3, 3)));
+		});
 	}
 
 	@Test
@@ -143,14 +151,16 @@ public class PivotTableViewTest {
 	}
 
 	@Test
-	public void aMemberCellSpansItsTimeRows() {
+	public void aMemberCellSpansItsTimeRows() throws Exception {
 		int france = row("France", "2003");
-		CellSpan span = table.getSpanDrawer().getSpanModel().getCellSpanAt(france + 1, 0);
-		assertEquals(france, span.getSpannedRow());
-		// The span counts the rows it adds below its first one.
-		assertEquals(1, span.getRowSpan());
-		Rectangle first = table.getCellRect(france, 0, false);
-		assertEquals(first.union(table.getCellRect(france + 1, 0, false)),
-				table.getSpanDrawer().getCellRect(france + 1, 0, false));
+		SwingUtilities.invokeAndWait(() -> {
+			CellSpan span = table.getSpanDrawer().getSpanModel().getCellSpanAt(france + 1, 0);
+			assertEquals(france, span.getSpannedRow());
+			// The span counts the rows it adds below its first one.
+			assertEquals(1, span.getRowSpan());
+			Rectangle first = table.getCellRect(france, 0, false);
+			assertEquals(first.union(table.getCellRect(france + 1, 0, false)),
+					table.getSpanDrawer().getCellRect(france + 1, 0, false));
+		});
 	}
 }
