@@ -63,6 +63,11 @@ import org.olap4j.metadata.MetadataElement;
  */
 public class Olap4jResolver extends MDXResolver {
     private NamedSetRegistry setRegistry;
+    /**
+     * Converted members by level and unique name. The provider matches slicers by identity
+     * (resolvedSlicers.indexOf), so one olap4j member must always give the same local member.
+     */
+    private Map members = new HashMap();
     private Olap4jDataSource dataSource;
 
     public Olap4jResolver() {
@@ -261,7 +266,12 @@ public class Olap4jResolver extends MDXResolver {
                 return null;
             }
             OlapLevelImpl l = (OlapLevelImpl) h.getLevels().get(levelIndex);
-            OlapMemberImpl newMember = new OlapMemberImpl(m.getName(), m.getUniqueName(), getCaption(m), getDescription(m), l);
+            List key = java.util.Arrays.asList(l, m.getUniqueName());
+            OlapMemberImpl newMember = (OlapMemberImpl) members.get(key);
+            if (newMember == null) {
+                newMember = new OlapMemberImpl(m.getName(), m.getUniqueName(), getCaption(m), getDescription(m), l);
+                members.put(key, newMember);
+            }
             newMember.setMemberCount(m.getChildMemberCount());
             return newMember;
         }

@@ -86,7 +86,11 @@ abstract class OlapMetadataBuilder implements OlapMetadataProvider {
                 getDescription((MetadataElement) olapCube),
                 schema);
 
-        cube.setSupportedLocales(olapCube.getSupportedLocales());
+        try {
+          cube.setSupportedLocales(olapCube.getSupportedLocales());
+        } catch (UnsupportedOperationException e) {
+          // Mondrian's own olap4j driver lists no locales; the cube is then left with none.
+        }
         List olapDimension = olapCube.getDimensions();
 
         OlapDimensionImpl measureDimension = null;
