@@ -164,8 +164,11 @@ public class TreeTable extends AdvancedJTable {
 				boolean hasFocus, int row, int column) {
 			tree = getTree();
 			this.row = row;
-			if (tree.getParent() != this)
+			// The tree of an earlier model is removed, so that only the current tree is drawn.
+			if (tree.getParent() != this) {
+				removeAll();
 				add(tree);
+			}
 			tree.setOpaque(false);
 			// The tree shows the table's selected rows as selected.
 			int[] selected = table.getSelectedRows();

@@ -871,6 +871,8 @@ public class DefaultOlapProvider implements OlapProvider {
         if (!this.keepsRoot(model)) {
             subTreeModel.setRoot(model.getChild(model.getRoot(), 0));
             subTreeModel.setRootSkipped(true);
+            // The skipped root's child is the top view root, so it does not count as a drill.
+            subTreeModel.setDrillDeep(true);
         }
         return new OlapMaskTreeModel(subTreeModel, this.treeEventHandler, null);
     }

@@ -1995,8 +1995,9 @@ public class OlapAssistant {
 
 	/**
 	 * Runs after the current event so the header has painted; componentCache then holds the
-	 * component last rendered for the level. The event point is shifted into that component's
-	 * coordinates for the handler and shifted back in finally, even if the handler throws.
+	 * component last rendered for the level. The event point is shifted by the offset of the
+	 * component found at the point from that one (none when they are the same renderer), so the
+	 * handler gets header coordinates; it is shifted back in finally, even if the handler throws.
 	 */
 	private void handleHeaderDrag(final MouseEvent e) {
 		SwingUtilities.invokeLater(new Runnable() {
@@ -2032,7 +2033,7 @@ public class OlapAssistant {
 						updateHeaderSelection(e, header, -1, -1);
 						return;
 					}
-					Point offset = PointUtils.convertPoint(point, temp,
+					Point offset = PointUtils.convertPoint(new Point(), temp,
 							component);
 					pointOffset = offset;
 					boolean handled;

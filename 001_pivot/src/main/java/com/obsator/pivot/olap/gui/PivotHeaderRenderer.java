@@ -263,9 +263,9 @@ class PivotHeaderRenderer extends WrapperCellRendererPane {
       Point p = evt.getPoint();
       Rectangle bounds = getBounds();
       Rectangle spacerBounds = getSpacerRenderer().getBounds();
-      // The spacer bounds are relative to this pane. Only x is shifted into the pane's parent
-      // coordinates.
-      spacerBounds.x += bounds.x;
+      // The spacer bounds are relative to this pane. They are shifted into the pane's parent
+      // coordinates, the header's, where the event point is.
+      spacerBounds.translate(bounds.x, bounds.y);
       return spacerBounds.contains(p);
    }
 
@@ -276,8 +276,8 @@ class PivotHeaderRenderer extends WrapperCellRendererPane {
       }
       Component label = WrapperCellRendererPane.getMainComponent(valueComponent);
       Rectangle bounds = new Rectangle(label.getBounds());
-      // Only x is converted into this pane's coordinates. y stays as the label's own.
-      bounds.x = PointUtils.convertPoint(new Point(label.getBounds().x, 0), label, PivotHeaderRenderer.this).x;
+      // The label's origin is converted into the header's coordinates, where the event point is.
+      bounds.setLocation(PointUtils.convertPoint(new Point(), label, header));
       boolean result = bounds.contains(p);
       if (result) {
          //restrict the hit area to the component's preferred size

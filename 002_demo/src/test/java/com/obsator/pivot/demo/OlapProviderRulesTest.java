@@ -1,0 +1,148 @@
+package com.obsator.pivot.demo;
+
+import static org.junit.Assert.assertEquals;
+
+import com.obsator.pivot.DefaultPivotTableModel;
+import com.obsator.pivot.olap.DefaultOlapProvider;
+import com.obsator.pivot.olap.OlapDataModel;
+import com.obsator.pivot.olap.OlapDefinition;
+import com.obsator.pivot.olap.OlapFilter;
+import com.obsator.pivot.olap.OlapRowAdapter;
+import com.obsator.pivot.olap.OlapTableModel;
+import com.obsator.pivot.olap.OlapUtils;
+import com.obsator.pivot.olap.data.DataSource;
+import com.obsator.pivot.olap.data.OlapCell;
+import com.obsator.pivot.olap.metadata.OlapCube;
+import com.obsator.pivot.olap.metadata.OlapLevel;
+import com.obsator.pivot.olap.metadata.OlapMeasure;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import javax.swing.JTree;
+import javax.swing.tree.TreePath;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The provider rules under OlapAssistant's commands: ranking by a measure, top and bottom counts,
+ * member filters with and without visual totals, and hiding empty rows below a nested member.
+ */
+public class OlapProviderRulesTest {
+	private static DataSource ds;
+	private static List<String[]> rows;
+	private DefaultOlapProvider provider;
+	private OlapCube cube;
+	private OlapMeasure netSales;
+	private DefaultPivotTableModel table;
+
+	@Before
+	public void layout() throws Exception {
+		if (ds == null) {
+			ds = OlapTableDemo.getTableDataSource();
+			rows = new ArrayList<String[]>();
+			BufferedReader r = new BufferedReader(new InputStreamReader(
+					getClass().getClassLoader().getResourceAsStream("report.txt")));
+			r.readLine();
+			for (String line; (line = r.readLine()) != null;)
+				rows.add(line.split("\t"));
+		}
+		cube = (OlapCube) ds.getSchema().getCubes().get(0);
+		netSales = OlapUtils.findMeasureByName(cube, "Net Sales");
+		provider = new DefaultOlapProvider(ds, cube);
+		OlapDefinition def = provider.getOlapDefinition();
+		def.setHierarchy(OlapUtils.findHierarchyByName(cube, "Customer"), 0);
+		def.setHierarchy(OlapUtils.findHierarchyByName(cube, "Time"), 0, 1);
+		def.setHierarchy(OlapUtils.findHierarchyByName(cube, "Products"), 1);
+		def.setHierarchy(def.getMeasureHierarchy(), 2);
+		provider.setOlapDefinition(def);
+		provider.setShowGrandTotals(true);
+		table = new DefaultPivotTableModel(new OlapDataModel(provider));
+	}
+
+	private static double sum(Predicate<String[]> p) {
+		double s = 0;
+		for (String[] row : rows)
+			if (p.test(row))
+				s += Float.parseFloat(row[6].substring(1));
+		return s;
+	}
+
+	private OlapLevel level(String hierarchy, String level) {
+		return OlapUtils.findLevelByName(OlapUtils.findHierarchyByName(cube, hierarchy), level);
+	}
+
+	private static List<String> labels(JTree tree) {
+		List<String> r = new ArrayList<String>();
+		for (int i = 0; i < tree.getRowCount(); i++)
+			r.add(tree.getPathForRow(i).getLastPathComponent().toString());
+		return r;
+	}
+
+	private static TreePath path(JTree tree, String label) {
+		return tree.getPathForRow(labels(tree).indexOf(label));
+	}
+
+	private JTree customers() {
+		return table.getRowAdapter().getTree();
+	}
+
+	private double total(String subtotal) {
+		JTree tree = customers();
+		int row = labels(tree).lastIndexOf(subtotal);
+		int column = table.getColumnCount() - 1;
+		for (int r = 0, seen = -1; r < table.getRowCount(); r++)
+			if (table.getValueAt(r, 0) != null && ++seen == row)
+				return ((Number) ((OlapCell) table.getValueAt(r, column)).getValue()).doubleValue();
+		throw new AssertionError(subtotal);
+	}
+
+	@Test
+	public void aMeasureRanksTheLevelAndCountsKeepTheTopOrBottomOnes() {
+		provider.setSort(level("Customer", "Customer Country"), 2, netSales, null);
+		List<String> ranked = new ArrayList<String>(List.of("France", "Germany", "UK", "USA"));
+		ranked.sort((a, b) -> Double.compare(sum(r -> r[3].equals(b)), sum(r -> r[3].equals(a))));
+		assertEquals(ranked, labels(customers()).subList(0, 8).stream().distinct().toList());
+		provider.setTopBottom(level("Customer", "Customer Country"), 2, netSales, 1);
+		assertEquals(List.of(ranked.get(3), ranked.get(3), "All Customers"), labels(customers()));
+		provider.setTopBottom(level("Customer", "Customer Country"), 1, netSales, 10);
+		assertEquals(9, labels(customers()).size());
+	}
+
+	@Test
+	public void aFilterHidesMembersAndVisualTotalsLeaveThemOut() {
+		provider.setFilter(new OlapFilter() {
+			public boolean accept(OlapTableModel model, Object parent, Object member) {
+				return !model.getOlapMember(member).getName().equals("Munich");
+			}
+
+			public boolean hasFilterDescendants(OlapTableModel model, Object member) {
+				return true;
+			}
+		}, OlapUtils.findHierarchyByName(cube, "Customer"));
+		customers().expandPath(path(customers(), "Germany"));
+		assertEquals(List.of("Germany", "Berlin", "Berlin", "Germany"), labels(customers()).subList(2, 6));
+		assertEquals(sum(r -> r[3].equals("Germany")), total("Germany"), 0.01);
+		provider.setUseVisualTotals(true);
+		customers().expandPath(path(customers(), "Germany"));
+		assertEquals(sum(r -> r[4].equals("Berlin")), total("Germany"), 0.01);
+	}
+
+	@Test
+	public void emptyRowsBelowANestedMemberAreHidden() {
+		provider.drill(((OlapRowAdapter) table.getRowAdapter()).getOlapModel(), path(customers(), "USA"), false);
+		provider.drill(((OlapRowAdapter) table.getRowAdapter()).getOlapModel(), path(customers(), "Seattle"), false);
+		OlapRowAdapter customers = (OlapRowAdapter) table.getRowAdapter();
+		JTree years = customers.getOlapAdapter(path(customers(), "White Clover Markets")).getTree();
+		years.expandPath(path(years, "2003"));
+		assertEquals(List.of("2003", "Q1-03", "Q2-03", "Q3-03", "Q4-03"), labels(years).subList(0, 5));
+		provider.setShowEmptyRowCells(false);
+		years = customers.getOlapAdapter(path(customers(), "White Clover Markets")).getTree();
+		years.expandPath(path(years, "2003"));
+		assertEquals(List.of("2003", "Q3-03", "2004"), labels(years).subList(0, 3));
+	}
+}
