@@ -2127,7 +2127,7 @@ class OlapSelectionResolver {
 			}
 
 			// The where map is shared by reference. The combined slicer, with the new members
-			// first, stays visible to later resolutions using the same map.
+			// first and each member once, stays visible to later resolutions using the same map.
 			OlapTuple existingwhereTuple = (OlapTuple) where.get(WHERE_KEY);
 
 			if (existingwhereTuple == null) {
@@ -2138,7 +2138,10 @@ class OlapSelectionResolver {
 
 				DefaultOlapTuple tuple = new DefaultOlapTuple();
 				tuple.addMembers(ptuple.getMembers());
-				tuple.addMembers(existingwhereTuple.getMembers());
+				List existing = existingwhereTuple.getMembers();
+				for (int i = 0; i < existing.size(); i++)
+					if (!tuple.getMembers().contains(existing.get(i)))
+						tuple.addMember((OlapMember) existing.get(i));
 				where.put(WHERE_KEY, tuple);
 
 			}

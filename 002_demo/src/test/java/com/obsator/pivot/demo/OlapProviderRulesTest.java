@@ -15,6 +15,8 @@ import com.obsator.pivot.olap.data.OlapCell;
 import com.obsator.pivot.olap.metadata.OlapCube;
 import com.obsator.pivot.olap.metadata.OlapLevel;
 import com.obsator.pivot.olap.metadata.OlapMeasure;
+import com.obsator.pivot.olap.metadata.OlapMember;
+import com.obsator.pivot.olap.set.MembersSetSelection;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -144,5 +146,22 @@ public class OlapProviderRulesTest {
 		years = customers.getOlapAdapter(path(customers(), "White Clover Markets")).getTree();
 		years.expandPath(path(years, "2003"));
 		assertEquals(List.of("2003", "Q3-03", "2004"), labels(years).subList(0, 3));
+	}
+
+	@Test
+	public void aSlicedCubeKeepsItsNonEmptyRowsAndRanksThem() throws Exception {
+		OlapDefinition def = provider.getCompiledOlapDefinition();
+		def.setFilterHierarchy(OlapUtils.findHierarchyByName(cube, "Time"));
+		provider.setOlapDefinition(def);
+		for (Object m : OlapUtils.extractMembers(new MembersSetSelection(level("Time", "Year")), ds.createConnection()))
+			if (((OlapMember) m).getName().equals("2003"))
+				provider.assignSlicingMember((OlapMember) m);
+		provider.setShowEmptyRowCells(false);
+		assertEquals(List.of("France", "Germany", "UK", "USA", "All Customers"), labels(customers()));
+		provider.setTopBottom(level("Customer", "Customer Country"), 1, netSales, 1);
+		List<String> countries = new ArrayList<String>(List.of("France", "Germany", "UK", "USA"));
+		countries.sort((a, b) -> Double.compare(sum(r -> r[3].equals(b) && r[2].endsWith("2003")),
+				sum(r -> r[3].equals(a) && r[2].endsWith("2003"))));
+		assertEquals(List.of(countries.get(0), "All Customers"), labels(customers()));
 	}
 }
