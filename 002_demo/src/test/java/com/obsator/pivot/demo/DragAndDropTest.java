@@ -1,5 +1,10 @@
 package com.obsator.pivot.demo;
 
+import static com.obsator.pivot.demo.Report.ROWS;
+import static com.obsator.pivot.demo.Report.find;
+import static com.obsator.pivot.demo.Report.labels;
+import static com.obsator.pivot.demo.Report.sales;
+import static com.obsator.pivot.demo.Report.sum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +26,6 @@ import com.obsator.table.AdvancedJScrollPane;
 import com.obsator.treetable.TreeTable;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -31,13 +35,9 @@ import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.MouseEvent;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.swing.JButton;
@@ -59,7 +59,6 @@ import org.junit.Test;
  */
 public class DragAndDropTest {
 	private static DataSource ds;
-	private static List<String[]> rows;
 	private DefaultOlapProvider provider;
 	private OlapCube cube;
 	private OlapPivotTable table;
@@ -109,15 +108,8 @@ public class DragAndDropTest {
 
 	@Before
 	public void showDemoLayout() throws Exception {
-		if (ds == null) {
+		if (ds == null)
 			ds = OlapTableDemo.getTableDataSource();
-			rows = new ArrayList<String[]>();
-			BufferedReader r = new BufferedReader(new InputStreamReader(
-					getClass().getClassLoader().getResourceAsStream("report.txt")));
-			r.readLine();
-			for (String line; (line = r.readLine()) != null;)
-				rows.add(line.split("\t"));
-		}
 		edt(() -> {
 			cube = (OlapCube) ds.getSchema().getCubes().get(0);
 			provider = new DefaultOlapProvider(ds, cube);
@@ -138,7 +130,7 @@ public class DragAndDropTest {
 			frame.setSize(1200, 700);
 			frame.setVisible(true);
 			tree = cubePanel.getTree();
-			list = find(filters, JList.class, c -> true);
+			list = find(filters, JList.class).get(0);
 			return null;
 		});
 	}
@@ -157,14 +149,6 @@ public class DragAndDropTest {
 
 	private OlapDefinition layout() {
 		return provider.getOlapDefinition();
-	}
-
-	private static double sum(Predicate<String[]> p) {
-		double s = 0;
-		for (String[] row : rows)
-			if (p.test(row))
-				s += Float.parseFloat(row[6].substring(1));
-		return s;
 	}
 
 	private double grandTotal() throws Exception {
@@ -222,13 +206,7 @@ public class DragAndDropTest {
 	}
 
 	private List<String> rowLabels() throws Exception {
-		return edt(() -> {
-			JTree rowTree = ((DefaultPivotTableModel) table.getPivotTableModel()).getRowAdapter().getTree();
-			List<String> r = new ArrayList<String>();
-			for (int i = 0; i < rowTree.getRowCount(); i++)
-				r.add(rowTree.getPathForRow(i).getLastPathComponent().toString());
-			return r;
-		});
+		return edt(() -> labels(((DefaultPivotTableModel) table.getPivotTableModel()).getRowAdapter().getTree()));
 	}
 
 	@Test
@@ -237,8 +215,8 @@ public class DragAndDropTest {
 		assertTrue(drop(table.getPivotTableHeader(), this::columnTop, OlapUtils.findMeasureByName(cube, "Max Sales").getID()));
 		assertEquals(List.of(measures, hierarchy("Products")), layout().getColumnHierarchies());
 		double max = 0;
-		for (String[] row : rows)
-			max = Math.max(max, Float.parseFloat(row[6].substring(1)));
+		for (String[] row : ROWS)
+			max = Math.max(max, sales(row));
 		// The largest Max Sales of the categories, in the All Customers row.
 		assertEquals(max, edt(() -> {
 			DefaultPivotTableModel m = (DefaultPivotTableModel) table.getPivotTableModel();
@@ -279,24 +257,11 @@ public class DragAndDropTest {
 		}
 		JDialog d = dialog;
 		edt(() -> {
-			find(d, TreeTable.class, c -> true).getSelectionModel().setSelectionInterval(row, row);
-			find(d, JButton.class, b -> b.getText().equals(button)).doClick();
+			find(d, TreeTable.class).get(0).getSelectionModel().setSelectionInterval(row, row);
+			find(d, JButton.class).stream().filter(b -> b.getText().equals(button)).findFirst().get().doClick();
 			return null;
 		});
 		assertTrue(!edt(() -> d.isShowing()));
-	}
-
-	private static <T> T find(Container c, Class<T> type, Predicate<T> p) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && p.test(type.cast(child)))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T t = find((Container) child, type, p);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.obsator.pivot.demo;
 
+import static com.obsator.pivot.demo.Report.ROWS;
+import static com.obsator.pivot.demo.Report.sum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,8 +35,6 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -66,22 +66,14 @@ import org.junit.Test;
  */
 public class OlapAssistantTest {
 	private static DataSource ds;
-	private static List<String[]> rows;
 	private DefaultOlapProvider provider;
 	private OlapPivotTable table;
 	private JFrame frame;
 
 	@Before
 	public void open() throws Exception {
-		if (ds == null) {
+		if (ds == null)
 			ds = OlapTableDemo.getTableDataSource();
-			rows = new ArrayList<String[]>();
-			BufferedReader r = new BufferedReader(new InputStreamReader(
-					getClass().getClassLoader().getResourceAsStream("report.txt")));
-			r.readLine();
-			for (String line; (line = r.readLine()) != null;)
-				rows.add(line.split("\t"));
-		}
 		edt(() -> {
 			provider = new DefaultOlapProvider(ds, (OlapCube) ds.getSchema().getCubes().get(0));
 			table = new OlapPivotTable(provider);
@@ -108,21 +100,9 @@ public class OlapAssistantTest {
 		SwingUtilities.invokeAndWait(r);
 	}
 
-	private static double sum(Predicate<String[]> p) {
-		double s = 0;
-		for (String[] row : rows)
-			if (p.test(row))
-				s += Float.parseFloat(row[6].substring(1));
-		return s;
-	}
-
 	private List<String> labels(boolean rowAxis) {
-		JTree tree = rowAxis ? table.getPivotTableModel().getDataModel().getPivotRowAdapter().getTree()
-				: table.getPivotTableModel().getDataModel().getPivotColumnAdapter().getTree();
-		List<String> r = new ArrayList<String>();
-		for (int i = 0; i < tree.getRowCount(); i++)
-			r.add(tree.getPathForRow(i).getLastPathComponent().toString());
-		return r;
+		return Report.labels(rowAxis ? table.getPivotTableModel().getDataModel().getPivotRowAdapter().getTree()
+				: table.getPivotTableModel().getDataModel().getPivotColumnAdapter().getTree());
 	}
 
 	/** The table row where member starts in the first row-header column (and time in the second). */
@@ -391,10 +371,10 @@ public class OlapAssistantTest {
 			seen.add(grid.getRowCount());
 		});
 		assertEquals("Drill to [UK, 2003, Beverages, Net Sales]", seen.get(0));
-		assertEquals((int) rows.stream().filter(cell).count(), seen.get(1));
+		assertEquals((int) ROWS.stream().filter(cell).count(), seen.get(1));
 		assertEquals(sum(cell), (Double) seen.get(2), 0.01);
 		assertEquals(true, seen.get(3));
-		assertEquals((int) rows.stream().filter(cell.and(r -> !r[5].equals("Piccadilly Stores"))).count(), seen.get(4));
+		assertEquals((int) ROWS.stream().filter(cell.and(r -> !r[5].equals("Piccadilly Stores"))).count(), seen.get(4));
 	}
 
 	@Test

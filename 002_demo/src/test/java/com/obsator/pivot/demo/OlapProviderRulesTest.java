@@ -1,5 +1,8 @@
 package com.obsator.pivot.demo;
 
+import static com.obsator.pivot.demo.Report.demoProvider;
+import static com.obsator.pivot.demo.Report.labels;
+import static com.obsator.pivot.demo.Report.sum;
 import static org.junit.Assert.assertEquals;
 
 import com.obsator.pivot.DefaultPivotTableModel;
@@ -18,11 +21,8 @@ import com.obsator.pivot.olap.metadata.OlapMeasure;
 import com.obsator.pivot.olap.metadata.OlapMember;
 import com.obsator.pivot.olap.set.MembersSetSelection;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.JTree;
 import javax.swing.tree.TreePath;
@@ -36,7 +36,6 @@ import org.junit.Test;
  */
 public class OlapProviderRulesTest {
 	private static DataSource ds;
-	private static List<String[]> rows;
 	private DefaultOlapProvider provider;
 	private OlapCube cube;
 	private OlapMeasure netSales;
@@ -44,45 +43,16 @@ public class OlapProviderRulesTest {
 
 	@Before
 	public void layout() throws Exception {
-		if (ds == null) {
+		if (ds == null)
 			ds = OlapTableDemo.getTableDataSource();
-			rows = new ArrayList<String[]>();
-			BufferedReader r = new BufferedReader(new InputStreamReader(
-					getClass().getClassLoader().getResourceAsStream("report.txt")));
-			r.readLine();
-			for (String line; (line = r.readLine()) != null;)
-				rows.add(line.split("\t"));
-		}
 		cube = (OlapCube) ds.getSchema().getCubes().get(0);
 		netSales = OlapUtils.findMeasureByName(cube, "Net Sales");
-		provider = new DefaultOlapProvider(ds, cube);
-		OlapDefinition def = provider.getOlapDefinition();
-		def.setHierarchy(OlapUtils.findHierarchyByName(cube, "Customer"), 0);
-		def.setHierarchy(OlapUtils.findHierarchyByName(cube, "Time"), 0, 1);
-		def.setHierarchy(OlapUtils.findHierarchyByName(cube, "Products"), 1);
-		def.setHierarchy(def.getMeasureHierarchy(), 2);
-		provider.setOlapDefinition(def);
-		provider.setShowGrandTotals(true);
+		provider = demoProvider(ds);
 		table = new DefaultPivotTableModel(new OlapDataModel(provider));
-	}
-
-	private static double sum(Predicate<String[]> p) {
-		double s = 0;
-		for (String[] row : rows)
-			if (p.test(row))
-				s += Float.parseFloat(row[6].substring(1));
-		return s;
 	}
 
 	private OlapLevel level(String hierarchy, String level) {
 		return OlapUtils.findLevelByName(OlapUtils.findHierarchyByName(cube, hierarchy), level);
-	}
-
-	private static List<String> labels(JTree tree) {
-		List<String> r = new ArrayList<String>();
-		for (int i = 0; i < tree.getRowCount(); i++)
-			r.add(tree.getPathForRow(i).getLastPathComponent().toString());
-		return r;
 	}
 
 	private static TreePath path(JTree tree, String label) {

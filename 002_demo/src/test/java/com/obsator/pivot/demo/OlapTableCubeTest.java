@@ -1,5 +1,7 @@
 package com.obsator.pivot.demo;
 
+import static com.obsator.pivot.demo.Report.ROWS;
+import static com.obsator.pivot.demo.Report.sales;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,9 +21,7 @@ import com.obsator.pivot.olap.set.MembersSetSelection;
 import com.obsator.pivot.olap.set.SelfSetSelection;
 import com.obsator.table.DefaultListTableModel;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,17 +37,11 @@ import org.junit.Test;
 public class OlapTableCubeTest {
 	private static DataSource ds;
 	private static OlapCube cube;
-	private static List<String[]> rows = new ArrayList<String[]>();
 
 	@BeforeClass
 	public static void compileCube() throws Exception {
 		ds = OlapTableDemo.getTableDataSource();
 		cube = (OlapCube) ds.getSchema().getCubes().get(0);
-		BufferedReader r = new BufferedReader(new InputStreamReader(
-				OlapTableCubeTest.class.getClassLoader().getResourceAsStream("report.txt")));
-		r.readLine();
-		for (String line; (line = r.readLine()) != null;)
-			rows.add(line.split("\t"));
 	}
 
 	/** Measure values per member of a level, keyed by member name. */
@@ -68,10 +62,6 @@ public class OlapTableCubeTest {
 		return result;
 	}
 
-	private static double sales(String[] row) {
-		return Float.parseFloat(row[6].substring(1));
-	}
-
 	private static void assertNear(double expected, Object actual) {
 		assertEquals(expected, ((Number) actual).doubleValue(), Math.abs(expected) * 1e-6 + 0.01);
 	}
@@ -79,7 +69,7 @@ public class OlapTableCubeTest {
 	@Test
 	public void netSalesPerCategoryEqualTheFileSums() throws Exception {
 		Map<String, Double> sums = new HashMap<String, Double>();
-		for (String[] row : rows)
+		for (String[] row : ROWS)
 			sums.merge(row[0], sales(row), Double::sum);
 		Map<String, Object> cells = query("Net Sales", "Products", "Categories");
 		assertEquals(sums.keySet(), cells.keySet());
@@ -91,7 +81,7 @@ public class OlapTableCubeTest {
 	public void maxAndOrderCountPerCustomerCountry() throws Exception {
 		Map<String, Double> max = new HashMap<String, Double>();
 		Map<String, Integer> count = new HashMap<String, Integer>();
-		for (String[] row : rows) {
+		for (String[] row : ROWS) {
 			max.merge(row[3], sales(row), Math::max);
 			count.merge(row[3], 1, Integer::sum);
 		}
@@ -107,7 +97,7 @@ public class OlapTableCubeTest {
 	public void timeContextsGroupTheOrderDate() throws Exception {
 		Map<String, Double> years = new HashMap<String, Double>();
 		Map<String, Double> months = new HashMap<String, Double>();
-		for (String[] row : rows) {
+		for (String[] row : ROWS) {
 			String[] dmy = row[2].split("/");
 			years.merge(dmy[2], sales(row), Double::sum);
 			months.merge(dmy[1] + "/" + dmy[2], sales(row), Double::sum);

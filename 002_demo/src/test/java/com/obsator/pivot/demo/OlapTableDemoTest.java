@@ -1,5 +1,9 @@
 package com.obsator.pivot.demo;
 
+import static com.obsator.pivot.demo.Report.demoProvider;
+import static com.obsator.pivot.demo.Report.find;
+import static com.obsator.pivot.demo.Report.labels;
+import static com.obsator.pivot.demo.Report.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,17 +13,14 @@ import com.obsator.pivot.PivotResourceManager;
 import com.obsator.pivot.olap.DefaultOlapProvider;
 import com.obsator.pivot.olap.OlapDataModel;
 import com.obsator.pivot.olap.data.OlapCell;
-import com.obsator.pivot.olap.metadata.OlapCube;
 import com.obsator.pivot.olap.remote.RemoteOlapEvent;
 import com.obsator.pivot.olap.remote.RemoteOlapModel;
 import com.obsator.pivot.olap.remote.RemoteOlapPanel;
 import com.obsator.pivot.olap.remote.RemotePendingValue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -53,17 +54,6 @@ public class OlapTableDemoTest {
 		SwingUtilities.invokeAndWait(() -> ((java.awt.Window) frame).dispose());
 	}
 
-	private static <T> List<T> find(Container c, Class<T> type) {
-		List<T> r = new ArrayList<T>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				r.add(type.cast(child));
-			if (child instanceof Container)
-				r.addAll(find((Container) child, type));
-		}
-		return r;
-	}
-
 	private static JCheckBox option(String text) {
 		for (JCheckBox box : find(frame, JCheckBox.class))
 			if (box.getText().equals(text))
@@ -79,25 +69,9 @@ public class OlapTableDemoTest {
 		return false;
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		boolean[] done = new boolean[1];
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
-			SwingUtilities.invokeAndWait(() -> done[0] = condition.getAsBoolean());
-			if (done[0])
-				return;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	/** The same layout as the demo's, through the plain model. */
 	private static DefaultPivotTableModel plainModel() {
-		DefaultOlapProvider p = new DefaultOlapProvider(demo.getDataSource(),
-				(OlapCube) demo.getDataSource().getSchema().getCubes().get(0));
-		demo.customizeTable(null, p);
-		p.setShowColumnGrandTotal(true);
-		p.setShowRowGrandTotal(true);
-		return new DefaultPivotTableModel(new OlapDataModel(p));
+		return new DefaultPivotTableModel(new OlapDataModel(demoProvider(demo.getDataSource())));
 	}
 
 	private static void assertSameValues(TableModel expected, TableModel actual) {
@@ -119,10 +93,7 @@ public class OlapTableDemoTest {
 		JList filters = find(frame, JList.class).get(0);
 		assertEquals(1, filters.getModel().getSize());
 		JTree cube = find(frame, JTree.class).get(0);
-		List<String> nodes = new ArrayList<String>();
-		for (int i = 0; i < cube.getRowCount(); i++)
-			nodes.add(cube.getPathForRow(i).getLastPathComponent().toString());
-		assertEquals(List.of("Measures", "Customer", "Products", "Time"), nodes);
+		assertEquals(List.of("Measures", "Customer", "Products", "Time"), labels(cube));
 		assertTrue(option("show style").isSelected() && option("fix grand totals").isSelected()
 				&& option("non-freezing").isSelected());
 		// A cell not in the cache answers pending at once, and its value once loaded.

@@ -1,5 +1,8 @@
 package com.obsator.pivot.demo;
 
+import static com.obsator.pivot.demo.Report.demoProvider;
+import static com.obsator.pivot.demo.Report.labels;
+import static com.obsator.pivot.demo.Report.sum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,11 +15,7 @@ import com.obsator.pivot.olap.data.DataSource;
 import com.obsator.pivot.olap.data.OlapCell;
 import com.obsator.pivot.olap.metadata.OlapCube;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.JTree;
 
@@ -29,47 +28,17 @@ import org.junit.Test;
  */
 public class PivotModelTest {
 	private static DataSource ds;
-	private static List<String[]> rows;
 	private DefaultOlapProvider provider;
 	private OlapCube cube;
 	private DefaultPivotTableModel table;
 
 	@Before
 	public void layout() throws Exception {
-		if (ds == null) {
+		if (ds == null)
 			ds = OlapTableDemo.getTableDataSource();
-			rows = new ArrayList<String[]>();
-			BufferedReader r = new BufferedReader(new InputStreamReader(
-					getClass().getClassLoader().getResourceAsStream("report.txt")));
-			r.readLine();
-			for (String line; (line = r.readLine()) != null;)
-				rows.add(line.split("\t"));
-		}
 		cube = (OlapCube) ds.getSchema().getCubes().get(0);
-		provider = new DefaultOlapProvider(ds, cube);
-		OlapDefinition def = provider.getOlapDefinition();
-		def.setHierarchy(OlapUtils.findHierarchyByName(cube, "Customer"), 0);
-		def.setHierarchy(OlapUtils.findHierarchyByName(cube, "Time"), 0, 1);
-		def.setHierarchy(OlapUtils.findHierarchyByName(cube, "Products"), 1);
-		def.setHierarchy(def.getMeasureHierarchy(), 2);
-		provider.setOlapDefinition(def);
-		provider.setShowGrandTotals(true);
+		provider = demoProvider(ds);
 		table = new DefaultPivotTableModel(new OlapDataModel(provider));
-	}
-
-	private static double sum(Predicate<String[]> p) {
-		double s = 0;
-		for (String[] row : rows)
-			if (p.test(row))
-				s += Float.parseFloat(row[6].substring(1));
-		return s;
-	}
-
-	private List<String> labels(JTree tree) {
-		List<String> r = new ArrayList<String>();
-		for (int i = 0; i < tree.getRowCount(); i++)
-			r.add(tree.getPathForRow(i).getLastPathComponent().toString());
-		return r;
 	}
 
 	private int row(String rowLabel, String timeLabel) {

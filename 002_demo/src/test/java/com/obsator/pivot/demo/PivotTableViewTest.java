@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obsator.pivot.olap.DefaultOlapProvider;
-import com.obsator.pivot.olap.OlapDefinition;
 import com.obsator.pivot.olap.OlapPivotTable;
-import com.obsator.pivot.olap.OlapUtils;
 import com.obsator.pivot.olap.data.DataSource;
 import com.obsator.pivot.olap.data.OlapCell;
 import com.obsator.pivot.olap.metadata.OlapCube;

@@ -1,5 +1,9 @@
 package com.obsator.pivot.demo;
 
+import static com.obsator.pivot.demo.Report.demoProvider;
+import static com.obsator.pivot.demo.Report.find;
+import static com.obsator.pivot.demo.Report.labels;
+import static com.obsator.pivot.demo.Report.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,7 +60,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JDialog;
@@ -92,28 +95,6 @@ public class RemainingPartsTest {
 		cube = (OlapCube) ds.getSchema().getCubes().get(0);
 	}
 
-	private static <T> List<T> find(Container c, Class<T> type) {
-		List<T> r = new ArrayList<T>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				r.add(type.cast(child));
-			if (child instanceof Container)
-				r.addAll(find((Container) child, type));
-		}
-		return r;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		boolean[] done = new boolean[1];
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
-			SwingUtilities.invokeAndWait(() -> done[0] = condition.getAsBoolean());
-			if (done[0])
-				return;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	/** Clicks (or presses) button 3 in the middle of r and returns the popup menu it opened. */
 	private static JPopupMenu rightClick(Component c, Rectangle r, int id) {
 		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
@@ -134,13 +115,6 @@ public class RemainingPartsTest {
 		for (int c = 0; c < t.getColumnCount(); c++)
 			if (t.getValueAt(row, c) instanceof OlapCell)
 				r.add(((OlapCell) t.getValueAt(row, c)).getValue());
-		return r;
-	}
-
-	private static List<String> labels(JTree tree) {
-		List<String> r = new ArrayList<String>();
-		for (int i = 0; i < tree.getRowCount(); i++)
-			r.add(tree.getPathForRow(i).getLastPathComponent().toString());
 		return r;
 	}
 
@@ -217,10 +191,7 @@ public class RemainingPartsTest {
 
 	/** OlapTableDemo's layout over a data source, with grand totals and France expanded. */
 	private static DefaultPivotTableModel demoLayout(DataSource source) throws Exception {
-		DefaultOlapProvider p = new DefaultOlapProvider(source, (OlapCube) source.getSchema().getCubes().get(0));
-		new OlapTableDemo().customizeTable(null, p);
-		p.setShowGrandTotals(true);
-		DefaultPivotTableModel t = new DefaultPivotTableModel(new OlapDataModel(p));
+		DefaultPivotTableModel t = new DefaultPivotTableModel(new OlapDataModel(demoProvider(source)));
 		t.getRowAdapter().getTree().expandRow(0);
 		return t;
 	}
