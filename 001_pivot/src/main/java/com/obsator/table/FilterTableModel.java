@@ -7,9 +7,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import javax.swing.event.TableModelEvent;
-import javax.swing.event.TableModelListener;
-import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableModel;
 
 /**
@@ -17,28 +14,16 @@ import javax.swing.table.TableModel;
  * values a row may have in that column; a column without one accepts all rows. Any change of the
  * source refilters the rows.
  */
-public class FilterTableModel extends AbstractTableModel implements TableModelListener {
-	private final TableModel source;
-
+public class FilterTableModel extends RowMappedTableModel {
 	/**
 	 * Column index to its Set of accepted values.
 	 */
 	private final Map filters = new HashMap();
 
-	/**
-	 * Source row of each row shown.
-	 */
-	private int[] rows = new int[0];
-
 	public FilterTableModel(TableModel source) {
-		this.source = source;
-		source.addTableModelListener(this);
-		refilter();
+		super(source);
+		mapRows();
 	}
-
-	public TableModel getSourceModel() {
-		return source;
-	}//getSourceModel
 
 	/**
 	 * The accepted values of column, or null when the column is not filtered.
@@ -57,11 +42,11 @@ public class FilterTableModel extends AbstractTableModel implements TableModelLi
 			filters.remove(Integer.valueOf(column));
 		else
 			filters.put(Integer.valueOf(column), new HashSet(values));
-		refilter();
+		mapRows();
 		fireTableDataChanged();
 	}//setColumnFilter
 
-	private void refilter() {
+	protected void mapRows() {
 		int count = source.getRowCount();
 		int[] accepted = new int[count];
 		int n = 0;
@@ -71,7 +56,7 @@ public class FilterTableModel extends AbstractTableModel implements TableModelLi
 		}
 		rows = new int[n];
 		System.arraycopy(accepted, 0, rows, 0, n);
-	}//refilter
+	}//mapRows
 
 	private boolean accept(int row) {
 		for (Iterator it = filters.entrySet().iterator(); it.hasNext();) {
@@ -82,41 +67,5 @@ public class FilterTableModel extends AbstractTableModel implements TableModelLi
 		}
 		return true;
 	}//accept
-
-	public void tableChanged(TableModelEvent e) {
-		refilter();
-		if (e.getFirstRow() == TableModelEvent.HEADER_ROW)
-			fireTableStructureChanged();
-		else
-			fireTableDataChanged();
-	}//tableChanged
-
-	public int getRowCount() {
-		return rows.length;
-	}//getRowCount
-
-	public int getColumnCount() {
-		return source.getColumnCount();
-	}//getColumnCount
-
-	public String getColumnName(int column) {
-		return source.getColumnName(column);
-	}//getColumnName
-
-	public Class getColumnClass(int column) {
-		return source.getColumnClass(column);
-	}//getColumnClass
-
-	public Object getValueAt(int row, int column) {
-		return source.getValueAt(rows[row], column);
-	}//getValueAt
-
-	public boolean isCellEditable(int row, int column) {
-		return source.isCellEditable(rows[row], column);
-	}//isCellEditable
-
-	public void setValueAt(Object value, int row, int column) {
-		source.setValueAt(value, rows[row], column);
-	}//setValueAt
 
 }//FilterTableModel

@@ -7,9 +7,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 import javax.swing.SwingUtilities;
-import javax.swing.event.TableModelEvent;
-import javax.swing.event.TableModelListener;
-import javax.swing.table.AbstractTableModel;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableModel;
 
@@ -20,14 +17,7 @@ import com.obsator.comparators.Comparators;
  * given to setHeader sorts by that column, ascending; a click on the sorted column reverses the
  * order. Equal values keep the source order, and any change of the source sorts again.
  */
-public class SortTableModel extends AbstractTableModel implements TableModelListener {
-	private final TableModel source;
-
-	/**
-	 * Source row of each row shown.
-	 */
-	private Integer[] rows = new Integer[0];
-
+public class SortTableModel extends RowMappedTableModel {
 	/**
 	 * Model column sorted by, -1 for the source order.
 	 */
@@ -42,14 +32,9 @@ public class SortTableModel extends AbstractTableModel implements TableModelList
 	};
 
 	public SortTableModel(TableModel source) {
-		this.source = source;
-		source.addTableModelListener(this);
-		resort();
+		super(source);
+		mapRows();
 	}
-
-	public TableModel getSourceModel() {
-		return source;
-	}//getSourceModel
 
 	/**
 	 * Sorts on clicks on header, instead of on the previous header.
@@ -73,63 +58,30 @@ public class SortTableModel extends AbstractTableModel implements TableModelList
 			return;
 		ascending = (column == sortColumn) ? !ascending : true;
 		sortColumn = column;
-		resort();
+		mapRows();
 		fireTableDataChanged();
 	}//sortByHeaderColumnAt
 
-	private void resort() {
+	protected void mapRows() {
 		int count = source.getRowCount();
-		rows = new Integer[count];
+		Integer[] sorted = new Integer[count];
 		for (int i = 0; i < count; i++)
-			rows[i] = Integer.valueOf(i);
-		if (sortColumn == -1 || sortColumn >= source.getColumnCount())
-			return;
-		final Comparator values = Comparators.generalComparator();
-		// Arrays.sort on objects is stable.
-		Arrays.sort(rows, new Comparator() {
-			public int compare(Object o1, Object o2) {
-				int result = values.compare(
-						source.getValueAt(((Integer)o1).intValue(), sortColumn),
-						source.getValueAt(((Integer)o2).intValue(), sortColumn));
-				return ascending ? result : -result;
-			}
-		});
-	}//resort
-
-	public void tableChanged(TableModelEvent e) {
-		resort();
-		if (e.getFirstRow() == TableModelEvent.HEADER_ROW)
-			fireTableStructureChanged();
-		else
-			fireTableDataChanged();
-	}//tableChanged
-
-	public int getRowCount() {
-		return rows.length;
-	}//getRowCount
-
-	public int getColumnCount() {
-		return source.getColumnCount();
-	}//getColumnCount
-
-	public String getColumnName(int column) {
-		return source.getColumnName(column);
-	}//getColumnName
-
-	public Class getColumnClass(int column) {
-		return source.getColumnClass(column);
-	}//getColumnClass
-
-	public Object getValueAt(int row, int column) {
-		return source.getValueAt(rows[row].intValue(), column);
-	}//getValueAt
-
-	public boolean isCellEditable(int row, int column) {
-		return source.isCellEditable(rows[row].intValue(), column);
-	}//isCellEditable
-
-	public void setValueAt(Object value, int row, int column) {
-		source.setValueAt(value, rows[row].intValue(), column);
-	}//setValueAt
+			sorted[i] = Integer.valueOf(i);
+		if (sortColumn != -1 && sortColumn < source.getColumnCount()) {
+			final Comparator values = Comparators.generalComparator();
+			// Arrays.sort on objects is stable.
+			Arrays.sort(sorted, new Comparator() {
+				public int compare(Object o1, Object o2) {
+					int result = values.compare(
+							source.getValueAt(((Integer)o1).intValue(), sortColumn),
+							source.getValueAt(((Integer)o2).intValue(), sortColumn));
+					return ascending ? result : -result;
+				}
+			});
+		}
+		rows = new int[count];
+		for (int i = 0; i < count; i++)
+			rows[i] = sorted[i].intValue();
+	}//mapRows
 
 }//SortTableModel
