@@ -117,6 +117,7 @@ public class OlapTableDemoTest {
 		waitFor(() -> demo.pivotTable.getRowCount() > before && !pending(demo.pivotTable.getModel())
 				&& events.lastIndexOf(RemoteOlapEvent.STOPPED) == events.size() - 1);
 		assertTrue(events.indexOf(RemoteOlapEvent.STARTED) >= 0);
+		SwingUtilities.invokeAndWait(() -> { }); // the status bar hears STOPPED after this test's listener
 		assertEquals(PivotResourceManager.getString("REMOTE_OLAP_IDLE_TEXT"), status.getText());
 		DefaultPivotTableModel plain = plainModel();
 		plain.getRowAdapter().getTree().expandRow(0);

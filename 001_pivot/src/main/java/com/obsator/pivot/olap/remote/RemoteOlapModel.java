@@ -31,8 +31,8 @@ import javax.swing.tree.TreePath;
  * A pivot data model in front of an OlapDataModel that keeps the user interface responsive while
  * the cube is queried. Cell values that are not cached yet, the children of a node being expanded
  * and the drills are fetched on one background worker thread, in the order they were asked for.
- * Until a value arrives, the cell shows a RemotePendingValue. Results are applied, and every model
- * and remote event is fired, on the event dispatch thread.
+ * Until a value arrives, the cell shows a RemotePendingValue. Results are applied, and the remote
+ * events and the model events they cause are fired, on the event dispatch thread.
  * <p>
  * The row and column adapters of the wrapped model are shown through a RowAdapterWrapper and a
  * ColumnAdapterWrapper, whose trees queue their expansions and drills here.
@@ -294,12 +294,12 @@ public class RemoteOlapModel extends AbstractPivotDataModel
 
    /**
     * The values of the wrapped model changed: the queued values are dropped and listeners are
-    * told on the event dispatch thread.
+    * told at once, or on the event dispatch thread when the change comes from the worker.
     */
    public void dataChanged(ChangeEvent e) {
       forgetValues();
 
-      if(SwingUtilities.isEventDispatchThread())
+      if(!onWorker())
          fireDataChanged();
       else
          SwingUtilities.invokeLater(new Runnable() {
@@ -311,12 +311,13 @@ public class RemoteOlapModel extends AbstractPivotDataModel
 
    /**
     * The edges of the wrapped model changed: the queued values are dropped and listeners are
-    * told on the event dispatch thread. The adapters are wrapped again when next asked for.
+    * told at once, or on the event dispatch thread when the change comes from the worker. The
+    * adapters are wrapped again when next asked for.
     */
    public void edgesChanged(ChangeEvent e) {
       forgetValues();
 
-      if(SwingUtilities.isEventDispatchThread())
+      if(!onWorker())
          fireEdgesChanged();
       else
          SwingUtilities.invokeLater(new Runnable() {
@@ -324,6 +325,17 @@ public class RemoteOlapModel extends AbstractPivotDataModel
                fireEdgesChanged();
             }
          });
+   }
+
+   /**
+    * Returns true on the worker thread. A change made on any other thread, such as a window
+    * being built on the main thread, reaches the listeners on that thread, as the wrapped model's
+    * own events do.
+    */
+   private boolean onWorker() {
+      synchronized(lock) {
+         return Thread.currentThread() == worker;
+      }
    }
 
    /**
