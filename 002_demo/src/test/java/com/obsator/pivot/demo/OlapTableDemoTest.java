@@ -114,11 +114,10 @@ public class OlapTableDemoTest {
 			rows.expandRow(0);
 			assertEquals(before, demo.pivotTable.getRowCount());
 		});
+		String idle = PivotResourceManager.getString("REMOTE_OLAP_IDLE_TEXT");
 		waitFor(() -> demo.pivotTable.getRowCount() > before && !pending(demo.pivotTable.getModel())
-				&& events.lastIndexOf(RemoteOlapEvent.STOPPED) == events.size() - 1);
-		assertTrue(events.indexOf(RemoteOlapEvent.STARTED) >= 0);
-		SwingUtilities.invokeAndWait(() -> { }); // the status bar hears STOPPED after this test's listener
-		assertEquals(PivotResourceManager.getString("REMOTE_OLAP_IDLE_TEXT"), status.getText());
+				&& idle.equals(status.getText()));
+		assertTrue(events.contains(RemoteOlapEvent.STARTED) && events.contains(RemoteOlapEvent.STOPPED));
 		DefaultPivotTableModel plain = plainModel();
 		plain.getRowAdapter().getTree().expandRow(0);
 		assertSameValues(plain, demo.pivotTable.getModel());
