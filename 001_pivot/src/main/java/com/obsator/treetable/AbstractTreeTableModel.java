@@ -1,7 +1,11 @@
 package com.obsator.treetable;
 
+import com.obsator.event.ReorderEvent;
+import com.obsator.event.ReorderListener;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import javax.swing.event.EventListenerList;
 import javax.swing.event.TreeModelEvent;
@@ -23,57 +27,67 @@ public abstract class AbstractTreeTableModel implements TreeTableModel {
 		this.root = root;
 	}
 
+	/**
+	 * For the models that are a ReorderModel, as the maps and masks.
+	 */
+	public void addReorderListener(ReorderListener l) {
+		listenerList.add(ReorderListener.class, l);
+	}//addReorderListener
+
+	public void removeReorderListener(ReorderListener l) {
+		listenerList.remove(ReorderListener.class, l);
+	}//removeReorderListener
+
+	public void fireRowsMapped(Object mapping) {
+		fireRowsReordered(new ReorderEvent(this, mapping, true, true));
+	}//fireRowsMapped
+
+	/**
+	 * Sends event to the ReorderListeners.
+	 */
+	public void fireRowsReordered(ReorderEvent event) {
+		Object[] listeners = listenerList.getListenerList();
+		for (int i = listeners.length - 2; i >= 0; i -= 2) {
+			if (listeners[i] == ReorderListener.class)
+				((ReorderListener)listeners[i + 1]).rowsReordered(event);
+		}
+	}//fireRowsReordered
+
 	public void addTreeModelListener(TreeModelListener l) {
 		listenerList.add(TreeModelListener.class, l);
 	}//addTreeModelListener
 
 	public void fireTreeNodesChanged(Object source, Object[] path, int[] childIndices, Object[] children) {
-		TreeModelEvent e = null;
-		Object[] listeners = listenerList.getListenerList();
-		for (int i = listeners.length - 2; i >= 0; i -= 2) {
-			if (listeners[i] == TreeModelListener.class) {
-				if (e == null)
-					e = new TreeModelEvent(source, path, childIndices, children);
-				((TreeModelListener)listeners[i + 1]).treeNodesChanged(e);
-			}
-		}
+		fire(source, path, childIndices, children, TreeModelListener::treeNodesChanged);
 	}//fireTreeNodesChanged
 
 	public void fireTreeNodesInserted(Object source, Object[] path, int[] childIndices, Object[] children) {
-		TreeModelEvent e = null;
-		Object[] listeners = listenerList.getListenerList();
-		for (int i = listeners.length - 2; i >= 0; i -= 2) {
-			if (listeners[i] == TreeModelListener.class) {
-				if (e == null)
-					e = new TreeModelEvent(source, path, childIndices, children);
-				((TreeModelListener)listeners[i + 1]).treeNodesInserted(e);
-			}
-		}
+		fire(source, path, childIndices, children, TreeModelListener::treeNodesInserted);
 	}//fireTreeNodesInserted
 
 	public void fireTreeNodesRemoved(Object source, Object[] path, int[] childIndices, Object[] children) {
-		TreeModelEvent e = null;
-		Object[] listeners = listenerList.getListenerList();
-		for (int i = listeners.length - 2; i >= 0; i -= 2) {
-			if (listeners[i] == TreeModelListener.class) {
-				if (e == null)
-					e = new TreeModelEvent(source, path, childIndices, children);
-				((TreeModelListener)listeners[i + 1]).treeNodesRemoved(e);
-			}
-		}
+		fire(source, path, childIndices, children, TreeModelListener::treeNodesRemoved);
 	}//fireTreeNodesRemoved
 
 	public void fireTreeStructureChanged(Object source, Object[] path, int[] childIndices, Object[] children) {
+		fire(source, path, childIndices, children, TreeModelListener::treeStructureChanged);
+	}//fireTreeStructureChanged
+
+	/**
+	 * Tells the tree model listeners, the last added first. The event is made only if one listens.
+	 */
+	private void fire(Object source, Object[] path, int[] childIndices, Object[] children,
+			BiConsumer<TreeModelListener, TreeModelEvent> call) {
 		TreeModelEvent e = null;
 		Object[] listeners = listenerList.getListenerList();
 		for (int i = listeners.length - 2; i >= 0; i -= 2) {
 			if (listeners[i] == TreeModelListener.class) {
 				if (e == null)
 					e = new TreeModelEvent(source, path, childIndices, children);
-				((TreeModelListener)listeners[i + 1]).treeStructureChanged(e);
+				call.accept((TreeModelListener)listeners[i + 1], e);
 			}
 		}
-	}//fireTreeStructureChanged
+	}//fire
 
 	/**
 	 * Fires a structure change of the whole tree with CHANGE_COLUMN_SOURCE as source, telling the

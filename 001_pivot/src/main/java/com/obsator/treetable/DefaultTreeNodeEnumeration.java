@@ -22,10 +22,29 @@ public class DefaultTreeNodeEnumeration implements Enumeration {
 	private boolean fetched;
 	private int nodeLevel;
 
+	/**
+	 * No node below maxLevel is visited; with onlyMaxLevel, only the nodes at maxLevel are returned.
+	 */
+	private final int maxLevel;
+	private final boolean onlyMaxLevel;
+
 	public DefaultTreeNodeEnumeration(TreeTableModel model, Object start) {
+		this(model, start, Integer.MAX_VALUE, false);
+	}
+
+	/**
+	 * Walks at most maxLevel levels below start; maxLevel 0 gives start itself.
+	 */
+	protected DefaultTreeNodeEnumeration(TreeTableModel model, Object start, int maxLevel, boolean onlyMaxLevel) {
 		this.model = model;
-		if (start != null)
+		this.maxLevel = maxLevel;
+		this.onlyMaxLevel = onlyMaxLevel;
+		if (start != null && maxLevel == 0) {
+			next = start;
+			fetched = true;
+		} else if (start != null && maxLevel > 0) {
 			push(start);
+		}
 	}
 
 	/**
@@ -52,7 +71,7 @@ public class DefaultTreeNodeEnumeration implements Enumeration {
 	}//nextElement
 
 	/**
-	 * Finds the next node in pre-order and descends into it.
+	 * Finds the next node in pre-order and descends into it, unless it is at maxLevel.
 	 */
 	private void fetch() {
 		fetched = true;
@@ -63,12 +82,17 @@ public class DefaultTreeNodeEnumeration implements Enumeration {
 			if (index < ((Integer)frame[2]).intValue()) {
 				frame[1] = Integer.valueOf(index + 1);
 				Object child = model.getChild(frame[0], index);
-				nextLevel = stack.size();
-				push(child);
-				next = child;
-				return;
+				int level = stack.size();
+				if (level < maxLevel)
+					push(child);
+				if (!onlyMaxLevel || level == maxLevel) {
+					nextLevel = level;
+					next = child;
+					return;
+				}
+			} else {
+				stack.remove(stack.size() - 1);
 			}
-			stack.remove(stack.size() - 1);
 		}
 	}//fetch
 

@@ -429,58 +429,40 @@ public class TreeTableModelAdapter extends AbstractTableModel implements TreeTab
 	private class Handler implements TreeExpansionListener, TreeWillExpandListener, TreeModelListener {
 
 		public void treeCollapsed(TreeExpansionEvent e) {
-			previousRowCount = rowCount;
-			try {
-				nodeCollapsed(e.getPath());
-			} finally {
-				rowCount = getRowCount();
-			}
+			counted(() -> nodeCollapsed(e.getPath()));
 		}//treeCollapsed
 
 		public void treeExpanded(TreeExpansionEvent e) {
-			previousRowCount = rowCount;
-			try {
-				nodeExpanded(e.getPath());
-			} finally {
-				rowCount = getRowCount();
-			}
+			counted(() -> nodeExpanded(e.getPath()));
 		}//treeExpanded
 
 		public void treeNodesChanged(TreeModelEvent e) {
-			previousRowCount = rowCount;
-			try {
-				nodesChanged(e);
-			} finally {
-				rowCount = getRowCount();
-			}
+			counted(() -> nodesChanged(e));
 		}//treeNodesChanged
 
 		public void treeNodesInserted(TreeModelEvent e) {
-			previousRowCount = rowCount;
-			try {
-				nodesInserted(e);
-			} finally {
-				rowCount = getRowCount();
-			}
+			counted(() -> nodesInserted(e));
 		}//treeNodesInserted
 
 		public void treeNodesRemoved(TreeModelEvent e) {
-			previousRowCount = rowCount;
-			try {
-				nodesRemoved(e);
-			} finally {
-				rowCount = getRowCount();
-			}
+			counted(() -> nodesRemoved(e));
 		}//treeNodesRemoved
 
 		public void treeStructureChanged(TreeModelEvent e) {
+			counted(() -> structureChanged(e));
+		}//treeStructureChanged
+
+		/**
+		 * Runs a change, keeping the row count before it in previousRowCount and after it in rowCount.
+		 */
+		private void counted(Runnable change) {
 			previousRowCount = rowCount;
 			try {
-				structureChanged(e);
+				change.run();
 			} finally {
 				rowCount = getRowCount();
 			}
-		}//treeStructureChanged
+		}//counted
 
 		public void treeWillCollapse(TreeExpansionEvent e) {
 			rowCount = getRowCount();

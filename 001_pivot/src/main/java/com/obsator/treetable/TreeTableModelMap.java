@@ -43,28 +43,12 @@ public class TreeTableModelMap extends AbstractTreeTableModel implements TreeMod
 			((ReorderModel)model).addReorderListener(reorderHandler);
 	}
 
-	public void addReorderListener(ReorderListener l) {
-		listenerList.add(ReorderListener.class, l);
-	}//addReorderListener
-
 	/**
 	 * @return the source of a re-fired event: CHANGE_COLUMN_SOURCE is kept, any other becomes this
 	 */
 	Object eventSource(TreeModelEvent e) {
 		return (e.getSource() == CHANGE_COLUMN_SOURCE) ? CHANGE_COLUMN_SOURCE : this;
 	}//eventSource
-
-	public void fireRowsMapped(Object mapping) {
-		fireRowsReordered(new ReorderEvent(this, mapping, true, true));
-	}//fireRowsMapped
-
-	private void fireRowsReordered(ReorderEvent event) {
-		Object[] listeners = listenerList.getListenerList();
-		for (int i = listeners.length - 2; i >= 0; i -= 2) {
-			if (listeners[i] == ReorderListener.class)
-				((ReorderListener)listeners[i + 1]).rowsReordered(event);
-		}
-	}//fireRowsReordered
 
 	public Object getChild(Object parent, int index) {
 		return treeTableModel.getChild(parent, index);
@@ -158,10 +142,6 @@ public class TreeTableModelMap extends AbstractTreeTableModel implements TreeMod
 		System.arraycopy(shown, 0, mappedChildren, 0, n);
 		return new TreeModelEvent(eventSource(e), path, mappedIndices, mappedChildren);
 	}//mapChildren
-
-	public void removeReorderListener(ReorderListener l) {
-		listenerList.remove(ReorderListener.class, l);
-	}//removeReorderListener
 
 	/**
 	 * Re-fires the change for the children this map shows.

@@ -48,10 +48,6 @@ public class TreeTableModelMask extends DefaultMutableTreeTableModel implements 
 		root = createMaskedNode(model.getRoot());
 	}
 
-	public void addReorderListener(ReorderListener l) {
-		listenerList.add(ReorderListener.class, l);
-	}//addReorderListener
-
 	/**
 	 * Children of node added from the wrapped model: each wrapped child, in order, then the local
 	 * nodes nodePrepared inserts. Rows of a previous build are reused in place of the new ones
@@ -120,21 +116,6 @@ public class TreeTableModelMask extends DefaultMutableTreeTableModel implements 
 		}
 		return node;
 	}//find
-
-	public void fireRowsMapped(Object mapping) {
-		fireRowsReordered(new ReorderEvent(this, mapping, true, true));
-	}//fireRowsMapped
-
-	/**
-	 * Sends event to the ReorderListeners.
-	 */
-	public void fireRowsReordered(ReorderEvent event) {
-		Object[] listeners = listenerList.getListenerList();
-		for (int i = listeners.length - 2; i >= 0; i -= 2) {
-			if (listeners[i] == ReorderListener.class)
-				((ReorderListener)listeners[i + 1]).rowsReordered(event);
-		}
-	}//fireRowsReordered
 
 	/**
 	 * Not fired while a node is prepared.
@@ -311,10 +292,6 @@ public class TreeTableModelMask extends DefaultMutableTreeTableModel implements 
 		if (!node.masking)
 			prepare(node);
 	}//rebuild
-
-	public void removeReorderListener(ReorderListener l) {
-		listenerList.remove(ReorderListener.class, l);
-	}//removeReorderListener
 
 	/**
 	 * Puts old rows in place of the new children of node they nodeEquals: the masking children

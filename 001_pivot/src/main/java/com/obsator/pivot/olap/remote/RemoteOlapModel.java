@@ -527,9 +527,45 @@ public class RemoteOlapModel extends AbstractPivotDataModel
    }
 
    /**
+    * Loads on the worker, then applies on the event dispatch thread, where done runs whether or
+    * not the load succeeded. A failed load is not applied, which would query on that thread.
+    */
+   private abstract class LoadRequest extends Request {
+      abstract void load();
+
+      abstract void apply();
+
+      abstract void done();
+
+      void process() {
+         boolean loaded = false;
+
+         try {
+            load();
+            loaded = true;
+         }
+         finally {
+            final boolean apply = loaded;
+
+            invokeAndWait(new Runnable() {
+               public void run() {
+                  try {
+                     if(apply)
+                        apply();
+                  }
+                  finally {
+                     done();
+                  }
+               }
+            });
+         }
+      }
+   }
+
+   /**
     * Loads the children of a node, then expands it through the wrapper.
     */
-   private class PathRequest extends Request {
+   private class PathRequest extends LoadRequest {
       private final RemoteTreeLoader loader;
       private final TreePath path;
 
@@ -543,36 +579,23 @@ public class RemoteOlapModel extends AbstractPivotDataModel
             rowPaths = new TreePath[] {path};
       }
 
-      void process() {
-         boolean loaded = false;
+      void load() {
+         loader.collapseNode(path);
+      }
 
-         try {
-            loader.collapseNode(path);
-            loaded = true;
-         }
-         finally {
-            final boolean expand = loaded;
+      void apply() {
+         loader.expandNode(path);
+      }
 
-            invokeAndWait(new Runnable() {
-               public void run() {
-                  try {
-                     // A failed load is not retried here, which would query on this thread.
-                     if(expand)
-                        loader.expandNode(path);
-                  }
-                  finally {
-                     pathPending = false;
-                  }
-               }
-            });
-         }
+      void done() {
+         pathPending = false;
       }
    }
 
    /**
     * Loads the children of the node to drill to, then drills.
     */
-   private class DrillRequest extends Request {
+   private class DrillRequest extends LoadRequest {
       private final OlapTableModel model;
       private final Object node;
 
@@ -581,28 +604,16 @@ public class RemoteOlapModel extends AbstractPivotDataModel
          this.node = node;
       }
 
-      void process() {
-         boolean loaded = false;
+      void load() {
+         model.getChildCount(node);
+      }
 
-         try {
-            model.getChildCount(node);
-            loaded = true;
-         }
-         finally {
-            final boolean doDrill = loaded;
+      void apply() {
+         drill(model, node);
+      }
 
-            invokeAndWait(new Runnable() {
-               public void run() {
-                  try {
-                     if(doDrill)
-                        drill(model, node);
-                  }
-                  finally {
-                     drillPending = false;
-                  }
-               }
-            });
-         }
+      void done() {
+         drillPending = false;
       }
    }
 
