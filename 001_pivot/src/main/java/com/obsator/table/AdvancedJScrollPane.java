@@ -93,14 +93,20 @@ public class AdvancedJScrollPane extends JScrollPane {
 	 * Where the parts of table rectangle r that lie in frozen bands are displayed, in table
 	 * coordinates. r itself is not among them.
 	 */
-	List<Rectangle> getFrozenViews(Rectangle r) {
+	List getFrozenViews(Rectangle r) {
 		Axis ax = getAxis(true, getViewport(), true);
 		Axis ay = getAxis(false, getViewport(), true);
-		List<Rectangle> views = new ArrayList<Rectangle>();
-		for (int[] px : ax.getParts(r.x, r.width))
-			for (int[] py : ay.getParts(r.y, r.height))
+		List views = new ArrayList();
+		List partsX = ax.getParts(r.x, r.width);
+		List partsY = ay.getParts(r.y, r.height);
+		for (int i = 0; i < partsX.size(); i++) {
+			int[] px = (int[])partsX.get(i);
+			for (int j = 0; j < partsY.size(); j++) {
+				int[] py = (int[])partsY.get(j);
 				if (px[2] != 0 || py[2] != 0)
 					views.add(new Rectangle(px[0] + px[2], py[0] + py[2], px[1], py[1]));
+			}
+		}
 		return views;
 	}//getFrozenViews
 
@@ -211,8 +217,8 @@ public class AdvancedJScrollPane extends JScrollPane {
 		 * The parts of [from, from + length) as {start, length, shift}: the whole range
 		 * unshifted, and its frozen parts shifted to where they are displayed.
 		 */
-		List<int[]> getParts(int from, int length) {
-			List<int[]> parts = new ArrayList<int[]>();
+		List getParts(int from, int length) {
+			List parts = new ArrayList();
 			parts.add(new int[] { from, length, 0 });
 			if (!active)
 				return parts;

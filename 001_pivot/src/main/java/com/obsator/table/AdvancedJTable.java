@@ -22,6 +22,7 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseEvent;
 import java.util.Date;
+import java.util.List;
 
 import javax.swing.CellRendererPane;
 import javax.swing.JComponent;
@@ -238,9 +239,13 @@ public class AdvancedJTable extends JTable {
 	 */
 	public void repaint(long tm, int x, int y, int width, int height) {
 		super.repaint(tm, x, y, width, height);
-		if (scroller != null)
-			for (Rectangle r : scroller.getFrozenViews(new Rectangle(x, y, width, height)))
+		if (scroller != null) {
+			List views = scroller.getFrozenViews(new Rectangle(x, y, width, height));
+			for (int i = 0; i < views.size(); i++) {
+				Rectangle r = (Rectangle)views.get(i);
 				super.repaint(tm, r.x, r.y, r.width, r.height);
+			}
+		}
 	}//repaint
 
 	/**
@@ -336,9 +341,10 @@ public class AdvancedJTable extends JTable {
 	 * The pane the table's UI lays its renderers out in; one of its own when the UI has none.
 	 */
 	private CellRendererPane getRendererPane() {
-		for (Component c : getComponents())
-			if (c instanceof CellRendererPane)
-				return (CellRendererPane) c;
+		Component[] components = getComponents();
+		for (int i = 0; i < components.length; i++)
+			if (components[i] instanceof CellRendererPane)
+				return (CellRendererPane) components[i];
 		CellRendererPane pane = new CellRendererPane();
 		add(pane);
 		return pane;

@@ -12,7 +12,7 @@ import javax.swing.table.TableColumn;
 public class GroupTableColumn extends TableColumn {
 	private final static long serialVersionUID = 1L;
 
-	private final List<TableColumn> columns = new ArrayList<TableColumn>();
+	private final List columns = new ArrayList();
 	private GroupTableColumn parent;
 
 	public GroupTableColumn(Object headerValue) {
@@ -34,7 +34,7 @@ public class GroupTableColumn extends TableColumn {
 	}//getParent
 
 	public TableColumn getTableColumnAt(int index) {
-		return columns.get(index);
+		return (TableColumn)columns.get(index);
 	}//getTableColumnAt
 
 	public int getTableColumnCount() {
@@ -66,7 +66,7 @@ public class GroupTableColumn extends TableColumn {
 	 * one meanwhile.
 	 */
 	public void removeColumn(int index) {
-		TableColumn column = columns.remove(index);
+		TableColumn column = (TableColumn)columns.remove(index);
 		if (column instanceof GroupTableColumn && ((GroupTableColumn)column).parent == this)
 			((GroupTableColumn)column).setParent(null);
 	}//removeColumn

@@ -1,12 +1,15 @@
 package com.obsator.table;
 
 import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -47,8 +50,8 @@ public class TableAssistant {
 	/**
 	 * Columns hidden through the popup, to be offered again.
 	 */
-	private final List<TableColumn> hiddenColumns = new ArrayList<TableColumn>();
-	private final Set<TableColumnModel> unregistered = Collections.newSetFromMap(new WeakHashMap<TableColumnModel, Boolean>());
+	private final List hiddenColumns = new ArrayList();
+	private final Set unregistered = Collections.newSetFromMap(new WeakHashMap());
 	private final ColumnTracker columnTracker = new ColumnTracker();
 	private final MouseAdapter popupListener = new MouseAdapter() {
 		public void mousePressed(MouseEvent e) {
@@ -163,25 +166,39 @@ public class TableAssistant {
 		JPopupMenu menu = new JPopupMenu();
 		JMenuItem fit = new JMenuItem("Fit Column");
 		fit.setEnabled(column >= 0);
-		fit.addActionListener(a -> resizeColumn(column, FIT_HEADER | FIT_CELLS | SHRINK));
+		fit.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent ae) {
+				resizeColumn(column, FIT_HEADER | FIT_CELLS | SHRINK);
+			}
+		});
 		menu.add(fit);
 		JMenuItem fitAll = new JMenuItem("Fit All Columns");
-		fitAll.addActionListener(a -> resizeColumns(FIT_HEADER | FIT_CELLS | SHRINK));
+		fitAll.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent ae) {
+				resizeColumns(FIT_HEADER | FIT_CELLS | SHRINK);
+			}
+		});
 		menu.add(fitAll);
 		menu.addSeparator();
 		TableColumnModel columnModel = table.getColumnModel();
 		// A hidden column whose model column is shown again (e.g. after the table rebuilt its
 		// columns) is no longer offered.
-		hiddenColumns.removeIf(hidden -> isShown(hidden.getModelIndex()));
-		List<TableColumn> columns = new ArrayList<TableColumn>(Collections.list(columnModel.getColumns()));
+		for (Iterator it = hiddenColumns.iterator(); it.hasNext();)
+			if (isShown(((TableColumn)it.next()).getModelIndex()))
+				it.remove();
+		List columns = new ArrayList(Collections.list(columnModel.getColumns()));
 		columns.addAll(hiddenColumns);
 		for (int i = 0; i < columns.size() && i < maxColumns; i++) {
-			final TableColumn tc = columns.get(i);
+			final TableColumn tc = (TableColumn)columns.get(i);
 			final boolean hidden = hiddenColumns.contains(tc);
 			JCheckBoxMenuItem item = new JCheckBoxMenuItem(String.valueOf(tc.getHeaderValue()), !hidden);
 			// The last shown column stays.
 			item.setEnabled(hidden || columnModel.getColumnCount() > 1);
-			item.addActionListener(a -> setShown(tc, hidden));
+			item.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent ae) {
+					setShown(tc, hidden);
+				}
+			});
 			menu.add(item);
 		}
 		menu.show(header, e.getX(), e.getY());
@@ -220,13 +237,15 @@ public class TableAssistant {
 			if (e.getToIndex() < 0 || e.getToIndex() >= columnModel.getColumnCount())
 				return;
 			final TableColumn tc = columnModel.getColumn(e.getToIndex());
-			SwingUtilities.invokeLater(() -> {
-				TableColumnModel current = table.getColumnModel();
-				for (int i = 0; i < current.getColumnCount(); i++)
-					if (current.getColumn(i) == tc) {
-						resizeColumn(i, resizeMode);
-						return;
-					}
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					TableColumnModel current = table.getColumnModel();
+					for (int i = 0; i < current.getColumnCount(); i++)
+						if (current.getColumn(i) == tc) {
+							resizeColumn(i, resizeMode);
+							return;
+						}
+				}
 			});
 		}//columnAdded
 

@@ -5,7 +5,6 @@ import com.obsator.event.ReorderListener;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiConsumer;
 
 import javax.swing.event.EventListenerList;
 import javax.swing.event.TreeModelEvent;
@@ -17,6 +16,11 @@ import javax.swing.tree.TreePath;
  * Base of the tree table models: the root, the listeners and the event firing.
  */
 public abstract class AbstractTreeTableModel implements TreeTableModel {
+	private static final int NODES_CHANGED = 0;
+	private static final int NODES_INSERTED = 1;
+	private static final int NODES_REMOVED = 2;
+	private static final int STRUCTURE_CHANGED = 3;
+
 	protected Object root;
 	protected EventListenerList listenerList = new EventListenerList();
 
@@ -58,33 +62,40 @@ public abstract class AbstractTreeTableModel implements TreeTableModel {
 	}//addTreeModelListener
 
 	public void fireTreeNodesChanged(Object source, Object[] path, int[] childIndices, Object[] children) {
-		fire(source, path, childIndices, children, TreeModelListener::treeNodesChanged);
+		fire(NODES_CHANGED, source, path, childIndices, children);
 	}//fireTreeNodesChanged
 
 	public void fireTreeNodesInserted(Object source, Object[] path, int[] childIndices, Object[] children) {
-		fire(source, path, childIndices, children, TreeModelListener::treeNodesInserted);
+		fire(NODES_INSERTED, source, path, childIndices, children);
 	}//fireTreeNodesInserted
 
 	public void fireTreeNodesRemoved(Object source, Object[] path, int[] childIndices, Object[] children) {
-		fire(source, path, childIndices, children, TreeModelListener::treeNodesRemoved);
+		fire(NODES_REMOVED, source, path, childIndices, children);
 	}//fireTreeNodesRemoved
 
 	public void fireTreeStructureChanged(Object source, Object[] path, int[] childIndices, Object[] children) {
-		fire(source, path, childIndices, children, TreeModelListener::treeStructureChanged);
+		fire(STRUCTURE_CHANGED, source, path, childIndices, children);
 	}//fireTreeStructureChanged
 
 	/**
 	 * Tells the tree model listeners, the last added first. The event is made only if one listens.
 	 */
-	private void fire(Object source, Object[] path, int[] childIndices, Object[] children,
-			BiConsumer<TreeModelListener, TreeModelEvent> call) {
+	private void fire(int kind, Object source, Object[] path, int[] childIndices, Object[] children) {
 		TreeModelEvent e = null;
 		Object[] listeners = listenerList.getListenerList();
 		for (int i = listeners.length - 2; i >= 0; i -= 2) {
 			if (listeners[i] == TreeModelListener.class) {
 				if (e == null)
 					e = new TreeModelEvent(source, path, childIndices, children);
-				call.accept((TreeModelListener)listeners[i + 1], e);
+				TreeModelListener l = (TreeModelListener)listeners[i + 1];
+				if (kind == NODES_CHANGED)
+					l.treeNodesChanged(e);
+				else if (kind == NODES_INSERTED)
+					l.treeNodesInserted(e);
+				else if (kind == NODES_REMOVED)
+					l.treeNodesRemoved(e);
+				else
+					l.treeStructureChanged(e);
 			}
 		}
 	}//fire

@@ -428,28 +428,52 @@ public class TreeTableModelAdapter extends AbstractTableModel implements TreeTab
 	 */
 	private class Handler implements TreeExpansionListener, TreeWillExpandListener, TreeModelListener {
 
-		public void treeCollapsed(TreeExpansionEvent e) {
-			counted(() -> nodeCollapsed(e.getPath()));
+		public void treeCollapsed(final TreeExpansionEvent e) {
+			counted(new Runnable() {
+				public void run() {
+					nodeCollapsed(e.getPath());
+				}
+			});
 		}//treeCollapsed
 
-		public void treeExpanded(TreeExpansionEvent e) {
-			counted(() -> nodeExpanded(e.getPath()));
+		public void treeExpanded(final TreeExpansionEvent e) {
+			counted(new Runnable() {
+				public void run() {
+					nodeExpanded(e.getPath());
+				}
+			});
 		}//treeExpanded
 
-		public void treeNodesChanged(TreeModelEvent e) {
-			counted(() -> nodesChanged(e));
+		public void treeNodesChanged(final TreeModelEvent e) {
+			counted(new Runnable() {
+				public void run() {
+					nodesChanged(e);
+				}
+			});
 		}//treeNodesChanged
 
-		public void treeNodesInserted(TreeModelEvent e) {
-			counted(() -> nodesInserted(e));
+		public void treeNodesInserted(final TreeModelEvent e) {
+			counted(new Runnable() {
+				public void run() {
+					nodesInserted(e);
+				}
+			});
 		}//treeNodesInserted
 
-		public void treeNodesRemoved(TreeModelEvent e) {
-			counted(() -> nodesRemoved(e));
+		public void treeNodesRemoved(final TreeModelEvent e) {
+			counted(new Runnable() {
+				public void run() {
+					nodesRemoved(e);
+				}
+			});
 		}//treeNodesRemoved
 
-		public void treeStructureChanged(TreeModelEvent e) {
-			counted(() -> structureChanged(e));
+		public void treeStructureChanged(final TreeModelEvent e) {
+			counted(new Runnable() {
+				public void run() {
+					structureChanged(e);
+				}
+			});
 		}//treeStructureChanged
 
 		/**

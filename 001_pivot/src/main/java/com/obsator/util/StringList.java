@@ -5,5 +5,8 @@ import java.util.ArrayList;
 /**
  * List of strings.
  */
-public class StringList extends ArrayList<String> {
+public class StringList extends ArrayList {
+	public String get(int index) {
+		return (String)super.get(index);
+	}//get
 }

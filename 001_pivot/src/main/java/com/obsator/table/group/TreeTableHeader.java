@@ -85,24 +85,24 @@ public class TreeTableHeader extends JTableHeader {
 	/**
 	 * Column tree model events not yet handed on: {Integer kind, TreeModelEvent}.
 	 */
-	private List<Object[]> pendingEvents;
+	private List pendingEvents;
 	/**
 	 * Set while a hook runs: expansion events it causes are not handed on.
 	 */
 	private boolean inHook;
-	private List<TableCellRendererWrapperFactory> wrapperFactories;
+	private List wrapperFactories;
 	/**
 	 * The wrapper chain, outermost first; null when it must be made again.
 	 */
 	private TableCellRendererWrapper[] wrappers;
 	private TableCellRendererFactory groupRendererFactory;
-	private List<TableCellRenderer> groupRenderers;
+	private List groupRenderers;
 	private TreeTableHeaderRenderer treeRenderer;
 	private CellRendererPane rendererPane;
 	/**
 	 * While cells are walked: the groups of each column, for getPathToRoot.
 	 */
-	private Map<TableColumn, GroupTableColumn[]> walkPaths;
+	private Map walkPaths;
 	/**
 	 * Where the mouse was pressed, for canMove.
 	 */
@@ -123,7 +123,7 @@ public class TreeTableHeader extends JTableHeader {
 	 */
 	public void addWrapperFactory(TableCellRendererWrapperFactory factory) {
 		if (wrapperFactories == null)
-			wrapperFactories = new ArrayList<TableCellRendererWrapperFactory>();
+			wrapperFactories = new ArrayList();
 		wrapperFactories.add(factory);
 		wrappers = null;
 		layoutChanged();
@@ -223,11 +223,11 @@ public class TreeTableHeader extends JTableHeader {
 		if (groupRendererFactory == null)
 			return getDefaultRenderer();
 		if (groupRenderers == null)
-			groupRenderers = new ArrayList<TableCellRenderer>();
+			groupRenderers = new ArrayList();
 		level = Math.max(level, 0);
 		while (groupRenderers.size() <= level)
 			groupRenderers.add(groupRendererFactory.createRenderer());
-		return groupRenderers.get(level);
+		return (TableCellRenderer)groupRenderers.get(level);
 	}//getDefaultGroupRenderer
 
 	/**
@@ -244,15 +244,15 @@ public class TreeTableHeader extends JTableHeader {
 	 */
 	public GroupTableColumn[] getPathToRoot(TableColumn column) {
 		if (walkPaths != null && !(column instanceof GroupTableColumn)) {
-			GroupTableColumn[] path = walkPaths.get(column);
+			GroupTableColumn[] path = (GroupTableColumn[])walkPaths.get(column);
 			return (path == null) ? new GroupTableColumn[0] : path;
 		}
 		validateGroups();
 		GroupTableColumn root = groupTableColumnModel.getRootGroupColumn();
-		List<GroupTableColumn> path = new ArrayList<GroupTableColumn>();
+		List path = new ArrayList();
 		for (GroupTableColumn g = groupTableColumnModel.getGroupColumn(column); g != null && g != root; g = g.getParent())
 			path.add(0, g);
-		return path.toArray(new GroupTableColumn[path.size()]);
+		return (GroupTableColumn[])path.toArray(new GroupTableColumn[path.size()]);
 	}//getPathToRoot
 
 	/**
@@ -508,19 +508,19 @@ public class TreeTableHeader extends JTableHeader {
 	 */
 	private TableCellRendererWrapper[] getWrappers() {
 		if (wrappers == null) {
-			List<TableCellRendererWrapper> chain = new ArrayList<TableCellRendererWrapper>();
+			List chain = new ArrayList();
 			if (wrapperFactories != null) {
 				for (int i = 0; i < wrapperFactories.size(); i++) {
-					TableCellRendererWrapper w = wrapperFactories.get(i).createRendererWrapper();
+					TableCellRendererWrapper w = ((TableCellRendererWrapperFactory)wrapperFactories.get(i)).createRendererWrapper();
 					int at = chain.size();
-					while (at > 0 && chain.get(at - 1).getPriority() > w.getPriority())
+					while (at > 0 && ((TableCellRendererWrapper)chain.get(at - 1)).getPriority() > w.getPriority())
 						at--;
 					chain.add(at, w);
 				}
 			}
 			for (int i = 0; i + 1 < chain.size(); i++)
-				chain.get(i).setRenderer(chain.get(i + 1));
-			wrappers = chain.toArray(new TableCellRendererWrapper[chain.size()]);
+				((TableCellRendererWrapper)chain.get(i)).setRenderer((TableCellRendererWrapper)chain.get(i + 1));
+			wrappers = (TableCellRendererWrapper[])chain.toArray(new TableCellRendererWrapper[chain.size()]);
 		}
 		return wrappers;
 	}//getWrappers
@@ -566,7 +566,7 @@ public class TreeTableHeader extends JTableHeader {
 	 */
 	private void flushEvents() {
 		while (pendingEvents != null && !pendingEvents.isEmpty()) {
-			Object[] pending = pendingEvents.remove(0);
+			Object[] pending = (Object[])pendingEvents.remove(0);
 			int kind = ((Integer)pending[0]).intValue();
 			TreeModelEvent e = (TreeModelEvent)pending[1];
 			inHook = true;
@@ -631,16 +631,16 @@ public class TreeTableHeader extends JTableHeader {
 		int[] x = new int[n + 1];
 		for (int i = 0; i < n; i++)
 			x[i + 1] = x[i] + columnModel.getColumn(i).getWidth();
-		Map<TableColumn, GroupTableColumn[]> byColumn = new IdentityHashMap<TableColumn, GroupTableColumn[]>();
-		collectPaths(groupTableColumnModel.getRootGroupColumn(), new ArrayList<GroupTableColumn>(), byColumn);
+		Map byColumn = new IdentityHashMap();
+		collectPaths(groupTableColumnModel.getRootGroupColumn(), new ArrayList(), byColumn);
 		GroupTableColumn[][] paths = new GroupTableColumn[n][];
 		for (int i = 0; i < n; i++) {
-			paths[i] = byColumn.get(columnModel.getColumn(i));
+			paths[i] = (GroupTableColumn[])byColumn.get(columnModel.getColumn(i));
 			if (paths[i] == null)
 				paths[i] = new GroupTableColumn[0];
 		}
 		// Per group: its height and the last column of the run last visited.
-		Map<TableColumn, int[]> seen = new IdentityHashMap<TableColumn, int[]>();
+		Map seen = new IdentityHashMap();
 		walkPaths = byColumn;
 		try {
 			for (int i = 0; i < n; i++) {
@@ -650,7 +650,7 @@ public class TreeTableHeader extends JTableHeader {
 				GroupTableColumn[] path = paths[i];
 				for (int k = 0; k < path.length; k++) {
 					GroupTableColumn group = path[k];
-					int[] known = seen.get(group);
+					int[] known = (int[])seen.get(group);
 					if (known == null || i > known[1]) {
 						int first = i, last = i;
 						while (first > 0 && paths[first - 1].length > k && paths[first - 1][k] == group)
@@ -680,7 +680,7 @@ public class TreeTableHeader extends JTableHeader {
 	/**
 	 * Puts the groups above each column below group (excluded) into paths.
 	 */
-	private static void collectPaths(GroupTableColumn group, List<GroupTableColumn> above, Map<TableColumn, GroupTableColumn[]> paths) {
+	private static void collectPaths(GroupTableColumn group, List above, Map paths) {
 		int count = group.getTableColumnCount();
 		for (int i = 0; i < count; i++) {
 			TableColumn child = group.getTableColumnAt(i);
@@ -851,7 +851,7 @@ public class TreeTableHeader extends JTableHeader {
 			if (groupsStale)
 				return;
 			if (pendingEvents == null)
-				pendingEvents = new ArrayList<Object[]>();
+				pendingEvents = new ArrayList();
 			pendingEvents.add(new Object[] {Integer.valueOf(kind), e});
 			layoutChanged();
 		}//pend

@@ -48,8 +48,9 @@ public class LockedTableModel {
 			return;
 		counts[region] = count;
 		ChangeEvent e = new ChangeEvent(this);
-		for (ChangeListener l : listenerList.getListeners(ChangeListener.class))
-			l.stateChanged(e);
+		ChangeListener[] listeners = (ChangeListener[])listenerList.getListeners(ChangeListener.class);
+		for (int i = 0; i < listeners.length; i++)
+			listeners[i].stateChanged(e);
 	}//setCount
 
 }//LockedTableModel

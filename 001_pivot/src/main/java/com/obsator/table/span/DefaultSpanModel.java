@@ -18,7 +18,7 @@ public class DefaultSpanModel {
 	/**
 	 * Covered cell (x column, y row) to its span.
 	 */
-	private final Map<Point, CellSpan> spans = new HashMap<Point, CellSpan>();
+	private final Map spans = new HashMap();
 
 	public DefaultSpanModel() {
 	}
@@ -27,7 +27,7 @@ public class DefaultSpanModel {
 	 * The span covering the cell, not only one anchored there; null when there is none.
 	 */
 	public CellSpan getCellSpanAt(int row, int column) {
-		return spans.get(new Point(column, row));
+		return (CellSpan)spans.get(new Point(column, row));
 	}//getCellSpanAt
 
 	/**
@@ -53,8 +53,9 @@ public class DefaultSpanModel {
 	}//removeSpanModelListener
 
 	public void fireSpanCellInserted(CellSpan span) {
-		for (SpanModelListener l : listenerList.getListeners(SpanModelListener.class))
-			l.spanCellInserted(span);
+		SpanModelListener[] listeners = (SpanModelListener[])listenerList.getListeners(SpanModelListener.class);
+		for (int i = 0; i < listeners.length; i++)
+			listeners[i].spanCellInserted(span);
 	}//fireSpanCellInserted
 
 }//DefaultSpanModel

@@ -110,7 +110,7 @@ public class SpanDrawer {
 		int lastColumn = table.columnAtPoint(new Point(clip.x + clip.width - 1, 0));
 		if (lastColumn < 0)
 			lastColumn = columnCount - 1;
-		Set<CellSpan> painted = Collections.newSetFromMap(new IdentityHashMap<CellSpan, Boolean>());
+		Set painted = Collections.newSetFromMap(new IdentityHashMap());
 		for (int row = firstRow; row <= lastRow; row++)
 			for (int column = firstColumn; column <= lastColumn; column++) {
 				CellSpan span = getSpanAt(row, column);

@@ -10,7 +10,7 @@ import javax.swing.JTable;
  * Applies every style it holds, in the order they were added, so a later style wins.
  */
 public class DefaultStyleModel implements StyleModel {
-	private final List<Style> styles = new ArrayList<Style>();
+	private final List styles = new ArrayList();
 
 	public DefaultStyleModel() {
 	}
@@ -20,8 +20,8 @@ public class DefaultStyleModel implements StyleModel {
 	}//addStyle
 
 	public void applyStyles(Component c, JTable table, int row, int column) {
-		for (Style style : styles)
-			style.apply(c, table, row, column);
+		for (int i = 0; i < styles.size(); i++)
+			((Style)styles.get(i)).apply(c, table, row, column);
 	}//applyStyles
 
 }//DefaultStyleModel
