@@ -10,7 +10,6 @@ import java.awt.event.MouseEvent;
 import javax.swing.Icon;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
-import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -100,13 +99,11 @@ public class CheckBoxTree extends JTree {
 	}//toggleCheckAt
 
 	/**
-	 * Also repaints the table that paints this tree when it is a table's renderer.
+	 * A table that paints this tree as its renderer repaints itself: the tree has no parent
+	 * there between paints.
 	 */
 	private void repaintChecks() {
 		repaint();
-		Component table = SwingUtilities.getAncestorOfClass(JTable.class, this);
-		if (table != null)
-			table.repaint();
 	}//repaintChecks
 
 	/**
@@ -134,6 +131,9 @@ public class CheckBoxTree extends JTree {
 			checkBox.setSelected(state == CheckBoxTreeSelectionModel.CHECKED);
 			checkBox.setIcon((state == CheckBoxTreeSelectionModel.PARTIAL) ? partialIcon : null);
 			checkBox.setEnabled(tree.isEnabled());
+			// The label does not invalidate this panel when its text changes, so the panel would
+			// keep the preferred size of an earlier row.
+			invalidate();
 			return this;
 		}
 	}//inner class

@@ -92,7 +92,8 @@ public class TreeTable extends AdvancedJTable {
 	}//isCellEditable
 
 	/**
-	 * Mouse events on the tree column also go to the tree, in its coordinates.
+	 * Mouse events on the tree column also go to the tree, in its coordinates. The table is then
+	 * repainted, as a check or other state that the event changed shows only through this table.
 	 */
 	protected void processMouseEvent(MouseEvent e) {
 		JTree tree = getTree();
@@ -102,6 +103,7 @@ public class TreeTable extends AdvancedJTable {
 			fitTree(tree, cell.width);
 			tree.dispatchEvent(new MouseEvent(tree, e.getID(), e.getWhen(), e.getModifiersEx(), e.getX() - cell.x,
 					e.getY(), e.getClickCount(), e.isPopupTrigger(), e.getButton()));
+			repaint();
 		}
 		super.processMouseEvent(e);
 	}//processMouseEvent

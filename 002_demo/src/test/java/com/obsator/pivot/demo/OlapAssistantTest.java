@@ -35,6 +35,8 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -43,6 +45,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.DebugGraphics;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -50,6 +53,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.table.JTableHeader;
@@ -284,6 +288,38 @@ public class OlapAssistantTest {
 		});
 		assertEquals(PivotResourceManager.getString("OLAP_FILTER_DIALOG_EMPTY_ERROR"), message[0]);
 		assertEquals(List.of("France", "France", "UK", "UK", "USA", "USA", "All Customers"), labels(true));
+	}
+
+	@Test
+	public void filterTreeRepaintsEachCheckWithWholeLabels() throws Exception {
+		ByteArrayOutputStream[] drawn = { new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream() };
+		boolean[] checked = new boolean[1];
+		click(item(table, at(row("France"), 0), "filter"), d -> {
+			TreeTable treeTable = find(TreeTable.class, d);
+			CheckBoxTree tree = (CheckBoxTree) treeTable.getTree();
+			Rectangle france = treeTable.getCellRect(1, 0, false);
+			france.x += tree.getPathBounds(tree.getPathForRow(1)).x + 5;
+			treeTable.setDebugGraphicsOptions(DebugGraphics.LOG_OPTION);
+			// the strings drawn by a full repaint, then by what each click on France's box repaints
+			for (int i = 0; i < drawn.length; i++) {
+				DebugGraphics.setLogStream(new PrintStream(drawn[i]));
+				if (i == 0)
+					treeTable.repaint();
+				else
+					for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+						treeTable.dispatchEvent(new MouseEvent(treeTable, id, 0, InputEvent.BUTTON1_DOWN_MASK,
+								france.x, france.y + 8, 1, false, MouseEvent.BUTTON1));
+				RepaintManager.currentManager(treeTable).paintDirtyRegions();
+			}
+			treeTable.setDebugGraphicsOptions(DebugGraphics.NONE_OPTION);
+			checked[0] = tree.getCheckBoxSelectionModel().isPathSelected(tree.getPathForRow(0));
+		});
+		assertTrue(checked[0]);
+		assertTrue(drawn[0].toString().contains("\"France\""));
+		assertFalse(drawn[0].toString().contains("..."));
+		// the second click checks France and with it All Customers again
+		assertTrue(drawn[2].toString().contains("\"France\""));
+		assertTrue(drawn[2].toString().contains("\"All Customers\""));
 	}
 
 	@Test
