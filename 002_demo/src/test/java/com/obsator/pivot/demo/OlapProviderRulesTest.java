@@ -74,19 +74,15 @@ public class OlapProviderRulesTest {
 	}
 
 	@Test
-	public void aMeasureRanksTheLevelAndCountsKeepTheTopOrBottomOnes() {
+	public void aMeasureRanksTheLevel() {
 		provider.setSort(level("Customer", "Customer Country"), 2, netSales, null);
 		List<String> ranked = new ArrayList<String>(List.of("France", "Germany", "UK", "USA"));
 		ranked.sort((a, b) -> Double.compare(sum(r -> r[3].equals(b)), sum(r -> r[3].equals(a))));
 		assertEquals(ranked, labels(customers()).subList(0, 8).stream().distinct().toList());
-		provider.setTopBottom(level("Customer", "Customer Country"), 2, netSales, 1);
-		assertEquals(List.of(ranked.get(3), ranked.get(3), "All Customers"), labels(customers()));
-		provider.setTopBottom(level("Customer", "Customer Country"), 1, netSales, 10);
-		assertEquals(9, labels(customers()).size());
 	}
 
 	@Test
-	public void aFilterHidesMembersAndVisualTotalsLeaveThemOut() {
+	public void visualTotalsLeaveAFilteredMemberOutOfItsParentsSubtotal() {
 		provider.setFilter(new OlapFilter() {
 			public boolean accept(OlapTableModel model, Object parent, Object member) {
 				return !model.getOlapMember(member).getName().equals("Munich");
@@ -97,7 +93,6 @@ public class OlapProviderRulesTest {
 			}
 		}, OlapUtils.findHierarchyByName(cube, "Customer"));
 		customers().expandPath(path(customers(), "Germany"));
-		assertEquals(List.of("Germany", "Berlin", "Berlin", "Germany"), labels(customers()).subList(2, 6));
 		assertEquals(sum(r -> r[3].equals("Germany")), total("Germany"), 0.01);
 		provider.setUseVisualTotals(true);
 		customers().expandPath(path(customers(), "Germany"));

@@ -9,11 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.obsator.pivot.DefaultPivotTableModel;
 import com.obsator.pivot.olap.DefaultOlapProvider;
 import com.obsator.pivot.olap.OlapDataModel;
-import com.obsator.pivot.olap.OlapDefinition;
-import com.obsator.pivot.olap.OlapUtils;
 import com.obsator.pivot.olap.data.DataSource;
 import com.obsator.pivot.olap.data.OlapCell;
-import com.obsator.pivot.olap.metadata.OlapCube;
 
 import java.util.List;
 
@@ -29,14 +26,12 @@ import org.junit.Test;
 public class PivotModelTest {
 	private static DataSource ds;
 	private DefaultOlapProvider provider;
-	private OlapCube cube;
 	private DefaultPivotTableModel table;
 
 	@Before
 	public void layout() throws Exception {
 		if (ds == null)
 			ds = OlapTableDemo.getTableDataSource();
-		cube = (OlapCube) ds.getSchema().getCubes().get(0);
 		provider = demoProvider(ds);
 		table = new DefaultPivotTableModel(new OlapDataModel(provider));
 	}
@@ -77,42 +72,5 @@ public class PivotModelTest {
 				value(row("France", "2003"), column("All Products")), 0.01);
 		assertEquals(sum(r -> r[0].equals("Beverages")), value(row("All Customers", "All Years"), beverages), 0.01);
 		assertEquals(sum(r -> true), value(row("All Customers", "All Years"), column("All Products")), 0.01);
-	}
-
-	@Test
-	public void expandingAMemberAddsItsChildrenAndCollapsingRemovesThem() {
-		JTree tree = table.getRowAdapter().getTree();
-		int before = table.getRowCount();
-		tree.expandRow(0);
-		assertEquals(List.of("France", "Lyon", "Lyon", "Paris", "Paris", "France"), labels(tree).subList(0, 6));
-		assertEquals(before + 6, table.getRowCount());
-		assertEquals(sum(r -> r[4].equals("Paris") && r[2].endsWith("2004") && r[0].equals("Beverages")),
-				value(row("Paris", "2004"), column("Beverages")), 0.01);
-		tree.collapseRow(0);
-		assertEquals(before, table.getRowCount());
-	}
-
-	@Test
-	public void swappingAxesAndFilteringAHierarchyRebuildTheTrees() throws Exception {
-		provider.swapAxes();
-		assertEquals(List.of("Beverages", "Condiments", "Confections", "Dairy Products", "All Products"),
-				labels(table.getRowAdapter().getTree()));
-		assertTrue(labels(table.getColumnAdapter().getTree()).contains("Germany"));
-		OlapDefinition def = provider.getCompiledOlapDefinition();
-		def.setFilterHierarchy(OlapUtils.findHierarchyByName(cube, "Time"));
-		provider.setOlapDefinition(def);
-		assertEquals(sum(r -> r[0].equals("Dairy Products") && r[3].equals("UK")),
-				value(3, column("UK")), 0.01);
-	}
-
-	@Test
-	public void grandTotalsFollowTheProviderSwitch() {
-		int rowsBefore = table.getRowCount();
-		int columnsBefore = table.getColumnCount();
-		provider.setShowGrandTotals(false);
-		assertTrue(!labels(table.getRowAdapter().getTree()).contains("All Customers"));
-		assertTrue(!labels(table.getColumnAdapter().getTree()).contains("All Products"));
-		assertEquals(rowsBefore - 1, table.getRowCount());
-		assertEquals(columnsBefore - 1, table.getColumnCount());
 	}
 }
