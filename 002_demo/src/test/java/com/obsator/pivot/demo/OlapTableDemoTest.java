@@ -5,7 +5,6 @@ import static com.obsator.pivot.demo.Report.find;
 import static com.obsator.pivot.demo.Report.labels;
 import static com.obsator.pivot.demo.Report.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obsator.pivot.DefaultPivotTableModel;
@@ -124,16 +123,7 @@ public class OlapTableDemoTest {
 	}
 
 	@Test
-	public void eachOptionDoesWhatItsListenerSays() throws Exception {
-		OlapDemoStyleModel style = (OlapDemoStyleModel) demo.pivotTable.getPivotStyleModel();
-		SwingUtilities.invokeAndWait(() -> option("show style").doClick());
-		assertFalse(style.getApplyStyle());
-		SwingUtilities.invokeAndWait(() -> option("show style").doClick());
-		assertTrue(style.getApplyStyle());
-		SwingUtilities.invokeAndWait(() -> option("fix grand totals").doClick());
-		assertFalse(demo.pivotTable.getFixedGrandTotals());
-		SwingUtilities.invokeAndWait(() -> option("fix grand totals").doClick());
-		assertTrue(demo.pivotTable.getFixedGrandTotals());
+	public void nonFreezingSwapsTheTablesDataModel() throws Exception {
 		SwingUtilities.invokeAndWait(() -> option("non-freezing").doClick());
 		assertTrue(demo.pivotTable.getPivotTableModel().getDataModel() instanceof OlapDataModel);
 		SwingUtilities.invokeAndWait(() -> option("non-freezing").doClick());

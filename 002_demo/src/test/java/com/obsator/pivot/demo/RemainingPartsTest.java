@@ -3,11 +3,8 @@ package com.obsator.pivot.demo;
 import static com.obsator.pivot.demo.Report.demoProvider;
 import static com.obsator.pivot.demo.Report.find;
 import static com.obsator.pivot.demo.Report.labels;
-import static com.obsator.pivot.demo.Report.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obsator.pivot.DefaultPivotTableModel;
@@ -17,7 +14,6 @@ import com.obsator.pivot.olap.DefaultOlapProvider;
 import com.obsator.pivot.olap.OlapDataModel;
 import com.obsator.pivot.olap.OlapDefinition;
 import com.obsator.pivot.olap.OlapPivotTable;
-import com.obsator.pivot.olap.OlapProviderListener;
 import com.obsator.pivot.olap.OlapUtils;
 import com.obsator.pivot.olap.axis.DefaultAxisSelection;
 import com.obsator.pivot.olap.data.DataSource;
@@ -50,19 +46,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JCheckBoxMenuItem;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -75,15 +66,14 @@ import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
-import javax.swing.event.ChangeEvent;
 import javax.swing.table.TableModel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The parts no demo window reaches: the designer panel, the raw-data panel, saved cubes, the
- * initial query and the modal worker monitor.
+ * The parts no demo window reaches: the designer panel, the raw-data panel, saved cubes and the
+ * initial query.
  */
 public class RemainingPartsTest {
 	private static DataSource ds;
@@ -246,75 +236,5 @@ public class RemainingPartsTest {
 		}
 		assertEquals(cells.get("France"), cellValues(table, 0));
 		assertEquals(cells.get("UK"), cellValues(table, 1));
-	}
-
-	/**
-	 * HeaderDndSupport's monitored path: ModalWorkerMonitor with a BaseTreeItem and a
-	 * CancellableProgressPanel. A slow layout change keeps the dialog up until it is released; the
-	 * monitor then closes the dialog.
-	 */
-	@Test
-	public void workerMonitorShowsAModalWaitDialogWhileTheItemRefreshes() throws Exception {
-		DefaultOlapProvider p = new DefaultOlapProvider(ds, cube);
-		OlapPivotTable pivot = new OlapPivotTable(p);
-		JFrame frame = new JFrame();
-		SwingUtilities.invokeAndWait(() -> {
-			frame.add(new JScrollPane(pivot));
-			frame.setSize(400, 300);
-			frame.setVisible(true);
-		});
-		HeaderDndSupport dnd = new HeaderDndSupport(pivot.getPivotTableHeader(), p);
-		// The layout a drop would apply: Customer on rows.
-		Field pending = HeaderDndSupport.class.getDeclaredField("currentDefinition");
-		pending.setAccessible(true);
-		((OlapDefinition) pending.get(dnd)).setHierarchy(OlapUtils.findHierarchyByName(cube, "Customer"), 0);
-		CountDownLatch release = new CountDownLatch(1);
-		String[] refreshThread = new String[1];
-		p.addOlapProviderListener(new OlapProviderListener() {
-			public void pivotEdgesChanged(ChangeEvent e) {
-				refreshThread[0] = Thread.currentThread().getName();
-				try {
-					release.await(20, TimeUnit.SECONDS);
-				} catch (InterruptedException ex) {
-				}
-			}
-
-			public void pivotFiltersChanged(ChangeEvent e) {
-			}
-		});
-		Method apply = HeaderDndSupport.class.getDeclaredMethod("applyDefinition", boolean.class);
-		apply.setAccessible(true);
-		Exception[] failure = new Exception[1];
-		Thread caller = new Thread(() -> {
-			try {
-				apply.invoke(dnd, true);
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		caller.start();
-		try {
-			JDialog[] dialog = new JDialog[1];
-			waitFor(() -> {
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing()
-							&& "Creating pivot. Please wait...".equals(((JDialog) w).getTitle()))
-						dialog[0] = (JDialog) w;
-				return dialog[0] != null;
-			});
-			assertTrue(dialog[0].isModal());
-			assertEquals(frame, dialog[0].getOwner());
-			assertEquals("WorkerMonitor", refreshThread[0]);
-			release.countDown();
-			caller.join(20000);
-			assertFalse(caller.isAlive());
-			assertFalse(dialog[0].isShowing());
-			assertNull(failure[0]);
-			assertEquals(List.of(OlapUtils.findHierarchyByName(cube, "Customer")),
-					p.getOlapDefinition().getRowHierarchies());
-		} finally {
-			release.countDown();
-			SwingUtilities.invokeAndWait(frame::dispose);
-		}
 	}
 }

@@ -3,7 +3,11 @@ package com.obsator.pivot.demo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.obsator.pivot.DefaultPivotTableModel;
+import com.obsator.pivot.olap.DefaultOlapProvider;
+import com.obsator.pivot.olap.OlapDataModel;
 import com.obsator.pivot.olap.OlapUtils;
+import com.obsator.pivot.olap.data.OlapCell;
 import com.obsator.pivot.olap.metadata.OlapCube;
 import com.obsator.pivot.stubs.SampleData;
 
@@ -11,8 +15,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 
 import org.junit.Test;
-import org.olap4j.CellSet;
-import org.olap4j.OlapConnection;
 
 /**
  * MondrianDemo(false): the direct Mondrian driver with its URL unchanged
@@ -27,13 +29,17 @@ public class MondrianDemoConnectionTest {
         assertEquals("Sales", cube.getName());
         assertNotNull(OlapUtils.findHierarchyByName(cube, "Time"));
 
-        OlapConnection connection = demo.getConnection();
-        CellSet cells = connection.createStatement().executeOlapQuery("select {[Measures].[Unit Sales]} on 0 from [Sales]");
+        // The demo's layout, Time on rows and the measures on columns, read as the pivot reads it.
+        DefaultOlapProvider provider = new DefaultOlapProvider(demo.getDataSource(), cube);
+        demo.customizeTable(null, provider);
+        provider.setShowGrandTotals(true);
+        DefaultPivotTableModel table = new DefaultPivotTableModel(new OlapDataModel(provider));
+        // The grand total row's first measure, Unit Sales, after the Time and separator columns.
+        OlapCell total = (OlapCell) table.getValueAt(table.getRowCount() - 1, 2);
         try (Connection db = SampleData.open(SampleData.FOODMART);
                 ResultSet sum = db.createStatement().executeQuery("select sum(UNIT_SALES) from SALES_FACT")) {
             sum.next();
-            assertEquals(sum.getDouble(1), ((Number) cells.getCell(0).getValue()).doubleValue(), 0);
+            assertEquals(sum.getDouble(1), ((Number) total.getValue()).doubleValue(), 0);
         }
-        connection.close();
     }
 }
