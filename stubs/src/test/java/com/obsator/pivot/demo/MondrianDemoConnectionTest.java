@@ -3,12 +3,24 @@ package com.obsator.pivot.demo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.obsator.pivot.olap.DefaultOlapProvider;
+import com.obsator.pivot.olap.OlapDefinition;
 import com.obsator.pivot.olap.OlapUtils;
+import com.obsator.pivot.olap.axis.DefaultAxisSelection;
+import com.obsator.pivot.olap.data.DataSource;
+import com.obsator.pivot.olap.data.DefaultOlapTuple;
+import com.obsator.pivot.olap.data.ValueCursor;
 import com.obsator.pivot.olap.metadata.OlapCube;
+import com.obsator.pivot.olap.query.DefaultQuerySelection;
+import com.obsator.pivot.olap.set.TupleSetSelection;
+import com.obsator.pivot.olap.tab.DrillThroughSelection;
 import com.obsator.pivot.stubs.SampleData;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.olap4j.CellSet;
@@ -35,5 +47,43 @@ public class MondrianDemoConnectionTest {
             assertEquals(sum.getDouble(1), ((Number) cells.getCell(0).getValue()).doubleValue(), 0);
         }
         connection.close();
+    }
+
+    /** A provider over MondrianDemo(false)'s data source, laid out as the demo lays it out. */
+    private static DefaultOlapProvider demoProvider() throws Exception {
+        DataSource ds = new MondrianDemo(false).getDataSource();
+        DefaultOlapProvider provider = new DefaultOlapProvider(ds, ds.getSchema().getCubes().getCube(0));
+        OlapDefinition def = provider.getOlapDefinition();
+        def.setHierarchy(OlapUtils.findHierarchyByName(def.getCube(), "Time"), 0);
+        def.setHierarchy(def.getMeasureHierarchy(), 1);
+        provider.setOlapDefinition(def);
+        return provider;
+    }
+
+    /**
+     * The drill-through of the cell 1998 / Unit Sales, built as OlapAssistant's drillthrough command
+     * builds it, queries that one cell, whose value is the sum of the fact rows it drills to.
+     */
+    @Test
+    public void drillThroughQueriesTheCellOfItsFactRows() throws Exception {
+        DefaultOlapProvider provider = demoProvider();
+        OlapCube cube = provider.getCube();
+        DefaultOlapTuple t = new DefaultOlapTuple();
+        t.addMember(OlapUtils.retrieveMember(new String[] { "Time", "1998" }, provider.getConnection()));
+        t.addMember(OlapUtils.findMeasureByName(cube, "Unit Sales"));
+        List axes = new ArrayList();
+        axes.add(new DefaultAxisSelection(new TupleSetSelection(t), 0));
+        DrillThroughSelection drill = new DrillThroughSelection(new DefaultQuerySelection(null, axes, cube,
+                provider.getSlicingMembers()));
+        ValueCursor cell = drill.getQuery().resolveCellSet(provider.getConnection()).getValueCursor();
+        assertEquals(1, cell.getPositionCount());
+        cell.next();
+        try (Connection db = SampleData.open(SampleData.FOODMART); PreparedStatement sum = db.prepareStatement(
+                "select sum(f.UNIT_SALES) from SALES_FACT f join TIME_BY_DAY t on t.TIME_ID = f.TIME_ID where t.THE_YEAR = ?")) {
+            sum.setInt(1, 1998);
+            ResultSet rs = sum.executeQuery();
+            rs.next();
+            assertEquals(rs.getDouble(1), ((Number) cell.getCurrentValue().getValue()).doubleValue(), 0);
+        }
     }
 }

@@ -394,12 +394,12 @@ public abstract class MDXResolver {
 	}
 
 	/**
-	 * Members are joined with commas without surrounding parentheses, because useParans is false.
-	 * A two-member tuple therefore comes out as "[A],[B]".
+	 * Members are joined with commas. A tuple of two or more members is wrapped in parentheses, so
+	 * it comes out as "([A],[B])"; a single member stays bare, as "[A]".
 	 */
 	private String tupleToMDX(OlapTuple olapTuple) throws DataSourceException {
 		List members = olapTuple.getMembers();
-		boolean useParans = false;
+		boolean useParans = members.size() > 1;
 		String asString = useParans ? "(" : "";
 		for (int i = 0; i < members.size(); i++) {
 			OlapMember olapMember = (OlapMember) members.get(i);
