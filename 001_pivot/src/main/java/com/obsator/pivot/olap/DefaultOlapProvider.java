@@ -3166,7 +3166,7 @@ public class DefaultOlapProvider implements OlapProvider {
         /**
          * With queryCells set, members come from a full cell query. storeCellSet caches its values
          * without filters and returns the axis 0 tuples. Without queryCells, the set is resolved
-         * directly and the slicer is not used.
+         * directly: this wrapper's slicer is not used, and a WhereSetSelection carries its own.
          */
         private List queryMembers(SetSelection selection) throws DataSourceException {
             MemberList members;

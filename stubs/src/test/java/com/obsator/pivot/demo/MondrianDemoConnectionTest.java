@@ -3,7 +3,9 @@ package com.obsator.pivot.demo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.obsator.pivot.DefaultPivotTableModel;
 import com.obsator.pivot.olap.DefaultOlapProvider;
+import com.obsator.pivot.olap.OlapDataModel;
 import com.obsator.pivot.olap.OlapDefinition;
 import com.obsator.pivot.olap.OlapUtils;
 import com.obsator.pivot.olap.axis.DefaultAxisSelection;
@@ -11,6 +13,8 @@ import com.obsator.pivot.olap.data.DataSource;
 import com.obsator.pivot.olap.data.DefaultOlapTuple;
 import com.obsator.pivot.olap.data.ValueCursor;
 import com.obsator.pivot.olap.metadata.OlapCube;
+import com.obsator.pivot.olap.metadata.OlapHierarchy;
+import com.obsator.pivot.olap.metadata.OlapMember;
 import com.obsator.pivot.olap.query.DefaultQuerySelection;
 import com.obsator.pivot.olap.set.TupleSetSelection;
 import com.obsator.pivot.olap.tab.DrillThroughSelection;
@@ -21,6 +25,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JTree;
 
 import org.junit.Test;
 import org.olap4j.CellSet;
@@ -85,5 +91,29 @@ public class MondrianDemoConnectionTest {
             rs.next();
             assertEquals(rs.getDouble(1), ((Number) cell.getCurrentValue().getValue()).doubleValue(), 0);
         }
+    }
+
+    /**
+     * With visual totals on and Food in the Filters, hiding empty rows hides the quarters of 1997
+     * without Food sales (Q2 and Q3 in SampleData).
+     */
+    @Test
+    public void visualTotalsHideTheRowsEmptyUnderTheSlicer() throws Exception {
+        DefaultOlapProvider provider = demoProvider();
+        provider.setUseVisualTotals(true);
+        OlapHierarchy product = OlapUtils.findHierarchyByName(provider.getCube(), "Product");
+        OlapDefinition def = provider.getCompiledOlapDefinition();
+        def.setFilterHierarchy(product);
+        provider.setOlapDefinition(def);
+        for (Object m : OlapUtils.getChildrenMembers(product.getDefaultMember(), provider.getConnection()))
+            if (((OlapMember) m).getName().equals("Food"))
+                provider.assignSlicingMember((OlapMember) m);
+        provider.setShowEmptyRowCells(false);
+        JTree rows = new DefaultPivotTableModel(new OlapDataModel(provider)).getRowAdapter().getTree();
+        rows.expandRow(0);
+        List labels = new ArrayList();
+        for (int i = 0; i < rows.getRowCount(); i++)
+            labels.add(rows.getPathForRow(i).getLastPathComponent().toString());
+        assertEquals(List.of("1997", "Q1", "Q4", "1998"), labels);
     }
 }

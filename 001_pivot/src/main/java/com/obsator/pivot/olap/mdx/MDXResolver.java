@@ -185,6 +185,9 @@ public abstract class MDXResolver {
 		String mdx = convertToMDX(setSelection, connection, mdxDataSource);
 		OlapCube olapCube = resolveCube(connection);
 		mdx = "select\r\n"+mdx + " on 0\r\n" + "from [" + olapCube.getName() + "]";
+		// A where set is resolved under its slicer, which only the query's where clause can carry.
+		if (setSelection instanceof WhereSetSelection)
+			mdx = mdx + "\r\nwhere " + convertToMDX(((WhereSetSelection) setSelection).getWhere(), connection, mdxDataSource);
 		OlapCellSet olapCellSet = executeMDX(mdx, setSelection, connection, mdxDataSource);
 		DefaultOlapSet defaultOlapSet = new DefaultOlapSet();
 		if (olapCellSet.getAxisSets().size() > 0) {
