@@ -6,13 +6,28 @@ import static org.junit.Assert.assertNotNull;
 import com.obsator.pivot.DefaultPivotTableModel;
 import com.obsator.pivot.olap.DefaultOlapProvider;
 import com.obsator.pivot.olap.OlapDataModel;
+import com.obsator.pivot.olap.OlapDefinition;
 import com.obsator.pivot.olap.OlapUtils;
+import com.obsator.pivot.olap.axis.DefaultAxisSelection;
+import com.obsator.pivot.olap.data.DataSource;
 import com.obsator.pivot.olap.data.OlapCell;
+import com.obsator.pivot.olap.data.DefaultOlapTuple;
+import com.obsator.pivot.olap.data.ValueCursor;
 import com.obsator.pivot.olap.metadata.OlapCube;
+import com.obsator.pivot.olap.metadata.OlapHierarchy;
+import com.obsator.pivot.olap.metadata.OlapMember;
+import com.obsator.pivot.olap.query.DefaultQuerySelection;
+import com.obsator.pivot.olap.set.TupleSetSelection;
+import com.obsator.pivot.olap.tab.DrillThroughSelection;
 import com.obsator.pivot.stubs.SampleData;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JTree;
 
 import org.junit.Test;
 
@@ -41,5 +56,67 @@ public class MondrianDemoConnectionTest {
             sum.next();
             assertEquals(sum.getDouble(1), ((Number) total.getValue()).doubleValue(), 0);
         }
+    }
+
+    /** A provider over MondrianDemo(false)'s data source, laid out as the demo lays it out. */
+    private static DefaultOlapProvider demoProvider() throws Exception {
+        DataSource ds = new MondrianDemo(false).getDataSource();
+        DefaultOlapProvider provider = new DefaultOlapProvider(ds, ds.getSchema().getCubes().getCube(0));
+        OlapDefinition def = provider.getOlapDefinition();
+        def.setHierarchy(OlapUtils.findHierarchyByName(def.getCube(), "Time"), 0);
+        def.setHierarchy(def.getMeasureHierarchy(), 1);
+        provider.setOlapDefinition(def);
+        return provider;
+    }
+
+    /**
+     * The drill-through of the cell 1998 / Unit Sales, built as OlapAssistant's drillthrough command
+     * builds it, queries that one cell, whose value is the sum of the fact rows it drills to.
+     */
+    @Test
+    public void drillThroughQueriesTheCellOfItsFactRows() throws Exception {
+        DefaultOlapProvider provider = demoProvider();
+        OlapCube cube = provider.getCube();
+        DefaultOlapTuple t = new DefaultOlapTuple();
+        t.addMember(OlapUtils.retrieveMember(new String[] { "Time", "1998" }, provider.getConnection()));
+        t.addMember(OlapUtils.findMeasureByName(cube, "Unit Sales"));
+        List axes = new ArrayList();
+        axes.add(new DefaultAxisSelection(new TupleSetSelection(t), 0));
+        DrillThroughSelection drill = new DrillThroughSelection(new DefaultQuerySelection(null, axes, cube,
+                provider.getSlicingMembers()));
+        ValueCursor cell = drill.getQuery().resolveCellSet(provider.getConnection()).getValueCursor();
+        assertEquals(1, cell.getPositionCount());
+        cell.next();
+        try (Connection db = SampleData.open(SampleData.FOODMART); PreparedStatement sum = db.prepareStatement(
+                "select sum(f.UNIT_SALES) from SALES_FACT f join TIME_BY_DAY t on t.TIME_ID = f.TIME_ID where t.THE_YEAR = ?")) {
+            sum.setInt(1, 1998);
+            ResultSet rs = sum.executeQuery();
+            rs.next();
+            assertEquals(rs.getDouble(1), ((Number) cell.getCurrentValue().getValue()).doubleValue(), 0);
+        }
+    }
+
+    /**
+     * With visual totals on and Food in the Filters, hiding empty rows hides the quarters of 1997
+     * without Food sales (Q2 and Q3 in SampleData).
+     */
+    @Test
+    public void visualTotalsHideTheRowsEmptyUnderTheSlicer() throws Exception {
+        DefaultOlapProvider provider = demoProvider();
+        provider.setUseVisualTotals(true);
+        OlapHierarchy product = OlapUtils.findHierarchyByName(provider.getCube(), "Product");
+        OlapDefinition def = provider.getCompiledOlapDefinition();
+        def.setFilterHierarchy(product);
+        provider.setOlapDefinition(def);
+        for (Object m : OlapUtils.getChildrenMembers(product.getDefaultMember(), provider.getConnection()))
+            if (((OlapMember) m).getName().equals("Food"))
+                provider.assignSlicingMember((OlapMember) m);
+        provider.setShowEmptyRowCells(false);
+        JTree rows = new DefaultPivotTableModel(new OlapDataModel(provider)).getRowAdapter().getTree();
+        rows.expandRow(0);
+        List labels = new ArrayList();
+        for (int i = 0; i < rows.getRowCount(); i++)
+            labels.add(rows.getPathForRow(i).getLastPathComponent().toString());
+        assertEquals(List.of("1997", "Q1", "Q4", "1998"), labels);
     }
 }

@@ -185,6 +185,9 @@ public abstract class MDXResolver {
 		String mdx = convertToMDX(setSelection, connection, mdxDataSource);
 		OlapCube olapCube = resolveCube(connection);
 		mdx = "select\r\n"+mdx + " on 0\r\n" + "from [" + olapCube.getName() + "]";
+		// A where set is resolved under its slicer, which only the query's where clause can carry.
+		if (setSelection instanceof WhereSetSelection)
+			mdx = mdx + "\r\nwhere " + convertToMDX(((WhereSetSelection) setSelection).getWhere(), connection, mdxDataSource);
 		OlapCellSet olapCellSet = executeMDX(mdx, setSelection, connection, mdxDataSource);
 		DefaultOlapSet defaultOlapSet = new DefaultOlapSet();
 		if (olapCellSet.getAxisSets().size() > 0) {
@@ -394,12 +397,12 @@ public abstract class MDXResolver {
 	}
 
 	/**
-	 * Members are joined with commas without surrounding parentheses, because useParans is false.
-	 * A two-member tuple therefore comes out as "[A],[B]".
+	 * Members are joined with commas. A tuple of two or more members is wrapped in parentheses, so
+	 * it comes out as "([A],[B])"; a single member stays bare, as "[A]".
 	 */
 	private String tupleToMDX(OlapTuple olapTuple) throws DataSourceException {
 		List members = olapTuple.getMembers();
-		boolean useParans = false;
+		boolean useParans = members.size() > 1;
 		String asString = useParans ? "(" : "";
 		for (int i = 0; i < members.size(); i++) {
 			OlapMember olapMember = (OlapMember) members.get(i);
