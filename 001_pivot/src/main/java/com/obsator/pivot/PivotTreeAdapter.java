@@ -164,10 +164,13 @@ class PivotTreeAdapter extends DefaultPivotColumnAdapter implements TreeExpansio
 
         baseAdapter.getTree().addTreeExpansionListener(this);
 
-        // Refreshes the base tree's UI and sets its current model again once the listeners are
-        // attached.
+        // Refreshes the base tree's UI once the listeners are attached. A base tree already
+        // expanded, as when the table switches data models, keeps its rows and they are expanded
+        // here too.
         baseAdapter.getTree().updateUI();
-        baseAdapter.getTree().setModel(baseAdapter.getTree().getModel());
+        for (int i = 0; i < baseAdapter.getTree().getRowCount(); i++)
+            if (baseAdapter.getTree().isExpanded(i))
+                treeExpanded(new TreeExpansionEvent(this, baseAdapter.getTree().getPathForRow(i)));
 
         // When the base adapter swaps its column model, the mask in slot 0 is pointed at the new
         // model and the adapter is kept.

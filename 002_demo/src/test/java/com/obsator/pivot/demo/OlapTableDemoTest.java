@@ -27,6 +27,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
 
 import org.junit.AfterClass;
@@ -121,6 +122,33 @@ public class OlapTableDemoTest {
 		DefaultPivotTableModel plain = plainModel();
 		plain.getRowAdapter().getTree().expandRow(0);
 		assertSameValues(plain, demo.pivotTable.getModel());
+	}
+
+	@Test
+	public void anExpandedColumnKeepsItsHeaderAndCellsAcrossNonFreezingToggles() throws Exception {
+		TableModel m = demo.pivotTable.getModel();
+		int before = m.getColumnCount();
+		SwingUtilities.invokeAndWait(() -> demo.pivotTable.getPivotTableModel().getColumnAdapter().getTree().expandRow(3));
+		waitFor(() -> m.getColumnCount() > before && !pending(m));
+		DefaultTableModel shown = new DefaultTableModel(m.getRowCount(), m.getColumnCount());
+		List<String> names = new ArrayList<String>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (int c = 0; c < m.getColumnCount(); c++) {
+				for (int r = 0; r < m.getRowCount(); r++)
+					shown.setValueAt(m.getValueAt(r, c), r, c);
+				names.add(m.getColumnName(c));
+			}
+		});
+		// Off and on again, each time as it was shown.
+		for (int i = 0; i < 2; i++) {
+			SwingUtilities.invokeAndWait(() -> option("non-freezing").doClick());
+			waitFor(() -> !pending(m));
+			assertSameValues(shown, m);
+			for (int c = 0; c < m.getColumnCount(); c++)
+				assertEquals(names.get(c), m.getColumnName(c));
+		}
+		SwingUtilities.invokeAndWait(() -> demo.pivotTable.getPivotTableModel().getColumnAdapter().getTree().collapseRow(3));
+		waitFor(() -> m.getColumnCount() == before && !pending(m));
 	}
 
 	@Test
