@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.JTree;
 import javax.swing.UIManager;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
@@ -36,6 +37,11 @@ public class DefaultTreeTableHeaderRenderer extends WrapperCellRendererPane impl
 	 * header.
 	 */
 	private TableCellRenderer fallbackRenderer;
+	/**
+	 * The adapter and path of the last rendered cell, whose node a click on the icon toggles.
+	 */
+	private TreeTableColumnModelAdapter adapter;
+	private TreePath path;
 
 	/**
 	 * @param mainRenderer renders the value when the call gives no renderer; may be null
@@ -54,12 +60,13 @@ public class DefaultTreeTableHeaderRenderer extends WrapperCellRendererPane impl
 	}//createIcons
 
 	/**
-	 * @return the icon for a node in this state: none for a leaf
+	 * @return the icon for the node at path as the adapter's tree shows it: none for a leaf. The
+	 *         tree is asked, since callers such as PivotTableHeader pass other flags.
 	 */
 	protected Icon getIcon(boolean expanded, boolean leaf, TreeTableColumnModelAdapter adapter, TreePath path) {
-		if (leaf)
+		if (adapter.getTreeTableColumnModel().isLeaf(path.getLastPathComponent()))
 			return null;
-		return expanded ? expandedIcon : collapsedIcon;
+		return adapter.getTree().isExpanded(path) ? expandedIcon : collapsedIcon;
 	}//getIcon
 
 	/**
@@ -92,6 +99,8 @@ public class DefaultTreeTableHeaderRenderer extends WrapperCellRendererPane impl
 			renderer = fallbackRenderer;
 		}
 		removeAll();
+		this.adapter = adapter;
+		this.path = path;
 		mainComponent = renderer.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 		Icon icon = getIcon(expanded, leaf, adapter, path);
 		if (separate) {
@@ -106,6 +115,20 @@ public class DefaultTreeTableHeaderRenderer extends WrapperCellRendererPane impl
 		setBackground(mainComponent.getBackground());
 		return this;
 	}//getTreeTableCellRendererComponent
+
+	/**
+	 * Expands or collapses the node of the last rendered cell through its adapter's tree, when c
+	 * is the icon of that cell.
+	 */
+	public void toggleIcon(Component c) {
+		if (c != iconLabel)
+			return;
+		JTree tree = adapter.getTree();
+		if (tree.isExpanded(path))
+			tree.collapsePath(path);
+		else
+			tree.expandPath(path);
+	}//toggleIcon
 
 	/**
 	 * The icon keeps its preferred width at the left and the value takes the rest.

@@ -388,11 +388,20 @@ public class TreeTableHeader extends JTableHeader {
 	}//paintComponent
 
 	/**
-	 * Records where a column drag starts, for canMove.
+	 * Records where a column drag starts, for canMove. A left press on the tree icon of a cell
+	 * expands or collapses its node, as the tree header renderer drew it.
 	 */
 	protected void processMouseEvent(MouseEvent e) {
-		if (e.getID() == MouseEvent.MOUSE_PRESSED)
+		if (e.getID() == MouseEvent.MOUSE_PRESSED) {
 			pressX = e.getX();
+			Component c = SwingUtilities.isLeftMouseButton(e) && getCursor().getType() != Cursor.E_RESIZE_CURSOR ? getComponentAtPoint(e.getPoint()) : null;
+			if (c != null) {
+				Point p = SwingUtilities.convertPoint(this, e.getPoint(), c);
+				Component hit = SwingUtilities.getDeepestComponentAt(c, p.x, p.y);
+				if (hit != null && hit.getParent() instanceof DefaultTreeTableHeaderRenderer)
+					((DefaultTreeTableHeaderRenderer)hit.getParent()).toggleIcon(hit);
+			}
+		}
 		super.processMouseEvent(e);
 	}//processMouseEvent
 

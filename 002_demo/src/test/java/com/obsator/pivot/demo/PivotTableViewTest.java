@@ -1,5 +1,6 @@
 package com.obsator.pivot.demo;
 
+import static com.obsator.pivot.demo.Report.labels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -23,6 +24,7 @@ import java.awt.image.BufferedImage;
 import javax.swing.JFrame;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.table.JTableHeader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,6 +148,26 @@ public class PivotTableViewTest {
 				System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, r.x + 28, r.y + 8, 1, false, MouseEvent.BUTTON1)));
 		assertTrue(tree.isExpanded(tree.getPathForRow(2)));
 		assertEquals("Berlin", table.getValueAt(germany + 2, 0).toString());
+	}
+
+	/** A left press at the left end of the column's top header cell, where its tree icon is. */
+	private void pressIcon(String label) throws Exception {
+		JTableHeader header = table.getTableHeader();
+		SwingUtilities.invokeAndWait(() -> {
+			Rectangle r = header.getHeaderRect(column(label));
+			header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+					InputEvent.BUTTON1_DOWN_MASK, r.x + 5, r.y + 8, 1, false, MouseEvent.BUTTON1));
+		});
+	}
+
+	@Test
+	public void aClickOnAColumnsExpandIconExpandsAndCollapsesIt() throws Exception {
+		JTree tree = table.getPivotTableModel().getColumnAdapter().getTree();
+		pressIcon("Beverages");
+		assertTrue(labels(tree).contains("Chai"));
+		// The expanded node's icon heads the group of its columns.
+		pressIcon("Beverages");
+		assertFalse(labels(tree).contains("Chai"));
 	}
 
 	@Test
