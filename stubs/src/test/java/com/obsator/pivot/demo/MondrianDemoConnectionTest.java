@@ -11,8 +11,8 @@ import com.obsator.pivot.olap.OlapUtils;
 import com.obsator.pivot.olap.axis.DefaultAxisSelection;
 import com.obsator.pivot.olap.data.DataSource;
 import com.obsator.pivot.olap.data.OlapCell;
+import com.obsator.pivot.olap.data.TabularCursor;
 import com.obsator.pivot.olap.data.DefaultOlapTuple;
-import com.obsator.pivot.olap.data.ValueCursor;
 import com.obsator.pivot.olap.metadata.OlapCube;
 import com.obsator.pivot.olap.metadata.OlapHierarchy;
 import com.obsator.pivot.olap.metadata.OlapMember;
@@ -71,10 +71,11 @@ public class MondrianDemoConnectionTest {
 
     /**
      * The drill-through of the cell 1998 / Unit Sales, built as OlapAssistant's drillthrough command
-     * builds it, queries that one cell, whose value is the sum of the fact rows it drills to.
+     * builds it, lists the fact rows of that cell: their Unit Sales sum to the cell (the sum of the
+     * 1998 fact rows in SampleData).
      */
     @Test
-    public void drillThroughQueriesTheCellOfItsFactRows() throws Exception {
+    public void drillThroughListsTheFactRowsOfTheCell() throws Exception {
         DefaultOlapProvider provider = demoProvider();
         OlapCube cube = provider.getCube();
         DefaultOlapTuple t = new DefaultOlapTuple();
@@ -84,15 +85,19 @@ public class MondrianDemoConnectionTest {
         axes.add(new DefaultAxisSelection(new TupleSetSelection(t), 0));
         DrillThroughSelection drill = new DrillThroughSelection(new DefaultQuerySelection(null, axes, cube,
                 provider.getSlicingMembers()));
-        ValueCursor cell = drill.getQuery().resolveCellSet(provider.getConnection()).getValueCursor();
-        assertEquals(1, cell.getPositionCount());
-        cell.next();
+        TabularCursor rows = drill.resolveTabular(provider.getConnection()).getTabularCursor();
+        int column = 0;
+        while (!rows.getColumnName(column).equals("UNIT_SALES"))
+            column++;
+        double total = 0;
+        while (rows.next())
+            total += ((Number) rows.getValue(column)).doubleValue();
         try (Connection db = SampleData.open(SampleData.FOODMART); PreparedStatement sum = db.prepareStatement(
                 "select sum(f.UNIT_SALES) from SALES_FACT f join TIME_BY_DAY t on t.TIME_ID = f.TIME_ID where t.THE_YEAR = ?")) {
             sum.setInt(1, 1998);
             ResultSet rs = sum.executeQuery();
             rs.next();
-            assertEquals(rs.getDouble(1), ((Number) cell.getCurrentValue().getValue()).doubleValue(), 0);
+            assertEquals(rs.getDouble(1), total, 0);
         }
     }
 
