@@ -179,15 +179,29 @@ public class PivotTable extends AdvancedJTable
         if(getTableAssistant() != null)
         {
             int i = tablecolumnmodelevent.getToIndex();
-            // Index 0 is skipped, and an index outside the current columns is ignored.
+            // Index 0 is skipped, and an index outside the current columns is ignored. The column
+            // is sized after the current event: a column model fires while the table model may
+            // still hold the old layout, whose cells do not match the new columns. A column gone
+            // by then is skipped.
             if(i > 0 && i < getColumnCount() && tableHeader != null)
-                try
-                {
-                    getTableAssistant().resizeColumn(tablecolumnmodelevent.getToIndex(), 6);
-                }
-                catch(Exception exception) { 
-                	exception.printStackTrace(); 
-                }
+            {
+                final TableColumn tablecolumn = getColumnModel().getColumn(i);
+                SwingUtilities.invokeLater(new Runnable() {
+
+                    public void run()
+                    {
+                        for(int k = 0; k < getColumnCount(); k++)
+                            if(getColumnModel().getColumn(k) == tablecolumn)
+                                try
+                                {
+                                    getTableAssistant().resizeColumn(k, 6);
+                                }
+                                catch(Exception exception) { 
+                                	exception.printStackTrace(); 
+                                }
+                    }
+                });
+            }
         }
             
         int j = tablecolumnmodelevent.getToIndex();

@@ -35,6 +35,8 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -423,6 +425,20 @@ public class OlapAssistantTest {
 		assertEquals(List.of("Products"), names(provider.getCompiledOlapDefinition().getRowHierarchies()));
 		assertEquals(sum(r -> r[3].equals("France") && r[0].equals("Dairy Products")),
 				value(row("Dairy Products"), column("France")), 0.01);
+	}
+
+	@Test
+	public void moveToFiltersPrintsNoTrace() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			choose(table, at(row("France"), 0), "movetopage");
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("", printed.toString());
+		assertTrue(names(provider.getCompiledOlapDefinition().getFilterHierarchies()).contains("Customer"));
 	}
 
 	@Test
