@@ -462,6 +462,20 @@ public class OlapAssistantTest {
 	}
 
 	@Test
+	public void moveToFiltersPrintsNoTrace() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			choose(table, at(row("France"), 0), "movetopage");
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("", printed.toString());
+		assertTrue(names(provider.getCompiledOlapDefinition().getFilterHierarchies()).contains("Customer"));
+	}
+
+	@Test
 	public void allItemsTotalsCountOnlyTheVisibleMembers() throws Exception {
 		choose(table, at(row("Germany"), 0), "hideItem");
 		assertEquals(sum(r -> true), value(row("All Customers"), column("All Products")), 0.01);
