@@ -16,8 +16,13 @@ import com.obsator.pivot.olap.remote.RemoteOlapEvent;
 import com.obsator.pivot.olap.remote.RemoteOlapModel;
 import com.obsator.pivot.olap.remote.RemoteOlapPanel;
 import com.obsator.pivot.olap.remote.RemotePendingValue;
+import com.obsator.table.AdvancedJScrollPane;
+import com.obsator.table.locked.LockedTableModel;
 
+import java.awt.Color;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,5 +155,40 @@ public class OlapTableDemoTest {
 		}
 		SwingUtilities.invokeAndWait(() -> demo.pivotTable.getPivotTableModel().getColumnAdapter().getTree().collapseRow(3));
 		waitFor(() -> m.getColumnCount() == before && !pending(m));
+	}
+
+	/** The colour inside the cell's lower left corner, painted into an image. */
+	private static Color colourAt(int row, int column) throws Exception {
+		Color[] c = new Color[1];
+		SwingUtilities.invokeAndWait(() -> {
+			BufferedImage img = new BufferedImage(demo.pivotTable.getWidth(), demo.pivotTable.getHeight(),
+					BufferedImage.TYPE_INT_RGB);
+			demo.pivotTable.paint(img.getGraphics());
+			Rectangle r = demo.pivotTable.getCellRect(row, column, false);
+			c[0] = new Color(img.getRGB(r.x + 2, r.y + r.height - 3));
+		});
+		return c[0];
+	}
+
+	@Test
+	public void demoStyleColoursTurnOnAndOff() throws Exception {
+		// Row 0 is France's (with France expanded, Lyon's) 2003 row: Beverages over 10000, then the grand total.
+		int total = demo.pivotTable.getColumnCount() - 1;
+		for (boolean on : new boolean[] { false, true }) {
+			SwingUtilities.invokeAndWait(() -> option("show style").doClick());
+			assertEquals(on, Color.green.equals(colourAt(0, total - 4)));
+			assertEquals(on, Color.magenta.equals(colourAt(0, total)));
+		}
+	}
+
+	@Test
+	public void fixedGrandTotalsLockTheTotalRowAndColumn() throws Exception {
+		LockedTableModel locked = ((AdvancedJScrollPane) SwingUtilities.getAncestorOfClass(AdvancedJScrollPane.class,
+				demo.pivotTable)).getLockedModel();
+		for (int n = 0; n < 2; n++) {
+			SwingUtilities.invokeAndWait(() -> option("fix grand totals").doClick());
+			assertEquals(n, locked.getLockedRows(LockedTableModel.TRAILING_ROWS));
+			assertEquals(n, locked.getLockedColumns(LockedTableModel.TRAILING_COLUMNS));
+		}
 	}
 }

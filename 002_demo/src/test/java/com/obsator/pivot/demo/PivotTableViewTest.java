@@ -3,7 +3,6 @@ package com.obsator.pivot.demo;
 import static com.obsator.pivot.demo.Report.labels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obsator.pivot.olap.DefaultOlapProvider;
@@ -12,7 +11,6 @@ import com.obsator.pivot.olap.data.DataSource;
 import com.obsator.pivot.olap.data.OlapCell;
 import com.obsator.pivot.olap.metadata.OlapCube;
 import com.obsator.table.AdvancedJScrollPane;
-import com.obsator.table.locked.LockedTableModel;
 import com.obsator.table.span.CellSpan;
 
 import java.awt.Color;
@@ -37,8 +35,6 @@ public class PivotTableViewTest {
 	private static DataSource ds;
 	private DefaultOlapProvider provider;
 	private OlapPivotTable table;
-	private OlapDemoStyleModel style;
-	private AdvancedJScrollPane scroller;
 	private JFrame frame;
 
 	@Before
@@ -50,14 +46,12 @@ public class PivotTableViewTest {
 			provider = new DefaultOlapProvider(ds, cube);
 			table = new OlapPivotTable(provider);
 			new OlapTableDemo().customizeTable(table, provider);
-			style = new OlapDemoStyleModel();
-			table.setPivotStyleModel(style);
+			table.setPivotStyleModel(new OlapDemoStyleModel());
 			provider.setShowColumnGrandTotal(true);
 			provider.setShowRowGrandTotal(true);
 			table.setShowRowHeader(true);
-			scroller = new AdvancedJScrollPane(table);
 			frame = new JFrame();
-			frame.getContentPane().add(scroller);
+			frame.getContentPane().add(new AdvancedJScrollPane(table));
 			frame.setSize(1000, 600);
 			frame.setVisible(true);
 		});
@@ -88,18 +82,6 @@ public class PivotTableViewTest {
 		throw new AssertionError(label + " not shown");
 	}
 
-	/** The colour inside the cell's lower left corner, painted into an image. */
-	private Color colourAt(int row, int column) throws Exception {
-		Color[] c = new Color[1];
-		SwingUtilities.invokeAndWait(() -> {
-			BufferedImage img = new BufferedImage(table.getWidth(), table.getHeight(), BufferedImage.TYPE_INT_RGB);
-			table.paint(img.getGraphics());
-			Rectangle r = table.getCellRect(row, column, false);
-			c[0] = new Color(img.getRGB(r.x + 2, r.y + r.height - 3));
-		});
-		return c[0];
-	}
-
 	@Test
 	public void showsMembersValuesSubtotalsAndGrandTotals() throws Exception {
 		int france = row("France", "2003");
@@ -115,27 +97,6 @@ public class PivotTableViewTest {
 			Rectangle r = table.getTableHeader().getHeaderRect(totals);
 			assertEquals(Color.magenta, new Color(header.getRGB(r.x + 3, 3)));
 		});
-	}
-
-	@Test
-	public void demoStyleColoursTurnOnAndOff() throws Exception {
-		int france = row("France", "2003");
-		assertEquals(Color.green, colourAt(france, column("Beverages")));
-		assertEquals(Color.magenta, colourAt(france, column("All Products")));
-		style.setApplyStyle(false);
-		assertNotEquals(Color.green, colourAt(france, column("Beverages")));
-		assertNotEquals(Color.magenta, colourAt(france, column("All Products")));
-	}
-
-	@Test
-	public void fixedGrandTotalsLockTheTotalRowAndColumn() throws Exception {
-		LockedTableModel locked = scroller.getLockedModel();
-		SwingUtilities.invokeAndWait(() -> table.setFixedGrandTotals(true));
-		assertEquals(1, locked.getLockedRows(LockedTableModel.TRAILING_ROWS));
-		assertEquals(1, locked.getLockedColumns(LockedTableModel.TRAILING_COLUMNS));
-		SwingUtilities.invokeAndWait(() -> table.setFixedGrandTotals(false));
-		assertEquals(0, locked.getLockedRows(LockedTableModel.TRAILING_ROWS));
-		assertEquals(0, locked.getLockedColumns(LockedTableModel.TRAILING_COLUMNS));
 	}
 
 	@Test
