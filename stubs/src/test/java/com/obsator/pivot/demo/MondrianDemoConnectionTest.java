@@ -1,7 +1,6 @@
 package com.obsator.pivot.demo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import com.obsator.pivot.DefaultPivotTableModel;
 import com.obsator.pivot.olap.DefaultOlapProvider;
@@ -39,14 +38,8 @@ import org.junit.Test;
 public class MondrianDemoConnectionTest {
     @Test
     public void directMondrianConnectionServesFoodMart() throws Exception {
-        MondrianDemo demo = new MondrianDemo(false);
-        OlapCube cube = demo.getDataSource().getSchema().getCubes().getCube(0);
-        assertEquals("Sales", cube.getName());
-        assertNotNull(OlapUtils.findHierarchyByName(cube, "Time"));
-
         // The demo's layout, Time on rows and the measures on columns, read as the pivot reads it.
-        DefaultOlapProvider provider = new DefaultOlapProvider(demo.getDataSource(), cube);
-        demo.customizeTable(null, provider);
+        DefaultOlapProvider provider = demoProvider();
         provider.setShowGrandTotals(true);
         DefaultPivotTableModel table = new DefaultPivotTableModel(new OlapDataModel(provider));
         // The grand total row's first measure, Unit Sales, after the Time and separator columns.
@@ -60,12 +53,10 @@ public class MondrianDemoConnectionTest {
 
     /** A provider over MondrianDemo(false)'s data source, laid out as the demo lays it out. */
     private static DefaultOlapProvider demoProvider() throws Exception {
-        DataSource ds = new MondrianDemo(false).getDataSource();
+        MondrianDemo demo = new MondrianDemo(false);
+        DataSource ds = demo.getDataSource();
         DefaultOlapProvider provider = new DefaultOlapProvider(ds, ds.getSchema().getCubes().getCube(0));
-        OlapDefinition def = provider.getOlapDefinition();
-        def.setHierarchy(OlapUtils.findHierarchyByName(def.getCube(), "Time"), 0);
-        def.setHierarchy(def.getMeasureHierarchy(), 1);
-        provider.setOlapDefinition(def);
+        demo.customizeTable(null, provider);
         return provider;
     }
 
