@@ -1,6 +1,7 @@
 package com.obsator.pivot.demo;
 
 import static com.obsator.pivot.demo.Report.labels;
+import static com.obsator.pivot.demo.Report.sum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JTree;
@@ -82,13 +84,25 @@ public class PivotTableViewTest {
 		throw new AssertionError(label + " not shown");
 	}
 
+	/** The Net Sales shown in the row and the labelled column. */
+	private double value(int row, String column) {
+		return ((Number) ((OlapCell) table.getValueAt(row, column(column))).getValue()).doubleValue();
+	}
+
 	@Test
 	public void showsMembersValuesSubtotalsAndGrandTotals() throws Exception {
+		assertEquals(List.of("France", "France", "Germany", "Germany", "UK", "UK", "USA", "USA", "All Customers"),
+				labels(table.getPivotTableModel().getRowAdapter().getTree()));
+		assertTrue(labels(table.getPivotTableModel().getColumnAdapter().getTree()).containsAll(
+				List.of("Beverages", "Condiments", "Confections", "Dairy Products", "All Products")));
 		int france = row("France", "2003");
 		assertEquals("France", table.getValueAt(row("France", "All Years"), 0).toString());
-		OlapCell total = (OlapCell) table.getValueAt(row("All Customers", "All Years"), column("All Products"));
-		OlapCell cell = (OlapCell) table.getValueAt(france, column("Beverages"));
-		assertTrue(((Number) total.getValue()).doubleValue() > ((Number) cell.getValue()).doubleValue());
+		int all = row("All Customers", "All Years");
+		assertEquals(sum(r -> r[3].equals("France") && r[2].endsWith("2003") && r[0].equals("Beverages")),
+				value(france, "Beverages"), 0.01);
+		assertEquals(sum(r -> r[3].equals("France") && r[2].endsWith("2003")), value(france, "All Products"), 0.01);
+		assertEquals(sum(r -> r[0].equals("Beverages")), value(all, "Beverages"), 0.01);
+		assertEquals(sum(r -> true), value(all, "All Products"), 0.01);
 		int totals = column("All Products");
 		SwingUtilities.invokeAndWait(() -> {
 			BufferedImage header = new BufferedImage(table.getTableHeader().getWidth(),
