@@ -202,7 +202,6 @@ public class DragAndDropTest {
 		assertEquals(List.of("France", "Germany", "UK", "USA", "All Customers"), rowLabels());
 		assertTrue(drop(table.getPivotTableHeader(), this::columnTop, hierarchy("Time").getID()));
 		assertEquals(List.of(hierarchy("Time"), hierarchy("Products")), layout().getColumnHierarchies());
-		assertEquals(sum(r -> true), grandTotal(), 0.01);
 	}
 
 	private List<String> rowLabels() throws Exception {

@@ -2,6 +2,7 @@ package com.obsator.pivot.demo;
 
 import static com.obsator.pivot.demo.Report.demoProvider;
 import static com.obsator.pivot.demo.Report.labels;
+import static com.obsator.pivot.demo.Report.path;
 import static com.obsator.pivot.demo.Report.sum;
 import static org.junit.Assert.assertEquals;
 
@@ -25,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JTree;
-import javax.swing.tree.TreePath;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,10 +53,6 @@ public class OlapProviderRulesTest {
 
 	private OlapLevel level(String hierarchy, String level) {
 		return OlapUtils.findLevelByName(OlapUtils.findHierarchyByName(cube, hierarchy), level);
-	}
-
-	private static TreePath path(JTree tree, String label) {
-		return tree.getPathForRow(labels(tree).indexOf(label));
 	}
 
 	private JTree customers() {

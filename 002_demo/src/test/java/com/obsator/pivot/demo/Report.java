@@ -17,6 +17,7 @@ import java.util.function.Predicate;
 
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 /**
  * Helpers that the demo tests share: report.txt's rows and sums of them, the demo's layout, and
@@ -65,6 +66,11 @@ class Report {
 		for (int i = 0; i < tree.getRowCount(); i++)
 			r.add(tree.getPathForRow(i).getLastPathComponent().toString());
 		return r;
+	}
+
+	/** The path of the tree's first visible row with the label. */
+	static TreePath path(JTree tree, String label) {
+		return tree.getPathForRow(labels(tree).indexOf(label));
 	}
 
 	/** All descendants of c of the type, depth first. */
