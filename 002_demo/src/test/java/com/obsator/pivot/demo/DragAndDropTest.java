@@ -115,8 +115,7 @@ public class DragAndDropTest {
 			provider = new DefaultOlapProvider(ds, cube);
 			table = new OlapPivotTable(provider);
 			new OlapTableDemo().customizeTable(table, provider);
-			provider.setShowColumnGrandTotal(true);
-			provider.setShowRowGrandTotal(true);
+			provider.setShowGrandTotals(true);
 			table.setShowRowHeader(true);
 			OlapFilterPanel filters = new OlapFilterPanel(provider);
 			OlapCubePanel cubePanel = new OlapCubePanel(provider);

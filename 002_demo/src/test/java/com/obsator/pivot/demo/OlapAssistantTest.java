@@ -79,8 +79,7 @@ public class OlapAssistantTest {
 			provider = new DefaultOlapProvider(ds, (OlapCube) ds.getSchema().getCubes().get(0));
 			table = new OlapPivotTable(provider);
 			new OlapTableDemo().customizeTable(table, provider);
-			provider.setShowColumnGrandTotal(true);
-			provider.setShowRowGrandTotal(true);
+			provider.setShowGrandTotals(true);
 			table.setShowRowHeader(true);
 			new OlapAssistant(table, provider);
 			frame = new JFrame();
@@ -106,18 +105,8 @@ public class OlapAssistantTest {
 				: table.getPivotTableModel().getDataModel().getPivotColumnAdapter().getTree());
 	}
 
-	/** The table row where member starts in the first row-header column (and time in the second). */
 	private int row(String member, String... time) {
-		String last = null;
-		for (int r = 0; r < table.getRowCount(); r++) {
-			Object m = table.getModel().getValueAt(r, 0);
-			if (m != null)
-				last = m.toString();
-			if (member.equals(last) && (time.length == 0
-					|| time[0].equals(String.valueOf(table.getModel().getValueAt(r, 1)))))
-				return r;
-		}
-		throw new AssertionError(member + " not shown");
+		return Report.row(table, member, time);
 	}
 
 	private int column(String label) {

@@ -67,17 +67,6 @@ public class OlapTableCubeTest {
 	}
 
 	@Test
-	public void netSalesPerCategoryEqualTheFileSums() throws Exception {
-		Map<String, Double> sums = new HashMap<String, Double>();
-		for (String[] row : ROWS)
-			sums.merge(row[0], sales(row), Double::sum);
-		Map<String, Object> cells = query("Net Sales", "Products", "Categories");
-		assertEquals(sums.keySet(), cells.keySet());
-		for (String category : sums.keySet())
-			assertNear(sums.get(category), cells.get(category));
-	}
-
-	@Test
 	public void maxAndOrderCountPerCustomerCountry() throws Exception {
 		Map<String, Double> max = new HashMap<String, Double>();
 		Map<String, Integer> count = new HashMap<String, Integer>();

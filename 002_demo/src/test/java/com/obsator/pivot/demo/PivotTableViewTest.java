@@ -35,7 +35,6 @@ import org.junit.Test;
  */
 public class PivotTableViewTest {
 	private static DataSource ds;
-	private DefaultOlapProvider provider;
 	private OlapPivotTable table;
 	private JFrame frame;
 
@@ -45,12 +44,11 @@ public class PivotTableViewTest {
 			ds = OlapTableDemo.getTableDataSource();
 		SwingUtilities.invokeAndWait(() -> {
 			OlapCube cube = (OlapCube) ds.getSchema().getCubes().get(0);
-			provider = new DefaultOlapProvider(ds, cube);
+			DefaultOlapProvider provider = new DefaultOlapProvider(ds, cube);
 			table = new OlapPivotTable(provider);
 			new OlapTableDemo().customizeTable(table, provider);
 			table.setPivotStyleModel(new OlapDemoStyleModel());
-			provider.setShowColumnGrandTotal(true);
-			provider.setShowRowGrandTotal(true);
+			provider.setShowGrandTotals(true);
 			table.setShowRowHeader(true);
 			frame = new JFrame();
 			frame.getContentPane().add(new AdvancedJScrollPane(table));
@@ -65,15 +63,7 @@ public class PivotTableViewTest {
 	}
 
 	private int row(String member, String time) {
-		String last = null;
-		for (int r = 0; r < table.getRowCount(); r++) {
-			Object m = table.getModel().getValueAt(r, 0);
-			if (m != null)
-				last = m.toString();
-			if (member.equals(last) && time.equals(String.valueOf(table.getModel().getValueAt(r, 1))))
-				return r;
-		}
-		throw new AssertionError(member + "/" + time + " not shown");
+		return Report.row(table, member, time);
 	}
 
 	private int column(String label) {

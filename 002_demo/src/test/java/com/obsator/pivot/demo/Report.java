@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
@@ -66,6 +67,20 @@ class Report {
 		for (int i = 0; i < tree.getRowCount(); i++)
 			r.add(tree.getPathForRow(i).getLastPathComponent().toString());
 		return r;
+	}
+
+	/** The table row where member starts in the first row-header column (and time in the second). */
+	static int row(JTable table, String member, String... time) {
+		String last = null;
+		for (int r = 0; r < table.getRowCount(); r++) {
+			Object m = table.getModel().getValueAt(r, 0);
+			if (m != null)
+				last = m.toString();
+			if (member.equals(last) && (time.length == 0
+					|| time[0].equals(String.valueOf(table.getModel().getValueAt(r, 1)))))
+				return r;
+		}
+		throw new AssertionError(member + " not shown");
 	}
 
 	/** The path of the tree's first visible row with the label. */
