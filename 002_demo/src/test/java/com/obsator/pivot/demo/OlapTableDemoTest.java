@@ -172,7 +172,7 @@ public class OlapTableDemoTest {
 
 	@Test
 	public void demoStyleColoursTurnOnAndOff() throws Exception {
-		// Row 0 is France's (with France expanded, Lyon's) 2003 row: Beverages over 10000, then the grand total.
+		// Row 0 is France's (with France expanded, Lyon's) 2003 row: Beverages over 10000, All Products last.
 		int total = demo.pivotTable.getColumnCount() - 1;
 		for (boolean on : new boolean[] { false, true }) {
 			SwingUtilities.invokeAndWait(() -> option("show style").doClick());
