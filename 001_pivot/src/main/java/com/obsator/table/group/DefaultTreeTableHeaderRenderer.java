@@ -119,15 +119,17 @@ public class DefaultTreeTableHeaderRenderer extends WrapperCellRendererPane impl
 	/**
 	 * Expands or collapses the node of the last rendered cell through its adapter's tree, when c
 	 * is the icon of that cell.
+	 * @return whether c is that icon
 	 */
-	public void toggleIcon(Component c) {
+	public boolean toggleIcon(Component c) {
 		if (c != iconLabel)
-			return;
+			return false;
 		JTree tree = adapter.getTree();
 		if (tree.isExpanded(path))
 			tree.collapsePath(path);
 		else
 			tree.expandPath(path);
+		return true;
 	}//toggleIcon
 
 	/**

@@ -107,6 +107,11 @@ public class TreeTableHeader extends JTableHeader {
 	 * Where the mouse was pressed, for canMove.
 	 */
 	private int pressX;
+	/**
+	 * Whether the last press toggled a node: the click that ends it goes to no listener, as the
+	 * header under the mouse has changed since.
+	 */
+	private boolean pressToggled;
 
 	/**
 	 * @param model the columns, null for createDefaultColumnModel()
@@ -389,17 +394,21 @@ public class TreeTableHeader extends JTableHeader {
 
 	/**
 	 * Records where a column drag starts, for canMove. A left press on the tree icon of a cell
-	 * expands or collapses its node, as the tree header renderer drew it.
+	 * expands or collapses its node, as the tree header renderer drew it; its click is not handed
+	 * on.
 	 */
 	protected void processMouseEvent(MouseEvent e) {
+		if (e.getID() == MouseEvent.MOUSE_CLICKED && pressToggled)
+			return;
 		if (e.getID() == MouseEvent.MOUSE_PRESSED) {
 			pressX = e.getX();
+			pressToggled = false;
 			Component c = SwingUtilities.isLeftMouseButton(e) && getCursor().getType() != Cursor.E_RESIZE_CURSOR ? getComponentAtPoint(e.getPoint()) : null;
 			if (c != null) {
 				Point p = SwingUtilities.convertPoint(this, e.getPoint(), c);
 				Component hit = SwingUtilities.getDeepestComponentAt(c, p.x, p.y);
 				if (hit != null && hit.getParent() instanceof DefaultTreeTableHeaderRenderer)
-					((DefaultTreeTableHeaderRenderer)hit.getParent()).toggleIcon(hit);
+					pressToggled = ((DefaultTreeTableHeaderRenderer)hit.getParent()).toggleIcon(hit);
 			}
 		}
 		super.processMouseEvent(e);

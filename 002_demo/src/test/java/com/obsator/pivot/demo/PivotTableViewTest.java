@@ -10,6 +10,7 @@ import com.obsator.pivot.olap.DefaultOlapProvider;
 import com.obsator.pivot.olap.OlapPivotTable;
 import com.obsator.pivot.olap.data.DataSource;
 import com.obsator.pivot.olap.data.OlapCell;
+import com.obsator.pivot.olap.gui.OlapAssistant;
 import com.obsator.pivot.olap.metadata.OlapCube;
 import com.obsator.table.AdvancedJScrollPane;
 import com.obsator.table.span.CellSpan;
@@ -50,6 +51,7 @@ public class PivotTableViewTest {
 			table.setPivotStyleModel(new OlapDemoStyleModel());
 			provider.setShowGrandTotals(true);
 			table.setShowRowHeader(true);
+			new OlapAssistant(table, provider);
 			frame = new JFrame();
 			frame.getContentPane().add(new AdvancedJScrollPane(table));
 			frame.setSize(1000, 600);
@@ -115,24 +117,35 @@ public class PivotTableViewTest {
 		assertEquals("Berlin", table.getValueAt(germany + 2, 0).toString());
 	}
 
-	/** A left press at the left end of the column's top header cell, where its tree icon is. */
-	private void pressIcon(String label) throws Exception {
+	/**
+	 * A whole left click, as a mouse gives it, at the left end of the column's top header cell,
+	 * where its tree icon is.
+	 */
+	private void clickIcon(String label) throws Exception {
 		JTableHeader header = table.getTableHeader();
-		SwingUtilities.invokeAndWait(() -> {
-			Rectangle r = header.getHeaderRect(column(label));
-			header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-					InputEvent.BUTTON1_DOWN_MASK, r.x + 5, r.y + 8, 1, false, MouseEvent.BUTTON1));
-		});
+		Rectangle[] r = new Rectangle[1];
+		// The columns are sized after the events that add them.
+		SwingUtilities.invokeAndWait(() -> {});
+		SwingUtilities.invokeAndWait(() -> r[0] = header.getHeaderRect(column(label)));
+		int[] ids = {MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED};
+		for (int id : ids) {
+			SwingUtilities.invokeAndWait(() -> header.dispatchEvent(new MouseEvent(header, id, System.currentTimeMillis(),
+					id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, r[0].x + 5, r[0].y + 8, 1, false,
+					id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1)));
+			SwingUtilities.invokeAndWait(() -> {});
+		}
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	@Test
 	public void aClickOnAColumnsExpandIconExpandsAndCollapsesIt() throws Exception {
 		JTree tree = table.getPivotTableModel().getColumnAdapter().getTree();
-		pressIcon("Beverages");
-		assertTrue(labels(tree).contains("Chai"));
-		// The expanded node's icon heads the group of its columns.
-		pressIcon("Beverages");
-		assertFalse(labels(tree).contains("Chai"));
+		clickIcon("Condiments");
+		assertTrue(tree.isExpanded(Report.path(tree, "Condiments")));
+		// The expanded node's icon heads the group of its columns; a click on it does not drill.
+		clickIcon("Condiments");
+		assertFalse(tree.isExpanded(Report.path(tree, "Condiments")));
+		assertTrue(labels(tree).containsAll(List.of("Beverages", "Condiments", "Dairy Products")));
 	}
 
 	@Test
