@@ -57,6 +57,9 @@ public class PivotTableViewTest {
 			frame.setSize(1000, 600);
 			frame.setVisible(true);
 		});
+		// The table fills and sizes its columns in events after the ones that show it.
+		SwingUtilities.invokeAndWait(() -> {});
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	@After
@@ -124,8 +127,6 @@ public class PivotTableViewTest {
 	private void clickIcon(String label) throws Exception {
 		JTableHeader header = table.getTableHeader();
 		Rectangle[] r = new Rectangle[1];
-		// The columns are sized after the events that add them.
-		SwingUtilities.invokeAndWait(() -> {});
 		SwingUtilities.invokeAndWait(() -> r[0] = header.getHeaderRect(column(label)));
 		int[] ids = {MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED};
 		for (int id : ids) {
@@ -134,7 +135,6 @@ public class PivotTableViewTest {
 					id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1)));
 			SwingUtilities.invokeAndWait(() -> {});
 		}
-		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	@Test
