@@ -279,6 +279,9 @@ public class DefaultPivotDataModel extends AbstractPivotDataModel {
              */
             public boolean equals(Object o) {
                 PathKey cache1 = (PathKey) o;
+                if (paths.length != cache1.paths.length || paths1.length != cache1.paths1.length) {
+                    return false;
+                }
                 for (int j = 0; j < paths.length; j++) {
                     if (paths[j] != cache1.paths[j]) {
                         return false;
