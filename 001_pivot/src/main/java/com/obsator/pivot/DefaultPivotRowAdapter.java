@@ -495,7 +495,14 @@ public class DefaultPivotRowAdapter extends TreeTableModelAdapter implements Piv
       if (column == 0)
       {
         // delegate to main model since we don't care about child adapters
-        editable = super.isCellEditable(tree.getRowForPath(path), 0);
+        if (independent)
+          editable = row < tree.getRowCount() && super.isCellEditable(row, 0);
+        else
+          editable = super.isCellEditable(tree.getRowForPath(path), 0);
+      }
+      else if (independent)
+      {
+        editable = getAdapter(new TreePath(treeTableModel.getRoot())).isCellEditable(row, column - 1);
       }
       else
       {
@@ -659,6 +666,7 @@ public class DefaultPivotRowAdapter extends TreeTableModelAdapter implements Piv
         singleIndex = false;
         break;
       }
+      prev = indices[i];
     }
     
     if (singleIndex)
@@ -724,6 +732,7 @@ public class DefaultPivotRowAdapter extends TreeTableModelAdapter implements Piv
         singleIndex = false;
         break;
       }
+      prev = indices[i];
     }
     
     // The removed children are already gone, so the deletion starts where the node now at
