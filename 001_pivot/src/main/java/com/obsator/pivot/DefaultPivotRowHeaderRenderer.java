@@ -119,7 +119,7 @@ public class DefaultPivotRowHeaderRenderer extends WrapperCellRendererPane imple
           }
         }
       }
-      int pWidth = parent.getWidth();
+      int pWidth = (parent != null) ? parent.getWidth() : getWidth();
       if ((x > 0) || (getWidth() < pWidth)) {
         Rectangle clipBounds = g.getClipBounds();
         clipBounds.width = pWidth;
