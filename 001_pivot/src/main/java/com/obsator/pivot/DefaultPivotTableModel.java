@@ -37,7 +37,7 @@ implements PivotDataModelListener, PivotTableModel, TableModelListener {
    */
   private int rowColumnCount;
   /**
-   * Position of the separator column; -1 until one is built.
+   * Position of the separator column, or -1 when it is not shown.
    */
   private int columnSeparatorIndex;
     /**
@@ -257,6 +257,7 @@ implements PivotDataModelListener, PivotTableModel, TableModelListener {
       columnHeaderIndex = columnDataIndex;
       treetablecolumnmodel.insertColumnInto(tableColumn, null, object, columnDataIndex++);
     }
+    columnSeparatorIndex = -1;
     if (showColumnSeparator) {
       tableColumn = new TableColumn(10000);
       tableColumn.setHeaderValue(null);
@@ -296,6 +297,9 @@ implements PivotDataModelListener, PivotTableModel, TableModelListener {
       return;
     }
     if (columnAdapter != null) {
+      if (columnAdapter instanceof PivotTreeAdapter) {
+        ((PivotTreeAdapter)columnAdapter).removeChildListeners();
+      }
     }
     columnAdapter = pivotcolumnadapter;
     this.fireTableStructureChanged();
@@ -379,7 +383,7 @@ implements PivotDataModelListener, PivotTableModel, TableModelListener {
     if (dataColumn < 0) {
       // With the separator shown it is the last leading column (offset -1), so writes there are
       // not sent to the row adapter.
-      if (!showColumnSeparator || dataColumn != -1) {
+      if ((!showColumnSeparator || dataColumn != -1) && column != columnHeaderIndex) {
         rowAdapter.setValueAt(object, row, column);
       }
     } else if (columnAdapter.getColumn(column).getModelIndex() == 10000) {
