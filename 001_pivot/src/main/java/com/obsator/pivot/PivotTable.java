@@ -899,16 +899,16 @@ public class PivotTable extends AdvancedJTable
                     if(pivotrowadapter != null)
                     {
                         JTree jtree = pivotrowadapter.getTree();
-                        // VK_LEFT collapses an expanded node. On a leaf, a collapsed node or a
-                        // missing path, it selects the parent row instead, unless the parent is
-                        // the root.
+                        // VK_LEFT collapses an expanded node. On a leaf or a collapsed node, it
+                        // selects the parent row instead, unless the parent is the root. A
+                        // missing path gets the default key handling.
                         if(keyevent.getKeyCode() == 37)
                         {
                             TreePath treepath = jtree.getPathForRow(k);
                             boolean flag1 = false;
                             if(treepath == null || jtree.getModel().isLeaf(treepath.getLastPathComponent()) || jtree.isCollapsed(treepath))
                             {
-                                if(true)
+                                if(treepath != null)
                                 {
                                     TreePath treepath1 = treepath.getParentPath();
                                     if(treepath1.getLastPathComponent() != jtree.getModel().getRoot())
