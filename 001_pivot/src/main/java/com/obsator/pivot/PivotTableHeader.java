@@ -35,6 +35,7 @@ import javax.swing.event.TreeModelListener;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
+import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
 /**
@@ -1227,6 +1228,12 @@ public class PivotTableHeader extends TreeTableHeader {
 
 		// Get rid of the group columns and their associated references.
 		PivotColumnAdapter oldModel = (PivotColumnAdapter) this.columnModel;
+		for (Iterator it = treeAdapters.keySet().iterator(); it.hasNext();) {
+			((JTree) it.next()).removeTreeExpansionListener(expansionHandler);
+		}
+		for (Iterator it = modelAdapters.keySet().iterator(); it.hasNext();) {
+			((TreeModel) it.next()).removeTreeModelListener(modelHandler);
+		}
 		treeAdapters.clear();
 		modelAdapters.clear();
 
