@@ -26,6 +26,8 @@ import javax.swing.tree.TreePath;
  */
 class PivotTreeAdapter extends DefaultPivotColumnAdapter implements TreeExpansionListener {
     private PivotColumnAdapter baseAdapter;
+    private PropertyChangeListener loadingListener;
+    private PropertyChangeListener modelListener;
     /**
      * -1 means the separator count is not cached, so isSingleLevel recounts it on its next call.
      */
@@ -112,7 +114,7 @@ class PivotTreeAdapter extends DefaultPivotColumnAdapter implements TreeExpansio
 
         // Turns the base tree's LOADING list of base nodes into the matching masked nodes and
         // stores it on this tree, so both trees mark the same nodes as loading.
-        baseAdapter.getTree().addPropertyChangeListener("LOADING", new PropertyChangeListener() {
+        baseAdapter.getTree().addPropertyChangeListener("LOADING", loadingListener = new PropertyChangeListener() {
             private final PivotColumnAdapter columnAdapter;
             private final PivotTreeAdapter owner;
 
@@ -174,7 +176,7 @@ class PivotTreeAdapter extends DefaultPivotColumnAdapter implements TreeExpansio
 
         // When the base adapter swaps its column model, the mask in slot 0 is pointed at the new
         // model and the adapter is kept.
-        baseAdapter.addPropertyChangeListener(new PropertyChangeListener() {
+        baseAdapter.addPropertyChangeListener(modelListener = new PropertyChangeListener() {
             private final PivotColumnAdapter columnAdapter;
             private final PivotTreeAdapter owner;
 
@@ -229,6 +231,8 @@ class PivotTreeAdapter extends DefaultPivotColumnAdapter implements TreeExpansio
     void removeChildListeners() {
         // Detaches from the base tree before the parent removes its own listeners.
         baseAdapter.getTree().removeTreeExpansionListener(this);
+        baseAdapter.getTree().removePropertyChangeListener("LOADING", loadingListener);
+        baseAdapter.removePropertyChangeListener(modelListener);
 
         super.removeChildListeners();
     }

@@ -16,6 +16,8 @@ public interface TreeTableColumnModelAdapter extends TableColumnModel {
 	 */
 	public void addPropertyChangeListener(PropertyChangeListener listener);
 
+	public void removePropertyChangeListener(PropertyChangeListener listener);
+
 	/**
 	 * @return the tree whose visible rows are the columns
 	 */
