@@ -37,8 +37,7 @@ public class PivotUtils {
 	}
 
 	/**
-	 * Row counterpart of expandColumnIndex; here every earlier row is expected to have a child
-	 * adapter.
+	 * Row counterpart of expandColumnIndex; an earlier row without a child adapter spans one row.
 	 */
 	private static int expandRowIndex(int index, PivotRowAdapter adapter) {
 		if (isFlatRowAdapter(adapter))
@@ -48,7 +47,7 @@ public class PivotUtils {
 		for (int i = 0; i < index; i++) {
 			TreePath path = adapter.getTree().getPathForRow(i);
 			PivotRowAdapter adapt2 = adapter.getAdapter(path);
-			int skew = adapt2.getRowCount() - 1;
+			int skew = (adapt2 != null ? adapt2.getRowCount() - 1 : 0);
 			expandedIndex += skew;
 		}
 		return expandedIndex;
