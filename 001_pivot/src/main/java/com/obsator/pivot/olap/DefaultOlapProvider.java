@@ -534,7 +534,7 @@ public class DefaultOlapProvider implements OlapProvider {
                     for (int i = measures.size(); i-- > 0;) {
                         OlapTableModel sourceModel = (OlapTableModel) model.getTreeTableModel();
                         Object sourceParent = model.getMaskedNode(childNode);
-                        if (member instanceof TreeTableModelMap) {
+                        if (sourceModel instanceof TreeTableModelMap) {
                             for (TreeNode mapParent = (TreeNode) sourceParent; mapParent != null; mapParent = mapParent.getParent()) {
                                 OlapMember checkMember = sourceModel.getOlapMember(mapParent);
                                 if (checkMember.getID().equals(member.getID())) {
@@ -1994,6 +1994,9 @@ public class DefaultOlapProvider implements OlapProvider {
     public boolean isDataValueCached(TreePath[] rowPaths, TreePath[] columnPaths) {
         List members = new ArrayList();
         OlapMeasure measure = this.collectCellMembers(rowPaths, columnPaths, members);
+        if (measure == null) {
+            return false;
+        }
         this.addSlicerMembers(members);
         for (int i = members.size(); i-- > 0;) {
             FilteredMember filteredMember = (FilteredMember) members.get(i);
