@@ -327,7 +327,7 @@ public class OlapDefinition implements Cloneable {
 				newList.add(insertIndex, hierarchy);
 				// update positions
 				for(int i=0;i<newList.size();i++) {
-					getPosition(newList.get(i)).index=i;
+					putPosition(newList.get(i),new HierarchyPosition(type,i));
 				}
 			}
 		} else {
