@@ -78,6 +78,9 @@ public class OlapPivotUtils {
 		for (int i=0; i<paths.length; i++) {				
 			adapters[i] = c;
 			c.getTreeTableColumnModel();
+			if (paths[i] == null) {
+				break;
+			}
 			// Each path selects the child adapter for the next nesting level, so adapters[i]
 			// always owns paths[i].
 			c = c.getAdapter(paths[i]);
@@ -226,6 +229,9 @@ public class OlapPivotUtils {
 
 		for (int i=0; i<paths.paths.length; i++) {				
 			TreePath p = paths.paths[i];
+			if (p == null) {
+				break;
+			}
 
 			TreeTableColumnModel m = paths.adapters[i].getTreeTableColumnModel();
 
@@ -355,6 +361,9 @@ public class OlapPivotUtils {
 		
 		for (int i=0; i<paths.paths.length; i++) {
 			TreePath p = paths.paths[i];
+			if (p == null) {
+				break;
+			}
 			TreeTableModel m = paths.adapters[i].getTreeTableModel();
 			
 			if (m instanceof OlapTableModel) {
