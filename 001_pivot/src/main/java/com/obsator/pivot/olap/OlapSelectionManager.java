@@ -805,8 +805,9 @@ class OlapSelectionManager implements OlapSetSelectionResolver {
                 return null;
             }
 
-            // Every visited member was excluded, so the level is empty.
-            if (levelLists.included.size() == 0) {
+            // On the top level every member is visited; if all were excluded, the level is empty.
+            if (levelLists.included.size() == 0
+                    && level.getHierarchy().getLevels().indexOf(level) == 0) {
                 return getEmptySelection();
             }
 
