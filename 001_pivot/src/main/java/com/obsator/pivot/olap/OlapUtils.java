@@ -224,8 +224,8 @@ public class OlapUtils {
 		List hiers = new ArrayList();
 		for (int i=0; i<cube.getDimensions().size(); i++) {
 			hiers.addAll(((OlapDimension)cube.getDimensions().get(i)).getHierarchies());
-			hiers.add(cube.getMeasureDimension().getDefaultHierarchy());
 		}
+		hiers.add(cube.getMeasureDimension().getDefaultHierarchy());
 		return (OlapHierarchy)findObjectByName(hiers, hierUniqueName);
 	}
 	
@@ -383,7 +383,18 @@ public class OlapUtils {
 	 * @return The OlapLevel.
 	 */
 	public static OlapLevel findLevelByID(OlapDimension dimension, String levelID) {
-		return (OlapLevel)findObjectByID(dimension.getHierarchies(), levelID);
+		return (OlapLevel)findObjectByID(collectLevels(dimension), levelID);
+	}
+	
+	/**
+	 * Collects the levels of every hierarchy of the dimension, in hierarchy order.
+	 */
+	private static List collectLevels(OlapDimension dimension) {
+		List levels = new ArrayList();
+		for (int i=0; i<dimension.getHierarchies().size(); i++) {
+			levels.addAll(((OlapHierarchy)dimension.getHierarchies().get(i)).getLevels());
+		}
+		return levels;
 	}
 	
 	/**
@@ -394,7 +405,7 @@ public class OlapUtils {
 	 * @return The OlapLevel, or null if not found.
 	 */
 	public static OlapLevel findLevelByName(OlapDimension dimension, String levelUniqueName) {
-		return (OlapLevel)findObjectByName(dimension.getHierarchies(), levelUniqueName);
+		return (OlapLevel)findObjectByName(collectLevels(dimension), levelUniqueName);
 	}
 	
 	
