@@ -52,6 +52,11 @@ public final class DefaultAxisSelection extends AbstractAxisSelection
 		return set.equals(that.set);
 	}
 
+	public int hashCode()
+	{
+		return set == null ? 0 : set.hashCode();
+	}
+
 	public int getAxisOrdinal()
 	{
 		return axis;
