@@ -140,7 +140,7 @@ class CellValueCursor implements ValueCursor
             }
           }
 
-          else if (axisN_i.getPosition() >= getPositionCount())
+          else if (axisN_i.getPosition() >= axisN_i.getPositionCount())
           {
             throw new IllegalArgumentException("");
           }
