@@ -12,6 +12,7 @@ abstract class BaseTreeItem implements TreeItem {
 
     public BaseTreeItem(String id) {
 		EvaluationVersion.startEvaluation();
+        this.id = id;
         this.caption = id;
     }
 
