@@ -70,6 +70,7 @@ class CancellableProgressPanel extends JPanel {
 
         cs.fill = 0;
         cs.insets.top = 15;
+        panel.addComponent(null, this.cancelButton);
 
         setLayout(new BorderLayout());
         add(panel, "Center");

@@ -74,6 +74,11 @@ class ModalWorkerMonitor {
                 panel.setProgress(model.getId(), model.getIndex());
             }
         });
+        panel.cancelButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                cancel();
+            }
+        });
 
         setup();
     }
