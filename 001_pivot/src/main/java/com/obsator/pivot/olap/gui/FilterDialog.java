@@ -107,7 +107,12 @@ class FilterDialog {
         cancelButton.registerKeyboardAction(actionListener, cancelKeyStroke, JComponent.WHEN_IN_FOCUSED_WINDOW);
 
         if (cancelListener != null) {
-            cancelButton.registerKeyboardAction(cancelListener, cancelKeyStroke, JComponent.WHEN_IN_FOCUSED_WINDOW);
+            cancelButton.registerKeyboardAction(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    actionListener.actionPerformed(e);
+                    cancelListener.actionPerformed(e);
+                }
+            }, cancelKeyStroke, JComponent.WHEN_IN_FOCUSED_WINDOW);
         }
 
         JPanel buttonPane = new JPanel();
