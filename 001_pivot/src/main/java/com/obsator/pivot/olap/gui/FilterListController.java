@@ -317,6 +317,10 @@ class FilterListController extends DndSupport {
 
                     OlapHierarchy hierarchy = OlapUtils.findHierarchyByID(definition.getCube(), uniqueName);
 
+                    if (hierarchy == null) {
+                        continue;
+                    }
+
                     // Hierarchies whose type in the definition is 2 get no list entry and are not
                     // registered as filters.
                     if (definition.getHierarchyType(hierarchy) == 2) {
@@ -361,10 +365,16 @@ class FilterListController extends DndSupport {
         }
 
         try {
-            // A provider failure is only printed, and the drop is still reported as complete.
+            // A provider failure is printed, the list is rebuilt from the provider's definition,
+            // and the drop is reported as failed.
             provider.setOlapDefinition(definition);
         } catch (DataSourceException e) {
             e.printStackTrace();
+            definition = provider.getCompiledOlapDefinition();
+            rebuildList();
+            dtde.dropComplete(false);
+            dragText = null;
+            return;
         }
 
         dtde.dropComplete(true);
@@ -602,7 +612,7 @@ class FilterListController extends DndSupport {
     /**
      * Replaces every entry that belongs to the chosen member's hierarchy but is a different
      * member. A measure updates the definition's measure, which is pushed to the provider and
-     * re-read in compiled form; provider errors are ignored. Any other member becomes the
+     * re-read in compiled form; on a provider error the entry is restored. Any other member becomes the
      * provider's slicing member. The dialog is hidden in every case.
      */
     private void applyPopupSelection() {
@@ -634,6 +644,8 @@ class FilterListController extends DndSupport {
                     try {
                         provider.setOlapDefinition(definition);
                     } catch (Exception ex) {
+                        ex.printStackTrace();
+                        model.set(i, current);
                     }
 
                     definition = provider.getCompiledOlapDefinition();
@@ -707,6 +719,7 @@ class FilterListController extends DndSupport {
                 tableCache.put(((OlapMember) curMember).getLevel().getHierarchy().getID(), table);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return;
             }
         }
 
@@ -799,6 +812,10 @@ class FilterListController extends DndSupport {
         }
 
         provider = newProvider;
+
+        if (tableCache != null) {
+            tableCache.clear();
+        }
 
         if (provider != null) {
             definition = provider.getCompiledOlapDefinition();
