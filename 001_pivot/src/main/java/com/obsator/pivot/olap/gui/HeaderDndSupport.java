@@ -135,6 +135,7 @@ public class HeaderDndSupport extends DndSupport {
 
     public void dragEnter(DropTargetDragEvent dropTargetDragEvent) {
         if (!canAcceptDrag(dropTargetDragEvent)) {
+            parentImage = null;
             dropTargetDragEvent.rejectDrag();
         } else {
             // The parent is captured once on entry. Each dragOver draws onto a fresh copy of it,
@@ -201,6 +202,10 @@ public class HeaderDndSupport extends DndSupport {
     }
 
     public void dragOver(DropTargetDragEvent dropTargetDragEvent) {
+        if (parentImage == null) {
+            dropTargetDragEvent.rejectDrag();
+            return;
+        }
         Point p = dropTargetDragEvent.getLocation();
         // dragOver fires repeatedly while the mouse is still. An unchanged point skips the
         // recomputation and repaint.
@@ -243,9 +248,11 @@ public class HeaderDndSupport extends DndSupport {
 
         // Paints straight onto the header's graphics instead of requesting a repaint. The next
         // repaint erases it, which dragExit and drop rely on to remove the ghost.
+        graphics.dispose();
         graphics = (Graphics2D) dropTarget.getGraphics();
         graphics.translate(-dropTarget.getX(), 0);
         graphics.drawImage(swap, 0, 0, dropTarget);
+        graphics.dispose();
 
         if (!canDrop) {
             dropTargetDragEvent.rejectDrag();
@@ -371,7 +378,10 @@ public class HeaderDndSupport extends DndSupport {
                                 }
                             }
                         } catch (Exception e) {
-                            // Do nothing
+                            // An ID that is not a member is ignored; a failure once the hierarchy
+                            // is known is passed on.
+                            if (hierarchy != null)
+                                throw e;
                         }
                         // Still null when the ID matched neither a hierarchy nor a measure member,
                         // or resolving failed before one was found.
