@@ -37,7 +37,7 @@ class ModalWorkerMonitor {
      * Set under the lock when show() will display the dialog. It tells the worker to dispose the
      * dialog instead of notifying.
      */
-    private boolean dialogVisible = false;
+    private volatile boolean dialogVisible = false;
     private boolean blocking = false;
     /**
      * Set by the worker when done, so show() opens no dialog for work already finished.
@@ -203,10 +203,10 @@ class ModalWorkerMonitor {
         synchronized (lock) {
             // The worker starts while show() holds the lock, so releaseWorker cannot notify until
             // show() waits or leaves the block. That notify cannot be lost.
+            timer.start();
             workerThread = new Thread(workerTask, "WorkerMonitor");
             workerThread.setPriority(Thread.MIN_PRIORITY);
             workerThread.start();
-            timer.start();
 
             // Waits up to timeout milliseconds with the dialog off screen. If model.isSelected()
             // then holds, show() returns without a dialog.
@@ -225,7 +225,9 @@ class ModalWorkerMonitor {
 
             if (blocking) {
                 try {
-                    lock.wait();
+                    if (hidden == false) {
+                        lock.wait();
+                    }
                 }
                 catch (InterruptedException e) {
                     return result;
