@@ -350,12 +350,16 @@ public class OlapAssistant {
 						aDialog.setVisible(true);
 					} catch (Exception ex) {
 						// A missing message, or one mentioning UnsupportedOperationException, is
-						// reported to the user as unsupported. Any other error is only printed.
+						// reported to the user as unsupported. Any other error is printed and its
+						// message shown to the user.
 						String message = ex.getMessage();
 						if (message != null
 								&& message
 										.indexOf("UnsupportedOperationException") == -1) {
 							ex.printStackTrace();
+							JOptionPane.showMessageDialog(JOptionPane
+									.getFrameForComponent(pivotTable), message,
+									titleText, JOptionPane.ERROR_MESSAGE);
 						} else {
 							JOptionPane.showMessageDialog(JOptionPane
 									.getFrameForComponent(pivotTable),
@@ -1557,6 +1561,7 @@ public class OlapAssistant {
 					OlapMember member = null;
 					int olapType = -1;
 					DefaultOlapTuple tuple = null;
+					OlapMeasure measure = null;
 
 					if (rowAdapter != null) {
 						TreePath[] paths = PivotUtils.getPathsForRow(row,
@@ -1566,6 +1571,8 @@ public class OlapAssistant {
 						for (int i = 0; i < paths.length; i++) {
 							OlapMember pathMember = rowAdapter.getOlapModel()
 									.getOlapMember(paths[i].getLastPathComponent());
+							if (pathMember instanceof OlapMeasure)
+								measure = (OlapMeasure) pathMember;
 							if (rowAdapter.getOlapModel().getOlapType(
 									paths[i].getLastPathComponent()) != 0
 									&& valueIndex == -1)
@@ -1601,6 +1608,8 @@ public class OlapAssistant {
 							}
 							OlapMember pathMember = colAdapter.getOlapModel()
 									.getOlapMember(paths[i].getLastPathComponent());
+							if (pathMember instanceof OlapMeasure)
+								measure = (OlapMeasure) pathMember;
 							if (colAdapter.getOlapModel().getOlapType(
 									paths[i].getLastPathComponent()) != 0
 									&& valueIndex == -1)
@@ -1618,7 +1627,8 @@ public class OlapAssistant {
 								paths[valueIndex].getLastPathComponent());
 					}
 
-					OlapMeasure measure = provider.getDefaultMeasure();
+					if (measure == null)
+						measure = provider.getDefaultMeasure();
 					OlapMember sortMember = member == null ? columnMember
 							: member;
 					int sortType = member == null ? columnType : olapType;
@@ -2622,6 +2632,9 @@ public class OlapAssistant {
 			return;
 
 		int x = updateClickState(e, false);
+		// A press outside every column leaves no point to resolve.
+		if (mousePoint == null)
+			return;
 
 		// A body press on a data cell selects that cell, marking which cell the menu commands
 		// apply to.
