@@ -76,11 +76,13 @@ public class OlapFilterPanel extends JPanel {
      *        filter panel.
      */
     public void setOlapProvider(DefaultOlapProvider provider) {
-        // Identity check. Only the field is replaced, and the DnD layer keeps the provider it was
-        // built with.
+        // Identity check. Once the layout exists, the DnD layer is handed the new provider.
         if (provider == this.provider)
             return;
         
         this.provider = provider;
+        
+        if (filterModel != null)
+            filterModel.setProvider(provider);
     }
 }
