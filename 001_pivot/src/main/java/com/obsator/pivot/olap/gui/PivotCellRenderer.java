@@ -219,7 +219,7 @@ class PivotCellRenderer extends WrapperCellRendererPane
 		if(showExpander || showIndent)
 		{
 			// These flags are set by configureCellStyle for this cell. When it returns early for
-			// lack of an adapter or path, they keep the values of the last cell that set them.
+			// lack of an adapter or path, they are left cleared.
 			Component comp = getExpanderLabel().getTableCellRendererComponent(table, " ", isSelected, hasFocus, row, column);
 			getExpanderLabel().setBorder(null);
 			add(getExpanderLabel());
@@ -482,6 +482,8 @@ class PivotCellRenderer extends WrapperCellRendererPane
 	 */
 	private void configureCellStyle(OlapAssistant summary, Component component, JTable table, int row, int column)
 	{
+		showExpander = false;
+		showIndent = false;
 		PivotRowAdapter rowAdapter = ((PivotTable)table).getPivotTableModel().getRowAdapter();
 		OlapRowAdapter adapter = (OlapRowAdapter)PivotUtils.getRowAdapterAt(row, column, rowAdapter);
 		if(adapter == null)
@@ -672,10 +674,10 @@ class PivotCellRenderer extends WrapperCellRendererPane
 
 		final boolean prevMainHovered = mainHovered;
 		boolean overExpander = expanderHovered;
-		boolean overSpacer = spacerHovered;
+		boolean overSpacer = false;
 
 		// Verifica as areas na ordem: componente principal, expander, spacer.
-		// As areas nao verificadas mantem o estado anterior.
+		// O expander nao verificado mantem o estado anterior; o spacer nao verificado fica desligado.
 		boolean overMainComponent = isOverMainComponent(e, table);
 		if(overMainComponent)
 		{
