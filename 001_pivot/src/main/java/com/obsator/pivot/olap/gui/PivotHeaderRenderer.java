@@ -151,7 +151,7 @@ class PivotHeaderRenderer extends WrapperCellRendererPane {
       valueComponent = renderer.getTableCellRendererComponent(pt, value, isSelected, hasFocus, row, column);
       add(valueComponent);
       // This has to run before the hasDropdown check because it sets hasDropdown. If it returns
-      // early, hasDropdown keeps the value from the previously rendered cell.
+      // early, hasDropdown stays cleared.
       updateState(pt, column, rowIndex);
       if (hasDropdown) {
          getIconRenderer().getTableCellRendererComponent(pt, null, isSelected, hasFocus, row, column);
@@ -283,14 +283,16 @@ class PivotHeaderRenderer extends WrapperCellRendererPane {
          //restrict the hit area to the component's preferred size
          Dimension d = label.getPreferredSize();
          // For a centered JLabel, the preferred-size box is centered in the bounds. Example:
-         // bounds.x 10, width 100 and a preferred width of 40 give x = 10 + 30 = 40. For any other
-         // alignment the box stays at the origin.
-         Rectangle treeBounds = new Rectangle(d);
+         // bounds.x 10, width 100 and a preferred width of 40 give x = 10 + 30 = 40. For other
+         // alignments the box sits at the label's left or right edge.
+         Rectangle treeBounds = new Rectangle(bounds.getLocation(), d);
          if (label instanceof JLabel) {
             int alignment = ((JLabel) label).getHorizontalAlignment();
+            treeBounds.y = bounds.y + (bounds.height - d.height) / 2;
             if (alignment == SwingConstants.CENTER) {
                treeBounds.x = bounds.x + (bounds.width - d.width) / 2;
-               treeBounds.y = bounds.y + (bounds.height - d.height) / 2;
+            } else if (alignment == SwingConstants.RIGHT || alignment == SwingConstants.TRAILING) {
+               treeBounds.x = bounds.x + bounds.width - d.width;
             }
          }
          
@@ -325,6 +327,7 @@ class PivotHeaderRenderer extends WrapperCellRendererPane {
     * current header, matched by level, adapter and an equal path.
     */
    private void updateState(PivotTable pt, int rowIndex, int columnIndex) {
+      hasDropdown = false;
       PivotColumnAdapter pivotColumnModel = pt.getPivotTableModel().getColumnAdapter();
       PivotColumnAdapter columnModel = PivotUtils.getColumnAdapterAt(rowIndex, columnIndex, pivotColumnModel);
       if (columnModel == null) {
