@@ -213,6 +213,9 @@ class ProviderBinder extends DndSupport {
                     for (int j = 0; j < ids.length; j++) {
                         id = ids[j];
                         OlapHierarchy hierarchy = OlapUtils.findHierarchyByID(definition.getCube(), id);
+                        if (hierarchy == null) {
+                            continue;
+                        }
                         definition.setHierarchy(hierarchy, -1);
                     }
                 }
@@ -231,11 +234,15 @@ class ProviderBinder extends DndSupport {
 
         try {
             // The provider receives the definition only here, after every ID is applied. A
-            // DataSourceException is printed and the drop is still reported complete.
+            // DataSourceException is printed, the cached definition is reloaded from the provider
+            // and the drop is reported unsuccessful.
             provider.setOlapDefinition(definition);
         }
         catch (DataSourceException e) {
             e.printStackTrace();
+            definition = provider.getCompiledOlapDefinition();
+            dtde.dropComplete(false);
+            return;
         }
 
         dtde.dropComplete(true);
