@@ -600,7 +600,7 @@ public abstract class MDXResolver {
 				if (i != members.size() - 1)
 					mdx = mdx + ",";
 			}
-			return mdx;
+			return members.size() > 1 ? "(" + mdx + ")" : mdx;
 		}
 
 		if (olapSelection instanceof TupleSetSelection) {
