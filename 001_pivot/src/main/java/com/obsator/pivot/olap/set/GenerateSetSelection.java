@@ -53,7 +53,7 @@ public final class GenerateSetSelection extends AbstractSetSelection {
             boolean t1 = this.set1.equals(ref.set1);
             boolean t2 = this.set2.equals(ref.set2);
 
-            return t1 && t2;
+            return t1 && t2 && this.all == ref.all;
         } else {
             return false;
         }
