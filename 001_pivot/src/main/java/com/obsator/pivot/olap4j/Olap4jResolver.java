@@ -101,20 +101,47 @@ public class Olap4jResolver extends MDXResolver {
         try {
             OlapConnection olapCon = dataSource.getOlap4jConnection();
             OlapStatement os = olapCon.createStatement();
-            MdxParserFactory factory = olapCon.getParserFactory();
-            SelectNode selectNode = factory.createMdxParser(olapCon).parseSelect(query);
-            SelectNode validatedSelectNode =
-                factory.createMdxValidator(olapCon).validateSelect(selectNode);
-            CellSet olap4jSet = os.executeOlapQuery(validatedSelectNode);
-            return olap4jSet;
+            boolean executed = false;
+            try {
+                MdxParserFactory factory = olapCon.getParserFactory();
+                SelectNode selectNode = factory.createMdxParser(olapCon).parseSelect(query);
+                SelectNode validatedSelectNode =
+                    factory.createMdxValidator(olapCon).validateSelect(selectNode);
+                CellSet olap4jSet = os.executeOlapQuery(validatedSelectNode);
+                executed = true;
+                return olap4jSet;
+            }
+            finally {
+                if (!executed) {
+                    os.close();
+                }
+            }
         }
         catch (SQLException e) {
             throw new DataSourceException(e);
         }
     }
 
+    /**
+     * Closes the statement behind the cell set, which closes the cell set too. A failed close
+     * does not change the result, so its error is dropped.
+     */
+    private void closeStatement(CellSet cs) {
+        try {
+            cs.getStatement().close();
+        }
+        catch (SQLException e) {
+        }
+    }
+
     public OlapCellSet executeMDXImpl(String query, OlapSelection sel, Connection cacheConnection, MDXDataSource ds) throws DataSourceException {
-        return convertCellSet(executeMdx(query, cacheConnection, ds), cacheConnection, ds);
+        CellSet olap4jSet = executeMdx(query, cacheConnection, ds);
+        try {
+            return convertCellSet(olap4jSet, cacheConnection, ds);
+        }
+        finally {
+            closeStatement(olap4jSet);
+        }
     }
 
     /**
@@ -164,47 +191,56 @@ public class Olap4jResolver extends MDXResolver {
             if (q instanceof DefaultQuerySelection) {
                 String mdx = convertToMDX(q, providerConnection, ds);
                 CellSet olap4jSet = executeMdx(mdx, providerConnection, ds);
-                OlapCellSet set = convertCellSet(olap4jSet, providerConnection, ds);
+                try {
+                    OlapCellSet set = convertCellSet(olap4jSet, providerConnection, ds);
 
-                int count = set.getValueCursor().getPositionCount();
-                if (count == 0) {
-                    return null;
-                }
-                else if (count > 1) {
-                    throw new DataSourceException("drill through operation returned more than one cell.");
-                }
-                else {
-                    // convertCellSet leaves the cursor reset, so it must be advanced once before a
-                    // position can be read.
-                    set.getValueCursor().next();
-                    // The converted set's cursor position is used directly as the olap4j cell
-                    // coordinate. This holds only because convertCellSet builds one axis per
-                    // olap4j axis, in the same order and with the same positions.
-                    Cell c = olap4jSet.getCell(set.getValueCursor().getPosition());
-                    try {
-                        ResultSet result = c.drillThrough();
-                        java.sql.ResultSetMetaData rmd = result.getMetaData();
-                        int columnCount = rmd.getColumnCount();
-                        // JDBC column indexes start at 1, so the loop runs from 1 through
-                        // columnCount inclusive.
-                        List header = new ArrayList();
-                        for (int i = 1; i <= columnCount; i++) {
-                            header.add(rmd.getColumnName(i));
-                        }
-                        List data = new ArrayList();
-                        while (result.next()) {
-                            List row = new ArrayList();
-                            for (int i = 1; i <= columnCount; i++) {
-                                row.add(result.getObject(i));
+                    int count = set.getValueCursor().getPositionCount();
+                    if (count == 0) {
+                        return null;
+                    }
+                    else if (count > 1) {
+                        throw new DataSourceException("drill through operation returned more than one cell.");
+                    }
+                    else {
+                        // convertCellSet leaves the cursor reset, so it must be advanced once before a
+                        // position can be read.
+                        set.getValueCursor().next();
+                        // The converted set's cursor position is used directly as the olap4j cell
+                        // coordinate. This holds only because convertCellSet builds one axis per
+                        // olap4j axis, in the same order and with the same positions.
+                        Cell c = olap4jSet.getCell(set.getValueCursor().getPosition());
+                        try {
+                            ResultSet result = c.drillThrough();
+                            try {
+                                java.sql.ResultSetMetaData rmd = result.getMetaData();
+                                int columnCount = rmd.getColumnCount();
+                                // JDBC column indexes start at 1, so the loop runs from 1 through
+                                // columnCount inclusive.
+                                List header = new ArrayList();
+                                for (int i = 1; i <= columnCount; i++) {
+                                    header.add(rmd.getColumnName(i));
+                                }
+                                List data = new ArrayList();
+                                while (result.next()) {
+                                    List row = new ArrayList();
+                                    for (int i = 1; i <= columnCount; i++) {
+                                        row.add(result.getObject(i));
+                                    }
+                                    data.add(row);
+                                }
+                                return new DefaultTabularSet(data, header);
                             }
-                            data.add(row);
+                            finally {
+                                result.close();
+                            }
                         }
-                        result.close();
-                        return new DefaultTabularSet(data, header);
+                        catch (SQLException e) {
+                            throw new DataSourceException(e);
+                        }
                     }
-                    catch (SQLException e) {
-                        throw new DataSourceException(e);
-                    }
+                }
+                finally {
+                    closeStatement(olap4jSet);
                 }
             }
             else {
@@ -226,7 +262,7 @@ public class Olap4jResolver extends MDXResolver {
         // find selected measure
         for (int i=0; i < members.size(); i++) {
             OlapMember m = (OlapMember) members.get(i);
-            if (m.getLevel().getHierarchy().getDimension().isMeasureDimension()) {
+            if (m != null && m.getLevel().getHierarchy().getDimension().isMeasureDimension()) {
                 return (OlapMeasure) m;
             }
         }
@@ -292,7 +328,7 @@ public class Olap4jResolver extends MDXResolver {
     /**
      * Axis i is wrapped with ordinal i. All slicer members are flattened into a single filter
      * tuple. A cell's measure comes from the filter first, then from the cell's tuple, then from
-     * the first cube's default measure.
+     * the cube's default measure.
      */
     private OlapCellSet convertCellSet(CellSet olap4jSet, Connection con, MDXDataSource ds) throws DataSourceException {
         try {
@@ -357,8 +393,8 @@ public class Olap4jResolver extends MDXResolver {
                         m = findMeasure(te);
                     }
                     if (m == null) {
-                        // no measure in the filter or the tuple: use the default measure of the first cube
-                        m = (OlapMeasure) ((OlapCube) con.getSchema().getCubes().get(0))
+                        // no measure in the filter or the tuple: use the default measure of the cube
+                        m = (OlapMeasure) cube
                                 .getMeasureDimension().getDefaultHierarchy().getDefaultMember();
                     }
                     String formatted = cell.getFormattedValue();
