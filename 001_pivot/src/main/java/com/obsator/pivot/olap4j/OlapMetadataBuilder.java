@@ -114,18 +114,20 @@ abstract class OlapMetadataBuilder implements OlapMetadataProvider {
         }
 
         List olapMeasure = olapCube.getMeasures();
+        TreeMap cubeMeasures = new TreeMap();
         for (int k = 0; k < olapMeasure.size(); k++) {
           Measure measure = (Measure) olapMeasure.get(k);
           OlapMeasureImpl m = buildMeasure(measure, measureDimension);
           measures.put((Object) measure.getUniqueName(), (Object) measure);
+          cubeMeasures.put((Object) measure.getUniqueName(), (Object) measure);
           cube.getMeasures().add(m);
         }
 
-        // Takes the lowest unique name, e.g. [Measures].[Cost] before [Measures].[Sales]. The map
-        // also holds earlier cubes of this schema, so the pick can come from another cube.
+        // Takes the lowest unique name, e.g. [Measures].[Cost] before [Measures].[Sales], among
+        // this cube's own measures.
         // firstKey throws NoSuchElementException when the map is empty.
         if (defaultMeasureName == null) {
-          defaultMeasureName = (String) measures.firstKey();
+          defaultMeasureName = (String) cubeMeasures.firstKey();
         }
 
         // This is a separate instance from the one added to the cube's measures. It becomes the
