@@ -1050,11 +1050,11 @@ class OlapSelectionResolver {
 
 			DefaultOlapSet resulting = new DefaultOlapSet();
 
-			if (type == 0) {
+			if (type == 0 || type == 2) {
 
 				resulting.addTuples(new ArrayList(sort));
 
-			} else if (type == 1) {
+			} else if (type == 1 || type == 3) {
 
 				Iterator iterator = sort.iterator();
 
@@ -1230,7 +1230,7 @@ class OlapSelectionResolver {
 
 		if (filterSelection != null) {
 
-			wtuple = (OlapTuple) resolveSelection(filterSelection, connection, null, null, null, null);
+			wtuple = (OlapTuple) resolveSelection(filterSelection, connection, null, null, new HashMap(), null);
 
 		}
 
@@ -1254,7 +1254,7 @@ class OlapSelectionResolver {
 
 				// Named sets are resolved in declaration order into nsel, so a set can refer to
 				// one declared before it.
-				OlapSet ns = (OlapSet) resolveSelection(f, connection, null, nsel, null, null);
+				OlapSet ns = (OlapSet) resolveSelection(f, connection, null, nsel, new HashMap(), null);
 
 				nsel.put(f.getName(), ns);
 
