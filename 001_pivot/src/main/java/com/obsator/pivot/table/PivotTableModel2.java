@@ -289,6 +289,8 @@ class PivotTableModel2 extends AggregateTreeTableModel {
 			childNodes = new ChildNodeList();
 		if (nodeComparator == null)
 			nodeComparator = new NodeValueComparator();
+		if (rowValues == null)
+			rowValues = new RowValueList();
 	}//ensureHelpers
 
 	public boolean removeRowComparator(TreeTableComparator c) {
