@@ -802,7 +802,11 @@ public class TableDataSource implements DataSource {
 
                 currCartFields.addAll(leftCartFields);
                 collectPaths(set, currCartFields);
-                cells.addAll(cellsForTuple(currCartFields));
+                List tupleCells = cellsForTuple(currCartFields);
+
+                for (int k = 0; k < tupleCells.size(); k++) {
+                    cells.add(new ArrayList((List)tupleCells.get(k)));
+                }
             }
         } else {
             cells = cellsForTuple(leftCartFields);
