@@ -73,6 +73,10 @@ public class IndexAggregator extends NumericalAggregator implements DerivedMeasu
         double numeratorVal = (numerator == null ? 0 : numerator.doubleValue());
         double denominatorVal = (denominator == null ? 0 : denominator.doubleValue());
         
+        // No index can be formed against a zero or missing base value.
+        if(denominatorVal == 0)
+        	return null;
+        
         double idx = numeratorVal/denominatorVal;
         
         // Integral types truncate toward zero, so an index of 1.75 becomes 1 for INTEGER. CURRENCY
