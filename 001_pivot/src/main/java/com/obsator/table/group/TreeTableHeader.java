@@ -441,6 +441,9 @@ public class TreeTableHeader extends JTableHeader {
 			setGroupColumnModel(createDefaultGroupColumnModel());
 		if (columnModel != null)
 			columnModel.removeColumnModelListener(handler);
+		TreeTableColumnModelAdapter oldAdapter = getTreeTableColumnModelAdapter();
+		if (oldAdapter != null)
+			oldAdapter.removePropertyChangeListener(handler);
 		super.setColumnModel(model);
 		columnModel.addColumnModelListener(handler);
 		TreeTableColumnModelAdapter adapter = getTreeTableColumnModelAdapter();
