@@ -37,15 +37,20 @@ public class OlapTableReader {
 
             while ((line = br.readLine()) != null) {
                 int i = 0;
-                // StringTokenizer skips empty fields, so two adjacent tabs shift later values one
-                // column left.
-                st = new StringTokenizer(line, "\t");
+                // Delimiters are returned as tokens so that an empty field between two tabs keeps
+                // its column.
+                st = new StringTokenizer(line, "\t", true);
                 java.util.Vector r = new java.util.Vector();
                 while (st.hasMoreTokens()) {
                     // Values match columns by position; a row with more fields than the header
                     // throws, and a shorter row stays short.
                     String col = cn.get(i++).toString();
                     Object tok = st.nextToken();
+                    if ("\t".equals(tok)) {
+                        tok = "";
+                    } else if (st.hasMoreTokens()) {
+                        st.nextToken();
+                    }
 
                     if (col.endsWith("Date")) {
                         SimpleDateFormat aoFmt =
@@ -86,7 +91,11 @@ public class OlapTableReader {
             if (s == null) {
                 s = new FileInputStream(new File(filePath));
             }
-            return read(s);
+            try {
+                return read(s);
+            } finally {
+                s.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
