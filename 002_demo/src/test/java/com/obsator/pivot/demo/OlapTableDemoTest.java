@@ -143,6 +143,8 @@ public class OlapTableDemoTest {
 				names.add(m.getColumnName(c));
 			}
 		});
+		JTree base = ((DefaultOlapProvider) demo.remoteModel.getOlapDataModel().getOlapProvider()).getColumnAdapter().getTree();
+		int loading = base.getPropertyChangeListeners("LOADING").length;
 		// Off and on again, each time with the other data model and as it was shown.
 		for (int i = 0; i < 2; i++) {
 			SwingUtilities.invokeAndWait(() -> option("non-freezing").doClick());
@@ -153,6 +155,8 @@ public class OlapTableDemoTest {
 			for (int c = 0; c < m.getColumnCount(); c++)
 				assertEquals(names.get(c), m.getColumnName(c));
 		}
+		// The column adapter the plain model was shown with no longer listens to the provider's tree.
+		assertEquals(loading, base.getPropertyChangeListeners("LOADING").length);
 		SwingUtilities.invokeAndWait(() -> demo.pivotTable.getPivotTableModel().getColumnAdapter().getTree().collapseRow(3));
 		waitFor(() -> m.getColumnCount() == before && !pending(m));
 	}
