@@ -230,6 +230,9 @@ public class DragAndDropTest {
 	public void filterListTakesAHierarchyAsSlicerAndGivesItBackToTheHeader() throws Exception {
 		assertTrue(drop(tree, () -> new Point(5, 5), layout().getMeasureHierarchy().getID()));
 		assertEquals(PivotResourceManager.getString("OLAP_FILTER_EMPTY_DESC"), list.getModel().getElementAt(0));
+		// A measure, dragged from the cube tree, is no hierarchy and becomes no filter.
+		assertTrue(drop(list, () -> new Point(5, 5), OlapUtils.findMeasureByName(cube, "Max Sales").getID()));
+		assertEquals(List.of(), layout().getFilterHierarchies());
 		assertTrue(drop(list, () -> new Point(5, 5), hierarchy("Time").getID()));
 		assertEquals(List.of(hierarchy("Time")), layout().getFilterHierarchies());
 		assertEquals(hierarchy("Time").getDefaultMember(), list.getModel().getElementAt(0));

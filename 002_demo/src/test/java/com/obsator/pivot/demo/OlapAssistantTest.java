@@ -350,6 +350,22 @@ public class OlapAssistantTest {
 	}
 
 	@Test
+	public void aSortFromACellUnderAMeasureColumnIsCheckedInItsMenu() throws Exception {
+		edt(() -> {
+			try {
+				OlapDefinition def = provider.getCompiledOlapDefinition();
+				def.setHierarchy(def.getMeasureHierarchy(), 1, 0);
+				provider.setOlapDefinition(def);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Point maxSales = at(row("France", "2003"), column("Max Sales"));
+		choose(table, maxSales, "sortasc");
+		assertTrue(item(table, maxSales, "sortasc").isSelected());
+	}
+
+	@Test
 	public void drillThroughShowsTheCellsSourceRowsSortableAndFilterable() throws Exception {
 		Predicate<String[]> cell = r -> r[3].equals("UK") && r[2].endsWith("2003") && r[0].equals("Beverages");
 		List<Object> seen = new ArrayList<Object>();
