@@ -211,41 +211,41 @@ class PivotHeaderRenderer extends WrapperCellRendererPane {
     * those two. A spacer click goes to the assistant parameter and is reported as not handled.
     * setSortDirection uses the assistant from the last render, not the parameter.
     */
-   public boolean handleMouse(MouseEvent evt, TreeTableHeader header, OlapAssistant assistant, int rowIndex, int columnIndex) {
+   public boolean handleMouse(MouseEvent evt, TreeTableHeader header, OlapAssistant assistant, int column, int level) {
       boolean handled = false;
       if (evt.getID() == MouseEvent.MOUSE_MOVED || evt.getID() == MouseEvent.MOUSE_ENTERED) {
-         processMouseEvent(evt, header, rowIndex, columnIndex);
+         processMouseEvent(evt, header, column, level);
       } else if (evt.getID() == MouseEvent.MOUSE_EXITED) {
-         processMouseEvent(evt, header, rowIndex, columnIndex);
+         processMouseEvent(evt, header, column, level);
       } else if (evt.getID() == MouseEvent.MOUSE_CLICKED &&
                  SwingUtilities.isLeftMouseButton(evt) &&
                  evt.getClickCount() == 1 &&
                  header.getCursor().getType() != Cursor.E_RESIZE_CURSOR) {
-         if (isOverLabel(evt, header, rowIndex, columnIndex)) {
+         if (isOverLabel(evt, header, column, level)) {
             setSortDirection(false);
             handled = true;
-         } else if (isOverDropdown(evt, header, rowIndex, columnIndex)) {
+         } else if (isOverDropdown(evt, header, column, level)) {
             setSortDirection(true);
             handled = true;
-         } else if (isOverSpacer(evt, header, rowIndex, columnIndex)) {
+         } else if (isOverSpacer(evt, header, column, level)) {
             assistant.handleClick(evt);
          }
       }
       return handled;
    }
   
-   private boolean isOnSortArrow(TreeTableColumnModelAdapter header, TreePath path, int rowIndex, int columnIndex) {
+   private boolean isOnSortArrow(TreeTableColumnModelAdapter header, TreePath path, int column, int level) {
       if (assistant == null) {
          return false;
       }
-      return assistant.canDrillColumn(header, path, rowIndex, columnIndex);
+      return assistant.canDrillColumn(header, path, column, level);
    }
   
-   private boolean isOverDropdown(MouseEvent evt, TreeTableHeader header, int rowIndex, int columnIndex) {
+   private boolean isOverDropdown(MouseEvent evt, TreeTableHeader header, int column, int level) {
       if (header.getCursor().getType() == Cursor.E_RESIZE_CURSOR) {
          return false;
       }
-      if (!hasDropdown || getSelectedPath() == null || columnIndex == -1 || rowIndex == -1) {
+      if (!hasDropdown || getSelectedPath() == null || level == -1 || column == -1) {
          return false;
       }
       Point p = evt.getPoint();
@@ -256,7 +256,7 @@ class PivotHeaderRenderer extends WrapperCellRendererPane {
       return bounds.contains(p);
    }
   
-   private boolean isOverSpacer(MouseEvent evt, TreeTableHeader header, int rowIndex, int columnIndex) {
+   private boolean isOverSpacer(MouseEvent evt, TreeTableHeader header, int column, int level) {
       if (header.getCursor().getType() == Cursor.E_RESIZE_CURSOR) {
          return false;
       }
@@ -269,9 +269,9 @@ class PivotHeaderRenderer extends WrapperCellRendererPane {
       return spacerBounds.contains(p);
    }
 
-   private boolean isOverLabel(MouseEvent evt, TreeTableHeader header, int rowIndex, int columnIndex) {
+   private boolean isOverLabel(MouseEvent evt, TreeTableHeader header, int locColumn, int level) {
       Point p = evt.getPoint();
-      if (columnIndex == -1 || rowIndex == -1) {
+      if (level == -1 || locColumn == -1) {
          return false;
       }
       Component label = WrapperCellRendererPane.getMainComponent(valueComponent);
@@ -301,9 +301,9 @@ class PivotHeaderRenderer extends WrapperCellRendererPane {
       // Leaf columns, and positions with no column adapter, never count as over the label.
       if (result) {
          PivotColumnAdapter pivotColumnModel = (PivotColumnAdapter) header.getTreeTableColumnModelAdapter();
-         PivotColumnAdapter column = PivotUtils.getColumnAdapterAt(rowIndex, columnIndex, pivotColumnModel);
+         PivotColumnAdapter column = PivotUtils.getColumnAdapterAt(locColumn, level, pivotColumnModel);
          if (column != null) {
-            TreePath colPath = PivotUtils.getPathForColumn(rowIndex, columnIndex, pivotColumnModel);
+            TreePath colPath = PivotUtils.getPathForColumn(locColumn, level, pivotColumnModel);
             if (column.getTreeTableColumnModel().isLeaf(colPath.getLastPathComponent())) {
                //leaves are not selectable
                result = false;
@@ -326,24 +326,24 @@ class PivotHeaderRenderer extends WrapperCellRendererPane {
     * Resets both icons to black. Hover styling is applied only when this cell is the assistant's
     * current header, matched by level, adapter and an equal path.
     */
-   private void updateState(PivotTable pt, int rowIndex, int columnIndex) {
+   private void updateState(PivotTable pt, int column, int level) {
       hasDropdown = false;
       PivotColumnAdapter pivotColumnModel = pt.getPivotTableModel().getColumnAdapter();
-      PivotColumnAdapter columnModel = PivotUtils.getColumnAdapterAt(rowIndex, columnIndex, pivotColumnModel);
+      PivotColumnAdapter columnModel = PivotUtils.getColumnAdapterAt(column, level, pivotColumnModel);
       if (columnModel == null) {
          return;
       }
-      selectedPath = PivotUtils.getPathForColumn(rowIndex, columnIndex, pivotColumnModel);
+      selectedPath = PivotUtils.getPathForColumn(column, level, pivotColumnModel);
       if (selectedPath == null) {
          return;
       }
       columnModel.getTree();
-      hasDropdown =  isOnSortArrow(columnModel, selectedPath, rowIndex, columnIndex);
+      hasDropdown =  isOnSortArrow(columnModel, selectedPath, column, level);
       sortIcon.setColor(Color.black);
       dropdownIcon.setColor(Color.black);
       TreePath selectedTreePath = getSelectedPath();
       Component cellValueComponent = WrapperCellRendererPane.getMainComponent(valueComponent);
-      if (selectedPath != null && selectedTreePath != null && columnIndex == getRowIndex() && columnModel == getColumnModel() && selectedPath.equals(selectedTreePath)) {
+      if (selectedPath != null && selectedTreePath != null && level == getRowIndex() && columnModel == getColumnModel() && selectedPath.equals(selectedTreePath)) {
          if (hovered) {
             cellValueComponent.setForeground(Color.blue);
             // The italic font is cached and derived again only when the component's font differs
@@ -418,11 +418,11 @@ class PivotHeaderRenderer extends WrapperCellRendererPane {
       }
    }
 
-   private void processMouseEvent(MouseEvent evt, TreeTableHeader header, int rowIndex, int columnIndex) {
+   private void processMouseEvent(MouseEvent evt, TreeTableHeader header, int column, int level) {
       if (evt.getID() == MouseEvent.MOUSE_ENTERED || evt.getID() == MouseEvent.MOUSE_EXITED || evt.getID() == MouseEvent.MOUSE_MOVED) {
-         boolean isLabel = isOverLabel(evt, header, rowIndex, columnIndex);
-         boolean isDropdown = isOverDropdown(evt, header, rowIndex, columnIndex);
-         boolean isSpacer = isOverSpacer(evt, header, rowIndex, columnIndex);
+         boolean isLabel = isOverLabel(evt, header, column, level);
+         boolean isDropdown = isOverDropdown(evt, header, column, level);
+         boolean isSpacer = isOverSpacer(evt, header, column, level);
          boolean repaint = false;
          // The header is repainted only when one of the three flags changes, so moves within the
          // same area cause no repaint.
