@@ -128,10 +128,10 @@ public class PivotTableHeader extends TreeTableHeader {
 				// find where to add the names.  (After Row headers)
 				for (int i = 0; i < columnModel.getColumnCount(); i++) {
 					TableColumn c = columnModel.getColumn(i);
-					Object tableSizeHintMemo = c.getIdentifier();
+					Object identifier = c.getIdentifier();
 					// Identifiers are compared with ==, so only the same interned string, such as
 					// the literal, matches.
-					if (tableSizeHintMemo == "COLUMN_NAMES_SEP") {
+					if (identifier == "COLUMN_NAMES_SEP") {
 						GroupTableColumn parent = null;
 
 						PivotColumnAdapter pivotColumnAdapter = pt.getPivotTableModel().getDataModel()
@@ -186,7 +186,7 @@ public class PivotTableHeader extends TreeTableHeader {
 						// column, so names are added only when COLUMN_NAMES_SEP directly follows
 						// them.
 						if (c.getModelIndex() != 10000
-							|| tableSizeHintMemo != "ROW_HEADER_SEP") {
+							|| identifier != "ROW_HEADER_SEP") {
 							break;
 						}
 					}
@@ -195,10 +195,10 @@ public class PivotTableHeader extends TreeTableHeader {
 			if (pt.getShowRowHierarchyNames()) {
 				for (int i = 0; i < columnModel.getColumnCount(); i++) {
 					TableColumn c = columnModel.getColumn(i);
-					Object tableSizeHintMemo = c.getIdentifier();
+					Object identifier = c.getIdentifier();
 					if (c.getModelIndex() != 10000 
-							|| tableSizeHintMemo != "ROW_HEADER_SEP" 
-							|| tableSizeHintMemo == "COLUMN_NAMES_SEP") {
+							|| identifier != "ROW_HEADER_SEP" 
+							|| identifier == "COLUMN_NAMES_SEP") {
 						break;
 					}
 
@@ -213,9 +213,9 @@ public class PivotTableHeader extends TreeTableHeader {
 				GroupTableColumn g = new NamedGroupColumn("");
 				for (int i = 0; i < columnModel.getColumnCount(); i++) {
 					TableColumn c = columnModel.getColumn(i);
-					Object tableSizeHintMemo = c.getIdentifier();
+					Object identifier = c.getIdentifier();
 					if (c.getModelIndex() != 10000 
-							|| tableSizeHintMemo != "ROW_HEADER_SEP") {
+							|| identifier != "ROW_HEADER_SEP") {
 							break;
 					}
 					g.addColumn(c);
@@ -324,8 +324,8 @@ public class PivotTableHeader extends TreeTableHeader {
 				// find where to add the names.  (After Row headers)
 				for (int i = 0; i < columnModel.getColumnCount(); i++) {
 					TableColumn c = columnModel.getColumn(i);
-					Object tableSizeHintMemo = c.getIdentifier();
-					if (tableSizeHintMemo == "COLUMN_NAMES_SEP") {
+					Object identifier = c.getIdentifier();
+					if (identifier == "COLUMN_NAMES_SEP") {
 						GroupTableColumn parent = null;
 
 						PivotColumnAdapter pivotColumnAdapter = pt.getPivotTableModel().getDataModel()
@@ -370,7 +370,7 @@ public class PivotTableHeader extends TreeTableHeader {
 						break;
 					} else {
 						if (c.getModelIndex() != 10000
-							|| tableSizeHintMemo != "ROW_HEADER_SEP") {
+							|| identifier != "ROW_HEADER_SEP") {
 							break;
 						}
 					}
@@ -380,10 +380,10 @@ public class PivotTableHeader extends TreeTableHeader {
 				int offset = 0;
 				for (int i = 0; i < columnModel.getColumnCount(); i++) {
 					TableColumn c = columnModel.getColumn(i);
-					Object tableSizeHintMemo = c.getIdentifier();
+					Object identifier = c.getIdentifier();
 					if (c.getModelIndex() != 10000
-						|| tableSizeHintMemo != "ROW_HEADER_SEP"
-						|| tableSizeHintMemo == "COLUMN_NAMES_SEP") {
+						|| identifier != "ROW_HEADER_SEP"
+						|| identifier == "COLUMN_NAMES_SEP") {
 						break;
 					}
 
@@ -396,9 +396,9 @@ public class PivotTableHeader extends TreeTableHeader {
 				GroupTableColumn g = new NamedGroupColumn("");
 				for (int i = 0; i < columnModel.getColumnCount(); i++) {
 					TableColumn c = columnModel.getColumn(i);
-					Object tableSizeHintMemo = c.getIdentifier();
+					Object identifier = c.getIdentifier();
 					if (c.getModelIndex() != 10000 
-							|| tableSizeHintMemo != "ROW_HEADER_SEP") {
+							|| identifier != "ROW_HEADER_SEP") {
 							break;
 					}
 					g.addColumn(c);
@@ -1505,7 +1505,7 @@ public class PivotTableHeader extends TreeTableHeader {
 			int level = row >= 0 ? row : 0;
 
 			TableColumn tc = PivotTableHeader.this.getColumnModel().getColumn(column);
-			Object tableSizeHintMemo = tc.getIdentifier();
+			Object identifier = tc.getIdentifier();
 
 			if (tc.getModelIndex() == 10000) {
 				return renderer.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
