@@ -682,7 +682,7 @@ public class PivotTableHeader extends TreeTableHeader {
 		return (PivotTable) table;
 	}
 
-	protected int getPreferredHeight(Component rendererComp, TableColumn column, int columnIndex, int rowIndex) {
+	protected int getPreferredHeight(Component rendererComp, TableColumn column, int headerLevel, int columnIndex) {
 		// A column keeps answering with its first result until getPreferredSize or
 		// rebuildLevelHeights clears the cache.
 		Object result = heightCache.get(column);
@@ -699,10 +699,10 @@ public class PivotTableHeader extends TreeTableHeader {
 			}
 		}
 
-		// Here rowIndex is the column position and columnIndex the header row. They are passed on
-		// as columnModelX and y to locateCell below, and getColumn(rowIndex) reads the table
-		// column at that position.
-		if ((column instanceof NamedGroupColumn) || (rowIndex < this.getPivotTable().headerColumnCount)) {
+		// columnIndex is the column position and headerLevel the header row (the local level below
+		// is the adapter's level instead). They are passed on as columnModelX and y to locateCell
+		// below, and getColumn(columnIndex) reads the table column at that position.
+		if ((column instanceof NamedGroupColumn) || (columnIndex < this.getPivotTable().headerColumnCount)) {
 			if (!measuring) {
 				Map m;
 				Iterator iter;
@@ -710,10 +710,10 @@ public class PivotTableHeader extends TreeTableHeader {
 				int result2 = 0;
 				//The separator column takes the measured heights of its own level, any other
 				//header column the heights of all levels minus the separator row.
-				boolean b = ((TableColumn) this.table.getColumnModel().getColumn(rowIndex)).getIdentifier()
+				boolean b = ((TableColumn) this.table.getColumnModel().getColumn(columnIndex)).getIdentifier()
 						== "COLUMN_NAMES_SEP";
 				if (b) {
-					Integer i = new Integer(columnIndex);
+					Integer i = new Integer(headerLevel);
 					m = (Map) levelHeightMaps.get(i);
 					if (m != null) {
 						for (iter = m.entrySet().iterator(); iter.hasNext();) {
@@ -755,7 +755,7 @@ public class PivotTableHeader extends TreeTableHeader {
 		int columnLevel = this.getColumnLevel(column, false);
 
 		HeaderCellState s = this.scratchState;
-		this.locateCell(s, columnIndex, rowIndex, columnLevel);
+		this.locateCell(s, headerLevel, columnIndex, columnLevel);
 
 		PivotColumnAdapter adapter = s.adapter;
 		TreeTableColumnModel ttcm = adapter.getTreeTableColumnModel();
@@ -796,8 +796,8 @@ public class PivotTableHeader extends TreeTableHeader {
 		PivotTable pt = getPivotTable();
 		boolean sepRows = pt.firstDataColumn != pt.headerColumnCount;
 		boolean isSepCol = false;
-		if (pt.getColumnModel().getColumnCount() > rowIndex) {
-			TableColumn spaceTable = (TableColumn) pt.getColumnModel().getColumn(rowIndex);
+		if (pt.getColumnModel().getColumnCount() > columnIndex) {
+			TableColumn spaceTable = (TableColumn) pt.getColumnModel().getColumn(columnIndex);
 			Object ident = spaceTable.getIdentifier();
 			isSepCol = ident == "ROW_HEADER_SEP"
 					|| ident == "COLUMN_HEADER_SEP";
@@ -851,7 +851,7 @@ public class PivotTableHeader extends TreeTableHeader {
 			} else {
 				if (m == null) {
 					result3 = rendererComp.getPreferredSize().height;
-				} else if (rows == 1 && (!(rowIndex == getPivotTable().firstDataColumn - 1 && sepRows))) {
+				} else if (rows == 1 && (!(columnIndex == getPivotTable().firstDataColumn - 1 && sepRows))) {
 					result3 = rendererComp.getPreferredSize().height;
 				} else {
 					result3 = 0;
@@ -881,7 +881,7 @@ public class PivotTableHeader extends TreeTableHeader {
 			Integer i = new Integer(depth2);
 			Integer i2 = (Integer) m.get(i);
 			column.getIdentifier();
-			if (rowIndex == getPivotTable().firstDataColumn - 1) {
+			if (columnIndex == getPivotTable().firstDataColumn - 1) {
 				if (sepRows) {
 					return 0;
 				}
