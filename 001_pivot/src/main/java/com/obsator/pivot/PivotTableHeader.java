@@ -707,7 +707,7 @@ public class PivotTableHeader extends TreeTableHeader {
 				Map m;
 				Iterator iter;
 				Map.Entry entries;
-				int result2 = 0;
+				int height = 0;
 				//The separator column takes the measured heights of its own level, any other
 				//header column the heights of all levels minus the separator row.
 				boolean b = ((TableColumn) this.table.getColumnModel().getColumn(columnIndex)).getIdentifier()
@@ -720,7 +720,7 @@ public class PivotTableHeader extends TreeTableHeader {
 							entries = (Map.Entry) iter.next();
 							Integer key = (Integer) entries.getKey();
 							Integer val = (Integer) entries.getValue();
-							result2 += val.intValue();
+							height += val.intValue();
 						}
 					}
 				} else {
@@ -732,14 +732,14 @@ public class PivotTableHeader extends TreeTableHeader {
 								entries = (Map.Entry) iter.next();
 								Integer key = (Integer) entries.getKey();
 								Integer val = (Integer) entries.getValue();
-								result2 += val.intValue();
+								height += val.intValue();
 							}
 						}
 					}
-					result2 -= 10; //Subtract the sep row height
+					height -= 10; //Subtract the sep row height
 				}
-				heightCache.put(column, new Integer(result2));
-				return result2;
+				heightCache.put(column, new Integer(height));
+				return height;
 			} else {
 				// While measuring, a named or row header column is measured only when the pivot
 				// model has exactly one column from firstDataColumn on and the last column of
@@ -776,7 +776,7 @@ public class PivotTableHeader extends TreeTableHeader {
 		boolean leaf = ttcm.isLeaf(node) | clipped;
 
 		int rows = this.levelRowCounts[level];
-		int result3 = 0;
+		int height = 0;
 
 		//Number of header rows this cell spans: expanded inner nodes take one row,
 		//collapsed nodes take the remaining rows of the level.
@@ -797,8 +797,8 @@ public class PivotTableHeader extends TreeTableHeader {
 		boolean sepRows = pt.firstDataColumn != pt.headerColumnCount;
 		boolean isSepCol = false;
 		if (pt.getColumnModel().getColumnCount() > columnIndex) {
-			TableColumn spaceTable = (TableColumn) pt.getColumnModel().getColumn(columnIndex);
-			Object ident = spaceTable.getIdentifier();
+			TableColumn indexColumn = (TableColumn) pt.getColumnModel().getColumn(columnIndex);
+			Object ident = indexColumn.getIdentifier();
 			isSepCol = ident == "ROW_HEADER_SEP"
 					|| ident == "COLUMN_HEADER_SEP";
 		}
@@ -811,19 +811,19 @@ public class PivotTableHeader extends TreeTableHeader {
 			if (pivot) {
 				if (m == null)
 					return 0;
-				result3 = 0;
+				height = 0;
 				// Sums the recorded heights of the last rows group depths of this level, then
-				// every height of the deeper levels. With {0:20, 1:18, 2:22} and rows 2, i2far is
-				// 1 and this level adds 40. This relies on the depth keys running from 0 without
-				// gaps.
-				int i2far = m.size() - rows;
+				// every height of the deeper levels. With {0:20, 1:18, 2:22} and rows 2,
+				// firstSummedDepth is 1 and this level adds 40. This relies on the depth keys
+				// running from 0 without gaps.
+				int firstSummedDepth = m.size() - rows;
 				for (Iterator iter = m.entrySet().iterator(); iter.hasNext();) {
 					Map.Entry entries = (Map.Entry) iter.next();
 					int i = ((Integer) entries.getKey()).intValue();
 					int j = ((Integer) entries.getValue()).intValue();
 
-					if (i >= i2far)
-						result3 += j;
+					if (i >= firstSummedDepth)
+						height += j;
 				}
 				// A separator column leaves out the last level map.
 				int endloop = (isSepCol) ? levelHeightMaps.size() - 1 : levelHeightMaps.size();
@@ -831,10 +831,10 @@ public class PivotTableHeader extends TreeTableHeader {
 					Map map = (Map) levelHeightMaps.get(new Integer(i));
 					for (Iterator iter = map.values().iterator(); iter.hasNext();) {
 						Integer val = (Integer) iter.next();
-						result3 += val.intValue();
+						height += val.intValue();
 					}
 				}
-				// The nested first-child groups get 0 because result3 already holds the heights of
+				// The nested first-child groups get 0 because height already holds the heights of
 				// the deeper levels.
 				if (column instanceof GroupTableColumn) { //Add a 0 cache entry for all columns grouped with this one.
 					GroupTableColumn parentColumn = (GroupTableColumn) column;
@@ -850,23 +850,23 @@ public class PivotTableHeader extends TreeTableHeader {
 				}
 			} else {
 				if (m == null) {
-					result3 = rendererComp.getPreferredSize().height;
+					height = rendererComp.getPreferredSize().height;
 				} else if (rows == 1 && (!(columnIndex == getPivotTable().firstDataColumn - 1 && sepRows))) {
-					result3 = rendererComp.getPreferredSize().height;
+					height = rendererComp.getPreferredSize().height;
 				} else {
-					result3 = 0;
-					int i2far = m.size() - rows;
+					height = 0;
+					int firstSummedDepth = m.size() - rows;
 					for (Iterator iter = m.entrySet().iterator(); iter.hasNext();) {
 						Map.Entry entries = (Map.Entry) iter.next();
 						int i = ((Integer) entries.getKey()).intValue();
 						int j = ((Integer) entries.getValue()).intValue();
 
-						if (i >= i2far)
-							result3 += j;
+						if (i >= firstSummedDepth)
+							height += j;
 					}
 				}
 			}
-			heightCache.put(column, new Integer(result3));
+			heightCache.put(column, new Integer(height));
 		} else {
 			// Measuring pass: records the smallest renderer height seen per level and group depth.
 			// With separator rows, the last header column before the data returns 0 without
@@ -886,15 +886,15 @@ public class PivotTableHeader extends TreeTableHeader {
 					return 0;
 				}
 			}
-			result3 = rendererComp.getPreferredSize().height;
+			height = rendererComp.getPreferredSize().height;
 			if (i2 == null)
-				i2 = new Integer(result3);
+				i2 = new Integer(height);
 			else
-				i2 = new Integer(Math.min(result3, i2.intValue()));
+				i2 = new Integer(Math.min(height, i2.intValue()));
 			m.put(i, i2);
 		}
 
-		return result3;
+		return height;
 	}
 
 	/**
