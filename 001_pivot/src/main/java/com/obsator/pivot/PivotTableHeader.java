@@ -710,7 +710,7 @@ public class PivotTableHeader extends TreeTableHeader {
 				int height = 0;
 				//The separator column takes the measured heights of its own level, any other
 				//header column the heights of all levels minus the separator row.
-				boolean b = ((TableColumn) this.table.getColumnModel().getColumn(columnIndex)).getIdentifier()
+				boolean b = this.table.getColumnModel().getColumn(columnIndex).getIdentifier()
 						== "COLUMN_NAMES_SEP";
 				if (b) {
 					Integer i = new Integer(headerLevel);
@@ -797,7 +797,7 @@ public class PivotTableHeader extends TreeTableHeader {
 		boolean sepRows = pt.firstDataColumn != pt.headerColumnCount;
 		boolean isSepCol = false;
 		if (pt.getColumnModel().getColumnCount() > columnIndex) {
-			TableColumn indexColumn = (TableColumn) pt.getColumnModel().getColumn(columnIndex);
+			TableColumn indexColumn = pt.getColumnModel().getColumn(columnIndex);
 			Object ident = indexColumn.getIdentifier();
 			isSepCol = ident == "ROW_HEADER_SEP"
 					|| ident == "COLUMN_HEADER_SEP";
