@@ -302,8 +302,8 @@ public class PivotTable extends AdvancedJTable
             } else
             {
                 j = toAdjustedRow(k, pivotrowadapter1) + i;
-                if(pivotrowadapter1 != getRowAdapter2())
-                    j = findRowIndex(pivotrowadapter1, j, getRowAdapter2());
+                if(pivotrowadapter1 != getRowAdapter())
+                    j = findRowIndex(pivotrowadapter1, j, getRowAdapter());
                 break;
             }
         } while(true);
@@ -328,10 +328,10 @@ public class PivotTable extends AdvancedJTable
         lookupResult.rowIndex = -1;
         // A level deeper than the row adapter nesting has no adapter, so callers must handle
         // adapter == null.
-        if(getRowAdapter2().getAdapterDepth() < j)
+        if(getRowAdapter().getAdapterDepth() < j)
             return lookupResult;
         else
-            return getEditableCellLookup(i, j, getRowAdapter2(), flag);
+            return getEditableCellLookup(i, j, getRowAdapter(), flag);
     }
 
     // Walks the nested row adapters down to the one shown at header level j and
@@ -618,7 +618,7 @@ public class PivotTable extends AdvancedJTable
         return new RowPathInfo(apivotrowadapter, atreepath);
     }
 
-    private PivotRowAdapter getRowAdapter2()
+    private PivotRowAdapter getRowAdapter()
     {
         return ((PivotTableModel)dataModel).getRowAdapter();
     }
@@ -682,7 +682,7 @@ public class PivotTable extends AdvancedJTable
 
     private int getRelativeDepth(PivotRowAdapter pivotrowadapter)
     {
-        return getRowAdapter2().getAdapterDepth() - pivotrowadapter.getAdapterDepth();
+        return getRowAdapter().getAdapterDepth() - pivotrowadapter.getAdapterDepth();
     }
 
     public boolean getPivotRowHeader()
@@ -917,7 +917,7 @@ public class PivotTable extends AdvancedJTable
                                         // A row index at level 0 is used as is. Deeper levels are
                                         // mapped up to a table row through findRowIndex.
                                         if(j != 0)
-                                            i1 = findRowIndex(pivotrowadapter, i1, getRowAdapter2());
+                                            i1 = findRowIndex(pivotrowadapter, i1, getRowAdapter());
                                         if(i1 != -1)
                                             setRowSelectionInterval(i1, i1);
                                         return;
@@ -1017,7 +1017,7 @@ public class PivotTable extends AdvancedJTable
             // least two tree rows, and the last one has pivot type 2.
             if(grandTotalRows)
             {
-                PivotRowAdapter pivotrowadapter = getRowAdapter2();
+                PivotRowAdapter pivotrowadapter = getRowAdapter();
                 int l = pivotrowadapter.getTree().getRowCount() - 1;
                 if(l > 0 && pivotrowadapter.getPivotType(pivotrowadapter.getTree().getPathForRow(l)) == 2)
                     i = 1;
@@ -1237,8 +1237,8 @@ public class PivotTable extends AdvancedJTable
         DefaultRenderer defaultrenderer = new DefaultRenderer();
         // The renderer component is not a child of the table, so a look-and-feel change has to be
         // pushed into it explicitly.
-        TreePath treepath = new TreePath(getRowAdapter2().getTreeTableModel().getRoot());
-        Component component = rowHeaderRenderer.getTreeTableCellRendererComponent(this, null, false, false, 0, 0, true, false, getRowAdapter2(), treepath, defaultrenderer);
+        TreePath treepath = new TreePath(getRowAdapter().getTreeTableModel().getRoot());
+        Component component = rowHeaderRenderer.getTreeTableCellRendererComponent(this, null, false, false, 0, 0, true, false, getRowAdapter(), treepath, defaultrenderer);
         SwingUtilities.updateComponentTreeUI(component);
     }
 
