@@ -275,35 +275,35 @@ public class PivotTable extends AdvancedJTable
     }
 
     /**
-     * Maps row i inside the nested adapter pivotrowadapter to a row of the top-level adapter. It
-     * searches the tree of pivotrowadapter1 depth first and adds the start offset of each
+     * Maps row i inside the nested adapter targetAdapter to a row of the top-level adapter. It
+     * searches the tree of searchAdapter depth first and adds the start offset of each
      * enclosing block on the way up. It returns -1 when the adapter is not reached from
-     * pivotrowadapter1.
+     * searchAdapter.
      */
-    private int findRowIndex(PivotRowAdapter pivotrowadapter, int i, PivotRowAdapter pivotrowadapter1)
+    private int findRowIndex(PivotRowAdapter targetAdapter, int i, PivotRowAdapter searchAdapter)
     {
         int j = -1;
-        JTree jtree = pivotrowadapter1.getTree();
+        JTree jtree = searchAdapter.getTree();
         int k = 0;
         do
         {
             if(k >= jtree.getRowCount())
                 break;
-            PivotRowAdapter pivotrowadapter2 = pivotrowadapter1.getAdapter(jtree.getPathForRow(k));
-            if(pivotrowadapter2 != pivotrowadapter)
+            PivotRowAdapter childAdapter = searchAdapter.getAdapter(jtree.getPathForRow(k));
+            if(childAdapter != targetAdapter)
             {
-                if(pivotrowadapter2.getAdapterDepth() > 0)
+                if(childAdapter.getAdapterDepth() > 0)
                 {
-                    j = findRowIndex(pivotrowadapter, i, pivotrowadapter2);
+                    j = findRowIndex(targetAdapter, i, childAdapter);
                     if(j != -1)
                         return j;
                 }
                 k++;
             } else
             {
-                j = toAdjustedRow(k, pivotrowadapter1) + i;
-                if(pivotrowadapter1 != getRowAdapter())
-                    j = findRowIndex(pivotrowadapter1, j, getRowAdapter());
+                j = toAdjustedRow(k, searchAdapter) + i;
+                if(searchAdapter != getRowAdapter())
+                    j = findRowIndex(searchAdapter, j, getRowAdapter());
                 break;
             }
         } while(true);
