@@ -312,9 +312,7 @@ public class PivotTable extends AdvancedJTable
 
     private CellLookup getEditableCellLookup(int i, int j, PivotRowAdapter pivotrowadapter, boolean flag)
     {
-        PivotRowAdapter pivotrowadapter1 = pivotrowadapter;
-        int k = i;
-        return resolveCell(k, j, pivotrowadapter1, flag);
+        return resolveCell(i, j, pivotrowadapter, flag);
     }
 
     /**
