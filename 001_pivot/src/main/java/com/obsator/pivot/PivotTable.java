@@ -336,23 +336,23 @@ public class PivotTable extends AdvancedJTable
     // stores that adapter and its tree row for table row i in lookupResult.
     private CellLookup resolveCell(int i, int j, PivotRowAdapter pivotrowadapter, boolean flag)
     {
-        int k = getRelativeDepth(pivotrowadapter);
+        int relativeDepth = getRelativeDepth(pivotrowadapter);
         if(pivotrowadapter.getAdapterDepth() == 0)
         {
             lookupResult.adapter = pivotrowadapter;
-            lookupResult.adapterIndex = k;
+            lookupResult.adapterIndex = relativeDepth;
             lookupResult.rowIndex = i;
             return lookupResult;
         }
-        int l = 0;
-        int i1 = i;
+        int blockStart = 0;
+        int rowInBlock = i;
         int unusedCount = 0;
         JTree jtree = pivotrowadapter.getTree();
-        boolean flag1 = true;
-        int j1 = 0;
-        while(j1 < pivotrowadapter.getRowCount())
+        boolean firstRowOfBlock = true;
+        int treeRow = 0;
+        while(treeRow < pivotrowadapter.getRowCount())
         {
-            PivotRowAdapter pivotrowadapter1 = pivotrowadapter.getAdapter(jtree.getPathForRow(j1));
+            PivotRowAdapter childAdapter = pivotrowadapter.getAdapter(jtree.getPathForRow(treeRow));
             // An independent adapter does not split its rows among children. Level 0 resolves to
             // this adapter with the table row unchanged, and deeper levels resolve in the first
             // child with the same row.
@@ -365,36 +365,36 @@ public class PivotTable extends AdvancedJTable
                     lookupResult.rowIndex = i;
                     return lookupResult;
                 }
-                resolveCell(i, j, pivotrowadapter1, flag);
+                resolveCell(i, j, childAdapter, flag);
                 break;
             }
             // Each tree row covers as many table rows as its child adapter has, or one row when it
-            // has no child. l is the first table row of the current block and k1 is the first row
-            // after it.
-            int k1 = l + (pivotrowadapter1 == null ? 1 : pivotrowadapter1.getRowCount());
+            // has no child. blockStart is the first table row of the current block and blockEnd is
+            // the first row after it.
+            int blockEnd = blockStart + (childAdapter == null ? 1 : childAdapter.getRowCount());
             // After the loop this holds only when i is the first row of its block. That is how
             // repeated group labels are detected.
-            flag1 = i <= l;
-            if(i >= k1)
+            firstRowOfBlock = i <= blockStart;
+            if(i >= blockEnd)
             {
-                l = k1;
-                i1 = i - l;
-                j1++;
+                blockStart = blockEnd;
+                rowInBlock = i - blockStart;
+                treeRow++;
                 continue;
             }
-            // Recurse with the row offset inside the block, i1 = i - l. For example, blocks of 3
-            // and 2 rows put table row 4 at offset 1 of the second block.
-            if(pivotrowadapter1 != null)
-                resolveCell(i1, j, pivotrowadapter1, flag);
+            // Recurse with the row offset inside the block, rowInBlock = i - blockStart. For
+            // example, blocks of 3 and 2 rows put table row 4 at offset 1 of the second block.
+            if(childAdapter != null)
+                resolveCell(rowInBlock, j, childAdapter, flag);
             break;
         }
         // Deeper frames have already written lookupResult. Only the frame whose relative depth
-        // equals the requested level overwrites it, with its own tree row j1.
-        if(j == k)
+        // equals the requested level overwrites it, with its own tree row treeRow.
+        if(j == relativeDepth)
         {
-            lookupResult.rowIndex = j1;
+            lookupResult.rowIndex = treeRow;
             lookupResult.adapter = pivotrowadapter;
-            lookupResult.adapterIndex = k;
+            lookupResult.adapterIndex = relativeDepth;
             if(pivotrowadapter.isIndependent())
             {
                 lookupResult.rowIndex = i;
@@ -406,7 +406,7 @@ public class PivotTable extends AdvancedJTable
         }
         // With flag set, a header cell that is not the first row of its group gets rowIndex -1.
         // Renderers then leave it blank, and the span model treats it as a continuation row.
-        if(!flag1 && j <= k && flag)
+        if(!firstRowOfBlock && j <= relativeDepth && flag)
             lookupResult.rowIndex = -1;
         return lookupResult;
     }
