@@ -29,8 +29,8 @@ public class PivotUtils {
 		int expandedIndex = index;
 		for (int i = 0; i < index; i++) {
 			TreePath path = adapter.getTree().getPathForRow(i);
-			PivotColumnAdapter adapt2 = adapter.getAdapter(path);
-			int skew = (adapt2 != null ? adapt2.getColumnCount() - 1 : 0);
+			PivotColumnAdapter childAdapter = adapter.getAdapter(path);
+			int skew = (childAdapter != null ? childAdapter.getColumnCount() - 1 : 0);
 			expandedIndex += skew;
 		}
 		return expandedIndex;
@@ -46,8 +46,8 @@ public class PivotUtils {
 		int expandedIndex = index;
 		for (int i = 0; i < index; i++) {
 			TreePath path = adapter.getTree().getPathForRow(i);
-			PivotRowAdapter adapt2 = adapter.getAdapter(path);
-			int skew = (adapt2 != null ? adapt2.getRowCount() - 1 : 0);
+			PivotRowAdapter childAdapter = adapter.getAdapter(path);
+			int skew = (childAdapter != null ? childAdapter.getRowCount() - 1 : 0);
 			expandedIndex += skew;
 		}
 		return expandedIndex;
@@ -71,15 +71,15 @@ public class PivotUtils {
 			int numRows = tree.getRowCount();
 			for (int i = 0; i < numRows; i++) {
 				TreePath path = tree.getPathForRow(i);
-				PivotColumnAdapter adapt2 = adapter.getAdapter(path);
-				int count = adapt2 != null ? adapt2.getColumnCount() : 1;
+				PivotColumnAdapter childAdapter = adapter.getAdapter(path);
+				int count = childAdapter != null ? childAdapter.getColumnCount() : 1;
 				int newCount = lastCount + count;
 				if (indexInAdapter < newCount) {// index is in range
-					if (adapt2 == null) {
+					if (childAdapter == null) {
 						paths[level] = null;
 					} else {
 						paths[level] = adapter;
-						fillColumnAdapters(lastIx, adapt2, level + 1, paths);
+						fillColumnAdapters(lastIx, childAdapter, level + 1, paths);
 					}
 					return;
 				}
@@ -104,14 +104,14 @@ public class PivotUtils {
 			int numRows = tree.getRowCount();
 			for (int i = 0; i < numRows; i++) {
 				TreePath path = tree.getPathForRow(i);
-				PivotColumnAdapter adapt2 = adapter.getAdapter(path);
-				int count = adapt2 != null ? adapt2.getColumnCount() : 1;
+				PivotColumnAdapter childAdapter = adapter.getAdapter(path);
+				int count = childAdapter != null ? childAdapter.getColumnCount() : 1;
 				int newCount = lastCount + count;
 				if (indexInAdapter < newCount) { // index is in range
-					if (adapt2 == null)
+					if (childAdapter == null)
 						throw new RuntimeException();
 					paths[level] = tree.getPathForRow(i);
-					fillColumnPaths(lastIx, adapt2, level + 1, paths);
+					fillColumnPaths(lastIx, childAdapter, level + 1, paths);
 					return;
 				} else {
 					lastCount = newCount;
@@ -138,17 +138,17 @@ public class PivotUtils {
 			int numRows = tree.getRowCount();
 			for (int i = 0; i < numRows; i++) {
 				TreePath path = tree.getPathForRow(i);
-				PivotColumnAdapter adapt2 = adapter.getAdapter(path);
-				int count = adapt2 != null ? adapt2.getColumnCount() : 1;
+				PivotColumnAdapter childAdapter = adapter.getAdapter(path);
+				int count = childAdapter != null ? childAdapter.getColumnCount() : 1;
 				int newCount = lastCount + count;
 				if (indexInAdapter < newCount) {// index is in range
-					if (adapt2 == null) {
+					if (childAdapter == null) {
 						paths[level] = null;
 						return;
 					} else {
 						paths[level] = tree.getPathForRow(i);
 						wasExpanded[level] = tree.isExpanded(paths[level]);
-						fillColumnPathsWithExpansion(lastIx, adapt2, level + 1, paths, wasExpanded);
+						fillColumnPathsWithExpansion(lastIx, childAdapter, level + 1, paths, wasExpanded);
 						return;
 					}
 				} else {
@@ -170,7 +170,7 @@ public class PivotUtils {
 			int numRows = tree.getRowCount();
 			for (int i = 0; i < numRows; i++) {
 				TreePath path = tree.getPathForRow(i);
-				PivotRowAdapter adapt2 = adapter.getAdapter(path);
+				PivotRowAdapter childAdapter = adapter.getAdapter(path);
 				// An independent adapter does not split the index: the same index picks the row
 				// here and is passed unchanged to the first row's child adapter.
 				if (adapter.isIndependent()) {
@@ -179,17 +179,17 @@ public class PivotUtils {
 					else
 						// the row is an empty row on the end
 						paths[level] = null;
-					fillRowPaths(indexInAdapter, adapt2, level + 1, paths);
+					fillRowPaths(indexInAdapter, childAdapter, level + 1, paths);
 					return;
 				}
 
-				int count = adapt2 != null ? adapt2.getRowCount() : 1;
+				int count = childAdapter != null ? childAdapter.getRowCount() : 1;
 				int newCount = lastCount + count;
 				if (indexInAdapter < newCount) { // index is in range
-					if (adapt2 == null)
+					if (childAdapter == null)
 						throw new RuntimeException();
 					paths[level] = tree.getPathForRow(i);
-					fillRowPaths(lastIx, adapt2, level + 1, paths);
+					fillRowPaths(lastIx, childAdapter, level + 1, paths);
 					return;
 				}
 				lastCount = newCount;
@@ -287,8 +287,8 @@ public class PivotUtils {
 		JTree tree = adapter.getTree();
 		for (int i = 0; i < n; i++) {
 			TreePath rowPathLoc = tree.getPathForRow(i);
-			PivotRowAdapter adapt2 = adapter.getAdapter(rowPathLoc);
-			end += adapt2 == null ? 1 : adapt2.getRowCount();
+			PivotRowAdapter childAdapter = adapter.getAdapter(rowPathLoc);
+			end += childAdapter == null ? 1 : childAdapter.getRowCount();
 			if (indexInAdapter < end) {
 				path = rowPathLoc;
 				break;
