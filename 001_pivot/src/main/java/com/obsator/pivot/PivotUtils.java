@@ -30,8 +30,8 @@ public class PivotUtils {
 		for (int i = 0; i < index; i++) {
 			TreePath path = adapter.getTree().getPathForRow(i);
 			PivotColumnAdapter childAdapter = adapter.getAdapter(path);
-			int skew = (childAdapter != null ? childAdapter.getColumnCount() - 1 : 0);
-			expandedIndex += skew;
+			int extraSpan = (childAdapter != null ? childAdapter.getColumnCount() - 1 : 0);
+			expandedIndex += extraSpan;
 		}
 		return expandedIndex;
 	}
@@ -47,8 +47,8 @@ public class PivotUtils {
 		for (int i = 0; i < index; i++) {
 			TreePath path = adapter.getTree().getPathForRow(i);
 			PivotRowAdapter childAdapter = adapter.getAdapter(path);
-			int skew = (childAdapter != null ? childAdapter.getRowCount() - 1 : 0);
-			expandedIndex += skew;
+			int extraSpan = (childAdapter != null ? childAdapter.getRowCount() - 1 : 0);
+			expandedIndex += extraSpan;
 		}
 		return expandedIndex;
 	}
