@@ -197,12 +197,12 @@ public class DefaultPivotDataModel extends AbstractPivotDataModel {
         return tableModel.getValueAt(row1, col);
     }
 
-    private Object lookup(TreePath[] path1, TreePath[] path2) {
-        return axisCache.get(path1, path2);
+    private Object lookup(TreePath[] rowPaths, TreePath[] columnPaths) {
+        return axisCache.get(rowPaths, columnPaths);
     }
 
-    private void store(TreePath[] path1, TreePath[] path2, Object axis) {
-        axisCache.put(path1, path2, axis);
+    private void store(TreePath[] rowPaths, TreePath[] columnPaths, Object axis) {
+        axisCache.put(rowPaths, columnPaths, axis);
     }
 
     // Caches the axis table models by their row and column paths.
@@ -220,22 +220,22 @@ public class DefaultPivotDataModel extends AbstractPivotDataModel {
             cache.clear();
         }
 
-        public Object get(TreePath[] path1, TreePath[] path2) {
-            lastKey.setPaths(path1, path2);
+        public Object get(TreePath[] rowPaths, TreePath[] columnPaths) {
+            lastKey.setPaths(rowPaths, columnPaths);
             return cache.get(lastKey);
         }
 
-        public void put(TreePath[] path1, TreePath[] path2, Object tableModel) {
+        public void put(TreePath[] rowPaths, TreePath[] columnPaths, Object tableModel) {
             // put always uses a fresh key, because the map keeps the key it stores. A stored
             // lastKey would change on the next get.
-            PathKey key = new PathKey(path1, path2);
+            PathKey key = new PathKey(rowPaths, columnPaths);
             cache.put(key, tableModel);
         }
 
         // cache key; paths are compared by identity
         private class PathKey {
-            TreePath[] paths;
-            TreePath[] paths1;
+            TreePath[] rowPaths;
+            TreePath[] columnPaths;
             Object[] spare1;
             Object[] spare2;
             int hash;
@@ -243,28 +243,28 @@ public class DefaultPivotDataModel extends AbstractPivotDataModel {
             PathKey() {
             }
 
-            PathKey(TreePath[] path1, TreePath[] path2) {
-                setPaths(path1, path2);
+            PathKey(TreePath[] rowPaths, TreePath[] columnPaths) {
+                setPaths(rowPaths, columnPaths);
             }
 
-            private void setPaths(TreePath[] path1, TreePath[] path2) {
-                this.paths = path1;
-                this.paths1 = path2;
+            private void setPaths(TreePath[] rowPaths, TreePath[] columnPaths) {
+                this.rowPaths = rowPaths;
+                this.columnPaths = columnPaths;
                 computeHash();
             }
 
             private void computeHash() {
                 // The hash is a sum, so it ignores order; equals still compares by position. Null
                 // row paths are skipped, but every column path must be non-null.
-                if (paths != null) {
+                if (rowPaths != null) {
                     hash = 0;
-                    for (int i = 0; i < paths.length; i++) {
-                        if (paths[i] != null) {
-                            hash += paths[i].hashCode();
+                    for (int i = 0; i < rowPaths.length; i++) {
+                        if (rowPaths[i] != null) {
+                            hash += rowPaths[i].hashCode();
                         }
                     }
-                    for (int i = 0; i < paths1.length; i++) {
-                        hash += paths1[i].hashCode();
+                    for (int i = 0; i < columnPaths.length; i++) {
+                        hash += columnPaths[i].hashCode();
                     }
                 }
             }
@@ -278,17 +278,17 @@ public class DefaultPivotDataModel extends AbstractPivotDataModel {
              * created paths do not find the cached axis.
              */
             public boolean equals(Object o) {
-                PathKey cache1 = (PathKey) o;
-                if (paths.length != cache1.paths.length || paths1.length != cache1.paths1.length) {
+                PathKey other = (PathKey) o;
+                if (rowPaths.length != other.rowPaths.length || columnPaths.length != other.columnPaths.length) {
                     return false;
                 }
-                for (int j = 0; j < paths.length; j++) {
-                    if (paths[j] != cache1.paths[j]) {
+                for (int j = 0; j < rowPaths.length; j++) {
+                    if (rowPaths[j] != other.rowPaths[j]) {
                         return false;
                     }
                 }
-                for (int j = 0; j < paths1.length; j++) {
-                    if (paths1[j] != cache1.paths1[j]) {
+                for (int j = 0; j < columnPaths.length; j++) {
+                    if (columnPaths[j] != other.columnPaths[j]) {
                         return false;
                     }
                 }
@@ -296,14 +296,14 @@ public class DefaultPivotDataModel extends AbstractPivotDataModel {
             }
 
             public boolean matchesKey(Object o) {
-                PathKey cache1 = (PathKey) o;
-                for (int j = 0; j < paths.length; j++) {
-                    if (paths[j] != cache1.paths[j]) {
+                PathKey other = (PathKey) o;
+                for (int j = 0; j < rowPaths.length; j++) {
+                    if (rowPaths[j] != other.rowPaths[j]) {
                         return false;
                     }
                 }
-                for (int j = 0; j < paths1.length; j++) {
-                    if (paths1[j] != cache1.paths1[j]) {
+                for (int j = 0; j < columnPaths.length; j++) {
+                    if (columnPaths[j] != other.columnPaths[j]) {
                         return false;
                     }
                 }
