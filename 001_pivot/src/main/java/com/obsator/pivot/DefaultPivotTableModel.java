@@ -71,10 +71,10 @@ implements PivotDataModelListener, PivotTableModel, TableModelListener {
   protected PivotDataModel createDefaultDataModel() {
     return new DefaultPivotDataModel();
   }
-  public void dataChanged(ChangeEvent chevnt) {
+  public void dataChanged(ChangeEvent changeEvent) {
     this.fireTableDataChanged();
   }
-  public void edgesChanged(ChangeEvent chevnt) {
+  public void edgesChanged(ChangeEvent changeEvent) {
     this.rebuildAdapters(false);
   }
 
