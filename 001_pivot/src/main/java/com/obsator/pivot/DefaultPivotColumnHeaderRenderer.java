@@ -196,7 +196,7 @@ public class DefaultPivotColumnHeaderRenderer extends DefaultTreeTableHeaderRend
 
         
         int pivotType = pivotAdapter.getPivotType(treePath);
-        boolean notColumnLetterAxis = pivotType == 2 || pivotType == 1;
+        boolean isTotal = pivotType == 2 || pivotType == 1;
         
         // wasHighlighted records the state before the separator and model-index rules clear it.
         // getPreferredSize reads it later.
@@ -224,7 +224,7 @@ public class DefaultPivotColumnHeaderRenderer extends DefaultTreeTableHeaderRend
         }
 
         // paint a colored line below the cell to mark its header level.
-        if (highlighted && !notColumnLetterAxis) {
+        if (highlighted && !isTotal) {
             Color color;
             PivotColumnAdapter adapt = (PivotColumnAdapter) table.getColumnModel();
             int level1 = adapt.getAdapterDepth();
