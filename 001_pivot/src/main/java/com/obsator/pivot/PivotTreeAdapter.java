@@ -260,18 +260,18 @@ class PivotTreeAdapter extends DefaultPivotColumnAdapter implements TreeExpansio
             } else {
                 if (getAdapterDepth() == 0 || !rowHeadersEnabled && tableColumn.getIdentifier() != "ROW_COLUMN_SEP")
                     return null;
-                String legend = "ROW_HEADER_SEP";
+                String separatorId = "ROW_HEADER_SEP";
                 Object headerValue = tableColumn.getIdentifier();
                 if (headerValue != null) {
                     if (headerValue == "ROW_COLUMN_SEP")
-                        legend = "ROW_COLUMN_SEP";
+                        separatorId = "ROW_COLUMN_SEP";
                     else if (headerValue == "COLUMN_NAMES_SEP")
-                        legend = "COLUMN_NAMES_SEP";
+                        separatorId = "COLUMN_NAMES_SEP";
                 }
 
                 TreeTableColumnModel separatorModels[] = new TreeTableColumnModel[getAdapterDepth()];
                 for (int i = 0; i < separatorModels.length; i++) {
-                    separatorModels[i] = createSeparatorModel(legend);
+                    separatorModels[i] = createSeparatorModel(separatorId);
                 }
 
                 PivotColumnAdapter adapter = new DefaultPivotColumnAdapter(separatorModels);
@@ -315,8 +315,8 @@ class PivotTreeAdapter extends DefaultPivotColumnAdapter implements TreeExpansio
             Object root = treeModel.getRoot();
             for (int c = treeModel.getChildCount(root); separatorCount < c; separatorCount++) {
                 Object child = treeModel.getChild(root, separatorCount);
-                TableColumn tcolum = treeModel.getColumn(child);
-                int mindex = tcolum.getModelIndex();
+                TableColumn column = treeModel.getColumn(child);
+                int mindex = column.getModelIndex();
                 if (mindex != 10000)
                     break;
             }
