@@ -317,10 +317,10 @@ class OlapMaskTreeModel extends TreeTableModelMask implements OlapSelectionProvi
 	{
 		if (!isMasking(node))
 		{
-			MemberEdge mbreDge = getEdge(node);
-			mbreDge.setName(name);
+			MemberEdge edge = getEdge(node);
+			edge.setName(name);
 
-			nameOverrides.put(mbreDge.getMember().getID(), name);
+			nameOverrides.put(edge.getMember().getID(), name);
 
 			nodeChanged((TreeNode) node);
 		}
