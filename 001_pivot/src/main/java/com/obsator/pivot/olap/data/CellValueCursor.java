@@ -129,18 +129,18 @@ class CellValueCursor implements ValueCursor
         // An empty axis ends the iteration.
         for (int nAxisAll = nAxis; nAxisAll-- > 0; )
         {
-          TupleCursor axisN_i = (TupleCursor) axes.get(nAxisAll);
+          TupleCursor otherAxis = (TupleCursor) axes.get(nAxisAll);
 
           // -1: cursor is still before its first tuple
-          if (axisN_i.getPosition() == -1)
+          if (otherAxis.getPosition() == -1)
           {
-            if (! axisN_i.next())
+            if (! otherAxis.next())
             {
               return false;
             }
           }
 
-          else if (axisN_i.getPosition() >= axisN_i.getPositionCount())
+          else if (otherAxis.getPosition() >= otherAxis.getPositionCount())
           {
             throw new IllegalArgumentException("");
           }
@@ -153,8 +153,8 @@ class CellValueCursor implements ValueCursor
         // axis is reset to its first tuple.
         for (int nAxisOuter = nAxis; nAxisOuter-- > 1; )
         {
-          TupleCursor axisN_i = (TupleCursor) axes.get(nAxisOuter);
-          if (axisN_i.next())
+          TupleCursor otherAxis = (TupleCursor) axes.get(nAxisOuter);
+          if (otherAxis.next())
           {
             axisN.reset();
             axisN.next();
@@ -162,8 +162,8 @@ class CellValueCursor implements ValueCursor
           }
           else
           {
-            axisN_i.reset();
-            axisN_i.next();
+            otherAxis.reset();
+            otherAxis.next();
           }
 
         }
@@ -186,7 +186,7 @@ class CellValueCursor implements ValueCursor
    * Inverse of ordinalOf. With axis sizes 3 and 4, ordinal 5 gives (5%3)/1 = 2 and (5%12)/3 = 1,
    * that is (2,1).
    */
-  private int[] coordinatesOf(int a_iOrdinal)
+  private int[] coordinatesOf(int ordinal)
   {
     int coordinates[] = new int[axes.size()];
     int offset = 1 // offset of this dimension's cells in cellset
@@ -202,20 +202,20 @@ class CellValueCursor implements ValueCursor
       // ArithmeticException.
       offset *= cursor.getPositionCount();
 
-      int coord = (a_iOrdinal % offset) / oldOffset;
-      coordinates[i] = (int) coord;
+      int coord = (ordinal % offset) / oldOffset;
+      coordinates[i] = coord;
     }
 
     // After the loop, offset equals the total cell count, so negative or too-large ordinals are
     // rejected here.
-    if ( (a_iOrdinal >= 0) && (a_iOrdinal < offset))
+    if ( (ordinal >= 0) && (ordinal < offset))
     {
       return coordinates;
     }
     else
     {
       throw new IndexOutOfBoundsException(
-          "Cell ordinal " + a_iOrdinal + ") lies outside CellSet bounds");
+          "Cell ordinal " + ordinal + ") lies outside CellSet bounds");
     }
   }
 
