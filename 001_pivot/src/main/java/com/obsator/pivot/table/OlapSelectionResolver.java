@@ -784,7 +784,7 @@ class OlapSelectionResolver {
 
 		DefaultOlapSet result = new DefaultOlapSet();
 
-		TreeSet ctcolSet = new TreeSet(dataSource.memberComparator);
+		TreeSet uniqueMembers = new TreeSet(dataSource.memberComparator);
 
 		List members = OlapUtils.extractMembers(set);
 		List discards = new ArrayList();
@@ -793,7 +793,7 @@ class OlapSelectionResolver {
 
 			OlapMember member = (OlapMember) members.get(i);
 
-			if (!ctcolSet.add(member)) {
+			if (!uniqueMembers.add(member)) {
 
 				discards.add(member);
 
@@ -801,7 +801,7 @@ class OlapSelectionResolver {
 
 		}
 
-		List resulting = new ArrayList(ctcolSet);
+		List resulting = new ArrayList(uniqueMembers);
 
 		for (int j = 0; j < discards.size(); j++) {
 
@@ -1085,7 +1085,7 @@ class OlapSelectionResolver {
 
 		// Ordered by value through SetValueComparator. For example, values 5, null and 3 come out
 		// as null, 3, 5.
-		Set zo = new TreeSet(valueComparator);
+		Set orderedPairs = new TreeSet(valueComparator);
 
 		OlapTuple whereTuple = null;
 
@@ -1129,18 +1129,18 @@ class OlapSelectionResolver {
 			TableQuery query = new TableQuery(tuple2, null);
 			Object value = dataSource.getValue(useMeasure, query);
 
-			zo.add(new MemberValuePair(tuple.getMembers(), value));
+			orderedPairs.add(new MemberValuePair(tuple.getMembers(), value));
 
 		}
 
 		DefaultOlapSet resulting = new DefaultOlapSet();
 
-		Iterator ritera = zo.iterator();
+		Iterator pairIterator = orderedPairs.iterator();
 
 		// types 0 and 2 keep the ascending value order, types 1 and 3 reverse it
-		while (ritera.hasNext()) {
+		while (pairIterator.hasNext()) {
 
-			MemberValuePair p = (MemberValuePair) ritera.next();
+			MemberValuePair p = (MemberValuePair) pairIterator.next();
 
 			if (type == 0) {
 
@@ -2601,10 +2601,10 @@ class OlapSelectionResolver {
 
 		} else if (selection instanceof ExceptSetSelection) {
 
-			ExceptSetSelection parcel = (ExceptSetSelection) selection;
+			ExceptSetSelection except = (ExceptSetSelection) selection;
 
-			OlapSet one = resolveSetSelection(parcel.getSet1(), connection, p, s, idToMember, where);
-			OlapSet two = resolveSetSelection(parcel.getSet2(), connection, p, s, idToMember, where);
+			OlapSet one = resolveSetSelection(except.getSet1(), connection, p, s, idToMember, where);
+			OlapSet two = resolveSetSelection(except.getSet2(), connection, p, s, idToMember, where);
 
 			return excludeTuples(one, two);
 
@@ -2635,10 +2635,10 @@ class OlapSelectionResolver {
 
 		} else if (selection instanceof GenerateSetSelection) {
 
-			GenerateSetSelection parcel = (GenerateSetSelection) selection;
-			SetSelection driver = parcel.getSet1();
-			SetSelection perTuple = parcel.getSet2();
-			boolean all = parcel.getAll();
+			GenerateSetSelection generate = (GenerateSetSelection) selection;
+			SetSelection driver = generate.getSet1();
+			SetSelection perTuple = generate.getSet2();
+			boolean all = generate.getAll();
 
 			return resolvePerTuple(
 
@@ -2647,19 +2647,19 @@ class OlapSelectionResolver {
 
 		} else if (selection instanceof NonEmptyCrossJoinSetSelection) {
 
-			NonEmptyCrossJoinSetSelection parcel = (NonEmptyCrossJoinSetSelection) selection;
-			SetSelection set1 = parcel.getSet1();
-			SetSelection set2 = parcel.getSet2();
+			NonEmptyCrossJoinSetSelection crossJoin = (NonEmptyCrossJoinSetSelection) selection;
+			SetSelection set1 = crossJoin.getSet1();
+			SetSelection set2 = crossJoin.getSet2();
 
 			return resolveCrossJoin(set1, set2, connection, p, s, idToMember, where);
 
 		} else if (selection instanceof AncestorMemberSelection) {
 
-			AncestorMemberSelection parcel = (AncestorMemberSelection) selection;
+			AncestorMemberSelection ancestor = (AncestorMemberSelection) selection;
 
-			OlapMember member = resolveMemberSelection(parcel.getMember(), connection, p, idToMember, where);
+			OlapMember member = resolveMemberSelection(ancestor.getMember(), connection, p, idToMember, where);
 
-			return resolveAncestorMember(parcel.getLevelDistance(), parcel.getLevel(),
+			return resolveAncestorMember(ancestor.getLevelDistance(), ancestor.getLevel(),
 
 					member, connection, p, s, idToMember, where);
 
@@ -2696,9 +2696,9 @@ class OlapSelectionResolver {
 		String hname = parts[1];
 		String memberName = parts[parts.length - 1];
 
-		TreeTableModel hmodelforHierarchy = dataSource.findModel(dimname, hname);
+		TreeTableModel hierarchyModel = dataSource.findModel(dimname, hname);
 
-		TreeTableRow row = (TreeTableRow) hmodelforHierarchy.getRoot();
+		TreeTableRow row = (TreeTableRow) hierarchyModel.getRoot();
 
 		// Breadth-first, so the shallowest member with that name wins. Returns null when none
 		// matches.
