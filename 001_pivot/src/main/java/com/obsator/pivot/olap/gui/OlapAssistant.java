@@ -275,13 +275,13 @@ public class OlapAssistant {
 					if (member != null)
 						t.getMembers().remove(member);
 
-					String odmListTempStr = "";
+					String memberIds = "";
 					for (int n = 0; n < t.getMembers().size(); n++) {
 						OlapMember dim = ((OlapMember) t.getMembers().get(n));
-						odmListTempStr += dim.getID() + ",";
+						memberIds += dim.getID() + ",";
 					}
-					if (odmListTempStr.length() > 0)
-						odmListTempStr.substring(0, odmListTempStr.length() - 1);
+					if (memberIds.length() > 0)
+						memberIds.substring(0, memberIds.length() - 1);
 
 					// The clicked cell value must be an OlapCell here.
 					t.addMember(((OlapCell) pivotTable.getPivotTableModel()
@@ -1113,13 +1113,13 @@ public class OlapAssistant {
 			// none. The column index is then made relative to the data columns.
 			if (level != -1 && level < columnDepth) {
 				column -= columnCount;
-				int group2 = header.groupLevelAtPoint(point);
+				int groupLevel = header.groupLevelAtPoint(point);
 				selectedColumnAdapter = (OlapColumnAdapter) PivotUtils
-						.getColumnAdapterAt(column, group2, pivotTable
+						.getColumnAdapterAt(column, groupLevel, pivotTable
 								.getPivotTableModel().getDataModel()
 								.getPivotColumnAdapter());
 
-				selectedPath = PivotUtils.getPathForColumn(column, group2,
+				selectedPath = PivotUtils.getPathForColumn(column, groupLevel,
 						pivotTable.getPivotTableModel().getDataModel()
 								.getPivotColumnAdapter());
 
@@ -1898,17 +1898,17 @@ public class OlapAssistant {
 
 		int column = headerColumn
 				- countLeadingColumns(pivotTable.getTableHeader());
-		int group2 = headerLevel;
+		int level = headerLevel;
 
-		PivotColumnAdapter columnAdapter2 = pivotTable.getPivotTableModel()
+		PivotColumnAdapter rootColumnAdapter = pivotTable.getPivotTableModel()
 				.getDataModel().getPivotColumnAdapter();
 
 		OlapColumnAdapter olapAdapter = (OlapColumnAdapter) PivotUtils
-				.getColumnAdapterAt(column, group2, columnAdapter2);
-		TreePath treePath2 = PivotUtils.getPathForColumn(column, group2,
-				columnAdapter2);
+				.getColumnAdapterAt(column, level, rootColumnAdapter);
+		TreePath columnPath = PivotUtils.getPathForColumn(column, level,
+				rootColumnAdapter);
 
-		provider.drill(olapAdapter.getOlapModel(), treePath2, drillDown);
+		provider.drill(olapAdapter.getOlapModel(), columnPath, drillDown);
 	}
 
 	void drillRow(MouseEvent e, PivotTable pivotTable, boolean drillDown) {
@@ -1917,13 +1917,13 @@ public class OlapAssistant {
 		int row = pivotTable.rowAtPoint(point);
 		int column = pivotTable.columnAtPoint(point);
 
-		PivotRowAdapter rowAdapter2 = pivotTable.getPivotTableModel()
+		PivotRowAdapter rootRowAdapter = pivotTable.getPivotTableModel()
 				.getDataModel().getPivotRowAdapter();
 		OlapRowAdapter olapAdapter = (OlapRowAdapter) PivotUtils
-				.getRowAdapterAt(row, column, rowAdapter2);
-		TreePath treePath2 = PivotUtils.getPathForRow(row, column, rowAdapter2);
+				.getRowAdapterAt(row, column, rootRowAdapter);
+		TreePath rowPath = PivotUtils.getPathForRow(row, column, rootRowAdapter);
 
-		provider.drill(olapAdapter.getOlapModel(), treePath2, drillDown);
+		provider.drill(olapAdapter.getOlapModel(), rowPath, drillDown);
 	}
 
 	boolean canDrillRow(OlapRowAdapter adapter, TreePath treePath) {
@@ -1935,25 +1935,25 @@ public class OlapAssistant {
 	 * reports a drill for them.
 	 */
 	boolean canDrillColumn(TreeTableColumnModelAdapter columnAdapter,
-			TreePath treePath, int column, int group2) {
+			TreePath treePath, int column, int level) {
 
 		column -= countLeadingColumns(pivotTable.getTableHeader());
 
-		PivotColumnAdapter columnAdapter2 = pivotTable.getPivotTableModel()
+		PivotColumnAdapter rootColumnAdapter = pivotTable.getPivotTableModel()
 				.getDataModel().getPivotColumnAdapter();
-		if (columnAdapter2 == null)
+		if (rootColumnAdapter == null)
 			return false;
 
 		OlapColumnAdapter olapAdapter = (OlapColumnAdapter) PivotUtils
-				.getColumnAdapterAt(column, group2, columnAdapter2);
+				.getColumnAdapterAt(column, level, rootColumnAdapter);
 		if (olapAdapter == null)
 			return false;
 
-		TreePath treePath2 = PivotUtils.getPathForColumn(column, group2,
-				columnAdapter2);
+		TreePath columnPath = PivotUtils.getPathForColumn(column, level,
+				rootColumnAdapter);
 
-		return provider.hasDrill(olapAdapter.getOlapModel(), treePath2)
-				& treePath2.getPathCount() == 2;
+		return provider.hasDrill(olapAdapter.getOlapModel(), columnPath)
+				& columnPath.getPathCount() == 2;
 	}
 
 	boolean acceptCell(int row, int column) {
@@ -2227,7 +2227,7 @@ public class OlapAssistant {
 				.getTreeTableModel();
 
 		Object omittedNode = theOmittedNode;
-		Object filterTableNodeAjusted = filterTableNode;
+		Object adjustedFilterNode = filterTableNode;
 		TreeTableModel currentModel = (TreeTableModel) selectedColumnAdapter
 				.getTreeTableColumnModel();
 		// Descends through masks and maps to the underlying DefaultOlapTableModel. Both nodes are
@@ -2236,8 +2236,8 @@ public class OlapAssistant {
 		while (true) {
 			if (currentModel instanceof TreeTableModelMask) {
 				TreeTableModelMask mask = (TreeTableModelMask) currentModel;
-				filterTableNodeAjusted = mask
-						.getMaskedNode(filterTableNodeAjusted);
+				adjustedFilterNode = mask
+						.getMaskedNode(adjustedFilterNode);
 				if (omittedNode != null)
 					omittedNode = mask.getMaskedNode(omittedNode);
 				currentModel = mask.getTreeTableModel();
@@ -2255,7 +2255,7 @@ public class OlapAssistant {
 		TreePath[] paths = state.selectionModel.getSelectionPaths();
 		// Identity comparison: the root changes whenever a different node is opened than the one
 		// shown last.
-		boolean rootChanged = filterPanelModel.getRoot() != filterTableNodeAjusted;
+		boolean rootChanged = filterPanelModel.getRoot() != adjustedFilterNode;
 
 		TreePath tempRootPath;
 		if (rootChanged) {
@@ -2264,7 +2264,7 @@ public class OlapAssistant {
 			// rootPath [R, A]. It is null when the node is the hierarchy root itself.
 			filterPanelModel.setRoot(state.rootNode);
 			tempRootPath = new TreePath(filterPanelModel
-					.getPathToRoot((TreeNode) filterTableNodeAjusted));
+					.getPathToRoot((TreeNode) adjustedFilterNode));
 			if (tempRootPath.getPathCount() > 1) {
 				Object[] rootPaths = tempRootPath.getPath();
 				Object[] newRootPaths = new Object[rootPaths.length - 1];
@@ -2277,10 +2277,10 @@ public class OlapAssistant {
 		} else {
 			// Same node as before: its full path is rebuilt from the stored rootPath.
 			if (state.rootPath == null)
-				tempRootPath = new TreePath(filterTableNodeAjusted);
+				tempRootPath = new TreePath(adjustedFilterNode);
 			else
 				tempRootPath = state.rootPath
-						.pathByAddingChild(filterTableNodeAjusted);
+						.pathByAddingChild(adjustedFilterNode);
 		}
 
 		List newPaths = new ArrayList();
@@ -2299,13 +2299,13 @@ public class OlapAssistant {
 					// For example, [R, A, B, C] with node B gives [B, C]. A checked ancestor such
 					// as [R, A] becomes just [B], so the whole node shows as checked.
 					boolean write = false;
-					newObjectPaths.add(filterTableNodeAjusted);
+					newObjectPaths.add(adjustedFilterNode);
 					for (int n = 0; n < objectPath.length; n++) {
 						if (write) {
 							newObjectPaths.add(objectPath[n]);
 						}
 
-						if (objectPath[n] == filterTableNodeAjusted) {
+						if (objectPath[n] == adjustedFilterNode) {
 							write = true;
 						}
 					}
@@ -2325,7 +2325,7 @@ public class OlapAssistant {
 
 		((CheckBoxTree) treeTable.getTree()).setCheckBoxSelectionModel(tSelectionModel);
 		if (rootChanged) {
-			filterPanelModel.setRoot(filterTableNodeAjusted);
+			filterPanelModel.setRoot(adjustedFilterNode);
 		}
 		for (int i = 0; i < newPaths.size(); i++) {
 			tSelectionModel.addSelectionPath((TreePath) newPaths.get(i));
@@ -2334,7 +2334,7 @@ public class OlapAssistant {
 		// For hide item, the omitted node is unchecked as a direct child of the shown node.
 		if (omittedNode != null) {
 			tSelectionModel.removeSelectionPath(new TreePath(
-					new Object[] { filterTableNodeAjusted, omittedNode }));
+					new Object[] { adjustedFilterNode, omittedNode }));
 		}
 
 		// When only the root row is visible, it is expanded so its children can be checked.
