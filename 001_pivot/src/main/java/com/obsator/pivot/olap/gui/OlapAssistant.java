@@ -1150,7 +1150,7 @@ public class OlapAssistant {
 			TreeTableModelAdapter filterPanelAdapter = new TreeTableModelAdapter(
 					modelMap, filterTree);
 
-			TreePath rootPath = new TreePath((Object) filterModel.getRoot());
+			TreePath rootPath = new TreePath(filterModel.getRoot());
 
 			CheckBoxTreeSelectionModel selectionModel = filterTree
 					.getCheckBoxSelectionModel();
@@ -1172,7 +1172,7 @@ public class OlapAssistant {
 				if (model.getOlapHierarchy().getDimension()
 						.isMeasureDimension()
 						&& filter.hasFilterDescendants(model, model.getRoot())) {
-					TreePath modelRootPath = new TreePath((Object) model.getRoot());
+					TreePath modelRootPath = new TreePath(model.getRoot());
 					for (int i = 0; i < model.getChildCount(model.getRoot()); i++) {
 						Object child = model.getChild(model.getRoot(), i);
 						if (!filter.accept(model, model.getRoot(), child))
@@ -1198,7 +1198,7 @@ public class OlapAssistant {
 				if (model.getOlapHierarchy().getDimension()
 						.isMeasureDimension()
 						&& filter.hasFilterDescendants(model, model.getRoot())) {
-					TreePath rootPath = new TreePath((Object) model.getRoot());
+					TreePath rootPath = new TreePath(model.getRoot());
 					for (int i = 0; i < model.getChildCount(model.getRoot()); i++) {
 						Object child = model.getChild(model.getRoot(), i);
 						boolean accept = filter.accept(model, model.getRoot(),
@@ -1234,7 +1234,7 @@ public class OlapAssistant {
 			TreeTableModelAdapter filterPanelAdapter = new TreeTableModelAdapter(
 					modelMap, filterTree);
 
-			TreePath rootPath = new TreePath((Object) filterModel.getRoot());
+			TreePath rootPath = new TreePath(filterModel.getRoot());
 
 			CheckBoxTreeSelectionModel selectionModel = filterTree
 					.getCheckBoxSelectionModel();
@@ -1252,7 +1252,7 @@ public class OlapAssistant {
 				if (model.getOlapHierarchy().getDimension()
 						.isMeasureDimension()
 						&& filter.hasFilterDescendants(model, model.getRoot())) {
-					TreePath modelRootPath = new TreePath((Object) model.getRoot());
+					TreePath modelRootPath = new TreePath(model.getRoot());
 					for (int i = 0; i < model.getChildCount(model.getRoot()); i++) {
 						Object child = model.getChild(model.getRoot(), i);
 						if (!filter.accept(model, model.getRoot(), child))
@@ -1276,7 +1276,7 @@ public class OlapAssistant {
 				if (model.getOlapHierarchy().getDimension()
 						.isMeasureDimension()
 						&& filter.hasFilterDescendants(model, model.getRoot())) {
-					TreePath rootPath = new TreePath((Object) model.getRoot());
+					TreePath rootPath = new TreePath(model.getRoot());
 					for (int i = 0; i < model.getChildCount(model.getRoot()); i++) {
 						Object child = model.getChild(model.getRoot(), i);
 						boolean accept = filter.accept(model, model.getRoot(),
