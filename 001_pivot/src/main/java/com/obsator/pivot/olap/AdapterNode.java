@@ -4,5 +4,5 @@ interface AdapterNode {
 	boolean isIndependent();
 	int getAdapterDepth();
 	boolean isAdapted();
-	OlapMaskTreeModel getAdapter2();
+	OlapMaskTreeModel getMaskModel();
 }

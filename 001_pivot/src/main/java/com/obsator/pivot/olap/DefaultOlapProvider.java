@@ -424,7 +424,7 @@ public class DefaultOlapProvider implements OlapProvider {
      * of the masked node, depending on getShowSubTotal.
      */
     private void updateSubTotals(AdapterNode adapter, Object parent, boolean fireEvents) {
-        OlapMaskTreeModel source = adapter.getAdapter2();
+        OlapMaskTreeModel source = adapter.getMaskModel();
 
         Object[] path = source.getPathToRoot((TreeNode) parent);
         if (hasDrill(source, new TreePath(path)) == false) {
@@ -512,7 +512,7 @@ public class DefaultOlapProvider implements OlapProvider {
      * non-measure child.
      */
     private void addMeasureNodes(AdapterNode adapter, Object parent, boolean fireEvents) {
-        OlapMaskTreeModel model = adapter.getAdapter2();
+        OlapMaskTreeModel model = adapter.getMaskModel();
         // Children are walked backwards so inserting at ii + 1 never shifts a child not yet
         // visited.
         for (int ii = model.getChildCount(parent); ii-- > 0;) {
@@ -564,7 +564,7 @@ public class DefaultOlapProvider implements OlapProvider {
         if (adapter.getAdapterDepth() == 0 || adapter.isIndependent()) {
             return;
         }
-        OlapMaskTreeModel model = adapter.getAdapter2();
+        OlapMaskTreeModel model = adapter.getMaskModel();
         for (int ii = model.getChildCount(parent); ii-- > 0;) {
             Object childNode = model.getChild(parent, ii);
             int type = model.getOlapType(childNode);
@@ -617,12 +617,12 @@ public class DefaultOlapProvider implements OlapProvider {
             return;
         }
         if ((force == false && (adapter.isAdapted() ? adapter != this.rowAdapter : adapter != this.columnAdapter)) ||
-                parent != adapter.getAdapter2().getRoot()) {
+                parent != adapter.getMaskModel().getRoot()) {
             return;
         }
 
 
-        OlapMaskTreeModel model = adapter.getAdapter2();
+        OlapMaskTreeModel model = adapter.getMaskModel();
         OlapHierarchy hie = model.getOlapHierarchy();
         if (hie.getDimension().isMeasureDimension()) {
             return;
@@ -3082,7 +3082,7 @@ public class DefaultOlapProvider implements OlapProvider {
                 int depth = parentAdapter.getAdapterDepth();
                 OlapColumnModelMap[] columnModels = new OlapColumnModelMap[depth];
                 System.arraycopy(parentAdapter.getTreeTableColumnModels(), 1, columnModels, 0, depth);
-                OlapMaskTreeModel maskModel = parentAdapter.getAdapter2();
+                OlapMaskTreeModel maskModel = parentAdapter.getMaskModel();
                 DrillableOlapTreeModel subTreeModel;
                 if (maskModel.getTreeTableModel() instanceof DrillableOlapTreeModel) {
                     subTreeModel = (DrillableOlapTreeModel) maskModel.getTreeTableModel();
@@ -3115,8 +3115,8 @@ public class DefaultOlapProvider implements OlapProvider {
             } else {
                 OlapTreeModelMap hierarchyModel = (OlapTreeModelMap) DefaultOlapProvider.this.hierarchyModels.get(hierarchy.getID());
                 DrillableOlapTreeModel nodeTreeModel;
-                if (parentAdapter.getAdapter2() != null) {
-                    OlapMaskTreeModel maskModel = parentAdapter.getAdapter2();
+                if (parentAdapter.getMaskModel() != null) {
+                    OlapMaskTreeModel maskModel = parentAdapter.getMaskModel();
                     DrillableOlapTreeModel subTreeModel;
                     if (maskModel.getTreeTableModel() instanceof DrillableOlapTreeModel) {
                         subTreeModel = (DrillableOlapTreeModel) maskModel.getTreeTableModel();

@@ -27,7 +27,7 @@ class OlapPivotColumnAdapter extends DefaultPivotColumnAdapter implements OlapCo
         return false; 
     }
     
-    public OlapMaskTreeModel getAdapter2() {
+    public OlapMaskTreeModel getMaskModel() {
         // Requires the column model to be an OlapColumnModelMap. Returns null unless it wraps an
         // OlapMaskTreeModel.
         TreeTableModel model = ((OlapColumnModelMap) getTreeTableColumnModel()).getTreeTableModel();

@@ -29,7 +29,7 @@ class OlapPivotRowAdapter extends DefaultPivotRowAdapter implements OlapRowAdapt
 		return true;
 	}
 
-	public OlapMaskTreeModel getAdapter2()
+	public OlapMaskTreeModel getMaskModel()
 	{
 		return (OlapMaskTreeModel) getTreeTableModel();
 	}
