@@ -185,11 +185,11 @@ public class DefaultOlapProvider implements OlapProvider {
     private List initialRowTuples;
 
 
-    public DefaultOlapProvider(DataSource dataSource2, OlapCube olapCube) {
-        this(dataSource2, new OlapDefinition(olapCube));
+    public DefaultOlapProvider(DataSource dataSource, OlapCube olapCube) {
+        this(dataSource, new OlapDefinition(olapCube));
     }
 
-    public DefaultOlapProvider(DataSource dataSource2, OlapDefinition olapDefinition2) {
+    public DefaultOlapProvider(DataSource dataSource, OlapDefinition olapDefinition) {
         EvaluationVersion.startEvaluation();
         this.valueCache = new ResultCache();
         this.filterByMemberId = new HashMap();
@@ -217,13 +217,13 @@ public class DefaultOlapProvider implements OlapProvider {
         this.selectionResults = new HashMap();
         this.pendingAdapters = new ArrayList();
         this.rootMembersByHierarchy = new HashMap();
-        // Creates the connection used on the next line. olapDefinition is still null, so
+        // Creates the connection used on the next line. this.olapDefinition is still null, so
         // setDataSource does not set the cube itself.
-        this.setDataSource(dataSource2);
-        this.connection.setCube(olapDefinition2.getCube());
+        this.setDataSource(dataSource);
+        this.connection.setCube(olapDefinition.getCube());
         // Failures are printed, not rethrown, so construction still succeeds.
         try {
-            this.setOlapDefinition(olapDefinition2);
+            this.setOlapDefinition(olapDefinition);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -807,8 +807,8 @@ public class DefaultOlapProvider implements OlapProvider {
         return this.createColumnAdapter(models);
     }
 
-    private OlapDefinition cloneDefinition(OlapDefinition olapDefinition2) throws Exception {
-        return (OlapDefinition) olapDefinition2.clone();
+    private OlapDefinition cloneDefinition(OlapDefinition olapDefinition) throws Exception {
+        return (OlapDefinition) olapDefinition.clone();
     }
 
     /**
