@@ -111,22 +111,22 @@ class BevelIcon implements ColoredIcon, Serializable, Icon {
         g.setColor(shadowColor);
         g.drawLine(xx + this.height-2, yy + 1, xx + this.height-1, yy + 1);
 
-        int yBr = yy + 2, xGl=xx+1, dY;
+        int rowY = yy + 2, rowX=xx+1, faceWidth;
         // Each pass paints two rows, moves the left edge right by one and narrows the face by two.
-        // For height 11, yBr runs yy+2, +4, +6, +8 with dY 5, 3, 1, -1. No face is drawn once dY
+        // For height 11, rowY runs yy+2, +4, +6, +8 with faceWidth 5, 3, 1, -1. No face is drawn once faceWidth
         // is not positive.
-        for (dY=this.height - 6; yBr + 1 < yy + this.height; yBr += 2, ++xGl, dY-=2) {
+        for (faceWidth=this.height - 6; rowY + 1 < yy + this.height; rowY += 2, ++rowX, faceWidth-=2) {
             g.setColor(highlightColor);
-            g.drawLine(xGl, yBr, xGl + 1, yBr);
-            g.drawLine(xGl, yBr + 1, xGl + 1, yBr + 1);
-            if (0 < dY) {
+            g.drawLine(rowX, rowY, rowX + 1, rowY);
+            g.drawLine(rowX, rowY + 1, rowX + 1, rowY + 1);
+            if (0 < faceWidth) {
                 g.setColor(faceColor);
-                g.drawLine(xGl+2, yBr, xGl + 1 + dY, yBr);
-                g.drawLine(xGl+2, yBr + 1, xGl + 1 + dY, yBr + 1);
+                g.drawLine(rowX+2, rowY, rowX + 1 + faceWidth, rowY);
+                g.drawLine(rowX+2, rowY + 1, rowX + 1 + faceWidth, rowY + 1);
             }
             g.setColor(shadowColor);
-            g.drawLine(xGl + dY + 2, yBr, xGl + dY + 3, yBr);
-            g.drawLine(xGl + dY + 2, yBr + 1, xGl + dY + 3, yBr + 1);
+            g.drawLine(rowX + faceWidth + 2, rowY, rowX + faceWidth + 3, rowY);
+            g.drawLine(rowX + faceWidth + 2, rowY + 1, rowX + faceWidth + 3, rowY + 1);
         }
         g.setColor(highlightColor);
         // Single apex pixel; for height 11 it is at (xx+5, yy+10).
@@ -140,24 +140,24 @@ class BevelIcon implements ColoredIcon, Serializable, Icon {
     private void paintSunken(Graphics g, int xx, int yy) {
         // Draws an upward triangle with its apex at (xx+height/2, yy); for height 11 that is xx+5.
         g.setColor(highlightColor);
-        int xGl = xx + this.height/2, yBr = yy;
-        g.drawLine(xGl, yBr, xGl, yBr);
-        --xGl;
-        ++yBr;
-        // dY starts at 0 and grows by 2 while the left edge moves left by one. For height 11, yBr
-        // runs yy+1, +3, +5, +7 with xGl from xx+4 down to xx+1. The first pass has no face.
-        for (int dY=0; yBr + 3 < yy + this.height; --xGl, yBr += 2, dY+=2) {
+        int rowX = xx + this.height/2, rowY = yy;
+        g.drawLine(rowX, rowY, rowX, rowY);
+        --rowX;
+        ++rowY;
+        // faceWidth starts at 0 and grows by 2 while the left edge moves left by one. For height 11, rowY
+        // runs yy+1, +3, +5, +7 with rowX from xx+4 down to xx+1. The first pass has no face.
+        for (int faceWidth=0; rowY + 3 < yy + this.height; --rowX, rowY += 2, faceWidth+=2) {
             g.setColor(highlightColor);
-            g.drawLine(xGl, yBr, xGl + 1, yBr);
-            g.drawLine(xGl, yBr+1, xGl + 1, yBr + 1);
-            if (0 < dY) {
+            g.drawLine(rowX, rowY, rowX + 1, rowY);
+            g.drawLine(rowX, rowY+1, rowX + 1, rowY + 1);
+            if (0 < faceWidth) {
                 g.setColor(faceColor);
-                g.drawLine(xGl+2, yBr, xGl + 1 + dY, yBr);
-                g.drawLine(xGl+2, yBr + 1, xGl + 1 + dY, yBr + 1);
+                g.drawLine(rowX+2, rowY, rowX + 1 + faceWidth, rowY);
+                g.drawLine(rowX+2, rowY + 1, rowX + 1 + faceWidth, rowY + 1);
             }
             g.setColor(shadowColor);
-            g.drawLine(xGl + dY + 2, yBr, xGl + dY + 3, yBr);
-            g.drawLine(xGl + dY + 2, yBr + 1, xGl + dY + 3, yBr + 1);
+            g.drawLine(rowX + faceWidth + 2, rowY, rowX + faceWidth + 3, rowY);
+            g.drawLine(rowX + faceWidth + 2, rowY + 1, rowX + faceWidth + 3, rowY + 1);
         }
         g.setColor(highlightColor);
         // The base is a highlight at the left corner, then two shadow rows along the bottom.
