@@ -40,7 +40,7 @@ public class IndexAggregator extends NumericalAggregator implements DerivedMeasu
         this.members = members;
     }
 
-    public Object aggregate(TableQuery tableQuery, TableConnection tableConnection, TableMeasure tableMeasure, TableMeasure tableMeasure0) throws DataSourceException {
+    public Object aggregate(TableQuery tableQuery, TableConnection tableConnection, TableMeasure tableMeasure, TableMeasure inputMeasure) throws DataSourceException {
         TableTuple tuple = tableQuery.getTuple();
                 
         /*
@@ -58,12 +58,12 @@ public class IndexAggregator extends NumericalAggregator implements DerivedMeasu
         }
         
         // The numerator is read with the unchanged query, and the base value with a clone carrying
-        // the replaced tuple. tableMeasure0 supplies the values; tableMeasure only decides the
+        // the replaced tuple. inputMeasure supplies the values; tableMeasure only decides the
         // result type.
-        Object value = tableConnection.getDataSource().getValue(tableMeasure0, tableQuery);
+        Object value = tableConnection.getDataSource().getValue(inputMeasure, tableQuery);
         
         // Get the value at the base members
-        Object sumVal = tableConnection.getDataSource().getValue(tableMeasure0, tableQuery.cloneQuery(tuple));
+        Object sumVal = tableConnection.getDataSource().getValue(inputMeasure, tableQuery.cloneQuery(tuple));
         
         
         Number numerator = (Number)value;

@@ -79,13 +79,13 @@ public class MovingTotalAggregator extends NumericalAggregator implements Derive
 
     /**
      * Each window member replaces the in-focus member of dimension in a clone of the query. The
-     * sum is over tableMeasure0's values, typed from tableMeasure.
+     * sum is over inputMeasure's values, typed from tableMeasure.
      */
-    public Object aggregate(TableQuery tableQuery, TableConnection tableConnection, TableMeasure tableMeasure, TableMeasure tableMeasure0) throws DataSourceException {
+    public Object aggregate(TableQuery tableQuery, TableConnection tableConnection, TableMeasure tableMeasure, TableMeasure inputMeasure) throws DataSourceException {
         TableMember thisMember = tableQuery.getTuple().getMember(dimension);
 
         List itsMembers = new ArrayList();
-        itsMembers.addAll(getWindowMembers(thisMember, tableConnection, tableMeasure0));
+        itsMembers.addAll(getWindowMembers(thisMember, tableConnection, inputMeasure));
 
         List queryMembers = new ArrayList(itsMembers.size());
         
@@ -97,10 +97,10 @@ public class MovingTotalAggregator extends NumericalAggregator implements Derive
             
         }
 
-        return Functions.getSum(Aggregators.getDataValues(queryMembers, tableConnection, tableMeasure0), getType(tableMeasure));
+        return Functions.getSum(Aggregators.getDataValues(queryMembers, tableConnection, inputMeasure), getType(tableMeasure));
     }
 
-    private List getWindowMembers(TableMember thisMember, TableConnection tableConnection, TableMeasure tableMeasure0) throws DataSourceException {
+    private List getWindowMembers(TableMember thisMember, TableConnection tableConnection, TableMeasure inputMeasure) throws DataSourceException {
         List itsMembers = OlapUtils.getMembers(thisMember, 5, tableConnection);
         
         // Members are matched by ID, not identity. A member missing from the list is an error

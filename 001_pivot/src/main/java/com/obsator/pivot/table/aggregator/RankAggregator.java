@@ -81,12 +81,12 @@ public class RankAggregator extends NumericalAggregator implements DerivedMeasur
      * The in-focus member of dimension is swapped for each candidate in a clone of the query, so
      * queryMembers entry i holds the tuple for itsMembers entry i.
      */
-    public Object aggregate(TableQuery tableQuery, TableConnection tableConnection, TableMeasure tableMeasure, TableMeasure tableMeasure0) throws DataSourceException {
+    public Object aggregate(TableQuery tableQuery, TableConnection tableConnection, TableMeasure tableMeasure, TableMeasure inputMeasure) throws DataSourceException {
         
     	TableMember thisMember = tableQuery.getTuple().getMember(dimension);
 
         List itsMembers = new ArrayList();
-        itsMembers.addAll(getRankMembers(thisMember, tableConnection, tableMeasure0));
+        itsMembers.addAll(getRankMembers(thisMember, tableConnection, inputMeasure));
 
         List queryMembers = new ArrayList(itsMembers.size());
         for(int i = 0;i < itsMembers.size();i++) {
@@ -96,10 +96,10 @@ public class RankAggregator extends NumericalAggregator implements DerivedMeasur
             queryMembers.add(tableQuery.cloneQuery(tableQuery.getTuple().cloneTuple(om, dimension)));
             
         }
-        return computeRank(queryMembers, tableQuery, tableConnection, tableMeasure, tableMeasure0);
+        return computeRank(queryMembers, tableQuery, tableConnection, tableMeasure, inputMeasure);
     }
 
-    private List getRankMembers(TableMember thisMember, TableConnection tableConnection, TableMeasure tableMeasure0) throws DataSourceException {
+    private List getRankMembers(TableMember thisMember, TableConnection tableConnection, TableMeasure inputMeasure) throws DataSourceException {
         // RANK_TOTAL ranks against every member of the hierarchy and RANK_LEVEL against the
         // members of the in-focus member's level. RANK_PARENT uses OlapUtils.getMembers with flag
         // 5, as MovingTotalAggregator does for its window.
@@ -115,10 +115,10 @@ public class RankAggregator extends NumericalAggregator implements DerivedMeasur
         throw new DataSourceException("rankMode is invalid.");
     }
 
-    private Object computeRank(List queryMembers, TableQuery tableQuery, TableConnection tableConnection, TableMeasure tableMeasure, TableMeasure tableMeasure0) throws DataSourceException {
+    private Object computeRank(List queryMembers, TableQuery tableQuery, TableConnection tableConnection, TableMeasure tableMeasure, TableMeasure inputMeasure) throws DataSourceException {
         // dataValues is index-aligned with queryMembers, so each value is paired with its own
         // tuple before sorting.
-        List dataValues = Aggregators.getDataValues(queryMembers, tableConnection, tableMeasure0);
+        List dataValues = Aggregators.getDataValues(queryMembers, tableConnection, inputMeasure);
         
         // Pull down the data values and sort them
         TreeSet sortedMembers = new TreeSet(valueOrder);
