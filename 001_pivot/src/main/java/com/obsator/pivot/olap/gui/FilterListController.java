@@ -399,7 +399,7 @@ class FilterListController extends DndSupport {
         JList list = (JList) component;
         DefaultListModel model = (DefaultListModel) list.getModel();
         // Collects the previous OlapMember entries, leaving out the String placeholder.
-        List ov = new ArrayList();
+        List previousOrder = new ArrayList();
         Enumeration enumeration = model.elements();
 
         while (enumeration.hasMoreElements()) {
@@ -409,7 +409,7 @@ class FilterListController extends DndSupport {
                 continue;
             }
 
-            ov.add(obj);
+            previousOrder.add(obj);
         }
 
         Object obj = list.getSelectedValue();
@@ -482,8 +482,8 @@ class FilterListController extends DndSupport {
                 OlapMember member1 = (OlapMember) obj1;
                 OlapMember member2 = (OlapMember) obj2;
 
-                int index1 = ov.indexOf(member1);
-                int index2 = ov.indexOf(member2);
+                int index1 = previousOrder.indexOf(member1);
+                int index2 = previousOrder.indexOf(member2);
 
                 return index1 - index2;
             }
@@ -768,8 +768,8 @@ class FilterListController extends DndSupport {
 
         if (previous != component) {
             if (previous != null) {
-                JList component2 = (JList) previous;
-                ListModel model = component2.getModel();
+                JList oldList = (JList) previous;
+                ListModel model = oldList.getModel();
 
                 if (model instanceof DefaultListModel) {
                     ((DefaultListModel) model).clear();
@@ -777,22 +777,22 @@ class FilterListController extends DndSupport {
 
                 previous.removePropertyChangeListener("UI", uiListener);
 
-                component2.setCellRenderer(null);
-                component2.removeMouseListener(mouseListener);
+                oldList.setCellRenderer(null);
+                oldList.removeMouseListener(mouseListener);
             }
 
             if (component != null) {
-                JList component2 = (JList) component;
+                JList newList = (JList) component;
 
-                if (!(component2.getModel() instanceof DefaultListModel)) {
-                    component2.setModel(new DefaultListModel());
+                if (!(newList.getModel() instanceof DefaultListModel)) {
+                    newList.setModel(new DefaultListModel());
                 }
 
                 refreshAll();
 
-                component2.setCellRenderer(cellRenderer);
-                component2.addMouseListener(mouseListener);
-                component2.addPropertyChangeListener("UI", uiListener);
+                newList.setCellRenderer(cellRenderer);
+                newList.addMouseListener(mouseListener);
+                newList.addPropertyChangeListener("UI", uiListener);
             }
         }
     }
