@@ -131,7 +131,7 @@ class FilterListController extends DndSupport {
     }
 
     private void hidePopup() {
-        popup.getDialog((Component) getComponent()).setVisible(false);
+        popup.getDialog(getComponent()).setVisible(false);
     }
 
     /**
@@ -656,7 +656,7 @@ class FilterListController extends DndSupport {
             }
         }
 
-        popup.getDialog((Component) getComponent()).setVisible(false);
+        popup.getDialog(getComponent()).setVisible(false);
     }
 
     /**
@@ -679,7 +679,7 @@ class FilterListController extends DndSupport {
             return;
         }
         OlapMember curMember = (OlapMember) value;
-        TreeTable table = (TreeTable) tableCache.get(((OlapMember) curMember).getLevel().getHierarchy().getID());
+        TreeTable table = (TreeTable) tableCache.get(curMember.getLevel().getHierarchy().getID());
 
         if (table == null) {
             try {
@@ -716,7 +716,7 @@ class FilterListController extends DndSupport {
                     table.getSelectionModel().setSelectionInterval(0, 0);
                 }
 
-                tableCache.put(((OlapMember) curMember).getLevel().getHierarchy().getID(), table);
+                tableCache.put(curMember.getLevel().getHierarchy().getID(), table);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return;
