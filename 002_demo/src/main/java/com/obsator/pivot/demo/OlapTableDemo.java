@@ -81,12 +81,12 @@ public class OlapTableDemo extends AbstractOlapDemo {
 		htiProducts.createLevel("Categories", dataModel.findColumn("Category"));
 		htiProducts.createLevel("Products", dataModel.findColumn("Product"));
 
-		TableDimension dimMonths = schema.createDimension("Time");
-		TableHierarchy htiMonths = dimMonths.createHierarchy("Time");
-		htiMonths.createLevel("All Years", new SingleGroupContext("All Years"));
-		htiMonths.createLevel("Year", new YearContext(dataModel.findColumn("Order Date")));
-		htiMonths.createLevel("Quarter", new QuarterContext(dataModel.findColumn("Order Date")));
-		htiMonths.createLevel("Month", new MonthContext(dataModel.findColumn("Order Date")));
+		TableDimension timeDimension = schema.createDimension("Time");
+		TableHierarchy timeHierarchy = timeDimension.createHierarchy("Time");
+		timeHierarchy.createLevel("All Years", new SingleGroupContext("All Years"));
+		timeHierarchy.createLevel("Year", new YearContext(dataModel.findColumn("Order Date")));
+		timeHierarchy.createLevel("Quarter", new QuarterContext(dataModel.findColumn("Order Date")));
+		timeHierarchy.createLevel("Month", new MonthContext(dataModel.findColumn("Order Date")));
 
 		TableDimension dimCustomers = schema.createDimension("Customer");
 		TableHierarchy htiCustomers = dimCustomers.createHierarchy("Customer");
@@ -97,12 +97,12 @@ public class OlapTableDemo extends AbstractOlapDemo {
 
 		TableCube cube = schema.createCube("sales");
 		cube.addDimension(dimProducts);
-		cube.addDimension(dimMonths);
+		cube.addDimension(timeDimension);
 		cube.addDimension(dimCustomers);
-		StandardTableMeasure mea1;
+		StandardTableMeasure netSales;
 
-		// mea1 is kept because "Sales Rank" is derived from it.
-		mea1 = cube.createMeasure("Net Sales",
+		// netSales is kept because "Sales Rank" is derived from it.
+		netSales = cube.createMeasure("Net Sales",
 				Double.class,
 				dataModel.findColumn("Net Sales"), Aggregators.getSum());
 
@@ -118,8 +118,8 @@ public class OlapTableDemo extends AbstractOlapDemo {
 						Functions.getCountFunction()));
 		// Ranks Net Sales across the Time dimension.
 		cube.createDerivedMeasure("Sales Rank",
-				Double.class, mea1,
-				new RankAggregator(dimMonths));
+				Double.class, netSales,
+				new RankAggregator(timeDimension));
 
 		TableDataSource ds = new TableDataSource(schema, dataModel);
 		try {
