@@ -53,12 +53,12 @@ public class OlapTableReader {
                     }
 
                     if (col.endsWith("Date")) {
-                        SimpleDateFormat aoFmt =
+                        SimpleDateFormat dateFormat =
                             new SimpleDateFormat("dd/MM/yyyy");
                         try {
                             // For example, "05/03/2004" becomes 5 March 2004. Text that does not
                             // parse stores null.
-                            tok = aoFmt.parse(tok.toString());
+                            tok = dateFormat.parse(tok.toString());
                         } catch (Exception e) {
                             tok = null;
                             e.printStackTrace();
