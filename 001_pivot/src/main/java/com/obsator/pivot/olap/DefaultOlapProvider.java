@@ -275,7 +275,7 @@ public class DefaultOlapProvider implements OlapProvider {
         }
 
         // Listeners come off hierarchy models that changed axis type, or whose axis list changed
-        // (type 0 with a row change, type 1 with a column change). Models built for the new
+        // (ROW_TYPE with a row change, COLUMN_TYPE with a column change). Models built for the new
         // definition keep theirs.
         if (oldDefinition != null && (columnHierarchyChanged || rowHierarchyChanged)) {
             Iterator iterator = this.hierarchyModels.values().iterator();
@@ -285,7 +285,7 @@ public class DefaultOlapProvider implements OlapProvider {
                 int oldType = oldDefinition.getHierarchyType(hie);
                 int newType = newDefinition.getHierarchyType(hie);
 
-                if (!(oldType != newType || (newType == 0 && rowHierarchyChanged) || (newType == 1 && columnHierarchyChanged))) {
+                if (!(oldType != newType || (newType == OlapDefinition.ROW_TYPE && rowHierarchyChanged) || (newType == OlapDefinition.COLUMN_TYPE && columnHierarchyChanged))) {
                     continue;
                 }
                 removeListenersExcept(maskedModel, this.pendingAdapters);
@@ -2442,14 +2442,14 @@ public class DefaultOlapProvider implements OlapProvider {
 
     /**
      * Stores the setting by level ID, even when the value is unchanged. Refreshes only when the
-     * value changed and the hierarchy is on a type 0 or type 1 axis. compiledDefinition must
+     * value changed and the hierarchy is on a ROW_TYPE or COLUMN_TYPE axis. compiledDefinition must
      * already be set.
      */
     public void setShowSubTotal(OlapLevel level, boolean show) {
         Boolean oldShow = (Boolean) this.subTotalSettings.get(level.getID());
         boolean changed = (oldShow == null ? true : oldShow.booleanValue()) != show;
         this.subTotalSettings.put(level.getID(), new Boolean(show));
-        if (changed && (this.compiledDefinition.getHierarchyType(level.getHierarchy()) == 0 || this.compiledDefinition.getHierarchyType(level.getHierarchy()) == 1)) {
+        if (changed && (this.compiledDefinition.getHierarchyType(level.getHierarchy()) == OlapDefinition.ROW_TYPE || this.compiledDefinition.getHierarchyType(level.getHierarchy()) == OlapDefinition.COLUMN_TYPE)) {
             OlapTreeModelMap model = (OlapTreeModelMap) this.hierarchyModels.get(level.getHierarchy().getID());
             model.fireRowsMapped(null);
             model.fireTreeTableStructureChanged();
@@ -2458,7 +2458,7 @@ public class DefaultOlapProvider implements OlapProvider {
 
     /**
      * With a measure and a tuple, the tuple's nodes are located and one member tuple is built per
-     * depth: column paths for type 0, row paths for type 1. Other cases sort with a null
+     * depth: column paths for ROW_TYPE, row paths for COLUMN_TYPE. Other cases sort with a null
      * selection.
      */
     public void setSort(OlapLevel level, int sortType, OlapMeasure measure, OlapTuple tuple) {
@@ -2470,7 +2470,7 @@ public class DefaultOlapProvider implements OlapProvider {
         TupleSelection selection = null;
         if (measure != null && tuple != null) {
             int hierarchyType = this.compiledDefinition.getHierarchyType(level.getHierarchy());
-            if (hierarchyType == 0) {
+            if (hierarchyType == OlapDefinition.ROW_TYPE) {
                 TreePath[] paths = this.findColumnPaths(tuple);
                 List tuples = new ArrayList();
                 OlapColumnAdapter columns = this.columnAdapter;
@@ -2487,7 +2487,7 @@ public class DefaultOlapProvider implements OlapProvider {
                 } else {
                     selection = new UnionTupleSelection(tuples);
                 }
-            } else if (hierarchyType == 1) {
+            } else if (hierarchyType == OlapDefinition.COLUMN_TYPE) {
                 TreePath[] paths = this.findRowPaths(tuple);
                 List tuples = new ArrayList();
                 OlapRowAdapter rows = this.rowAdapter;
@@ -2550,10 +2550,10 @@ public class DefaultOlapProvider implements OlapProvider {
         OlapDefinition definition = this.getCompiledOlapDefinition();
         List hierarchies = null;
         int start = -1;
-        if (definition.getHierarchyType(hierarchy) == 0) {
+        if (definition.getHierarchyType(hierarchy) == OlapDefinition.ROW_TYPE) {
             hierarchies = definition.getRowHierarchies();
             start = definition.getHierarchyIndex(hierarchy);
-        } else if (definition.getHierarchyType(hierarchy) == 1) {
+        } else if (definition.getHierarchyType(hierarchy) == OlapDefinition.COLUMN_TYPE) {
             hierarchies = definition.getColumnHierarchies();
             start = definition.getHierarchyIndex(hierarchy);
         }
@@ -2571,10 +2571,10 @@ public class DefaultOlapProvider implements OlapProvider {
         }
         boolean refreshOpposite = false;
         List opposite = null;
-        if (definition.getHierarchyType(hierarchy) == 1) {
+        if (definition.getHierarchyType(hierarchy) == OlapDefinition.COLUMN_TYPE) {
             opposite = definition.getRowHierarchies();
             refreshOpposite = !this.showEmptyRowCells;
-        } else if (definition.getHierarchyType(hierarchy) == 0) {
+        } else if (definition.getHierarchyType(hierarchy) == OlapDefinition.ROW_TYPE) {
             opposite = definition.getColumnHierarchies();
             refreshOpposite = !this.showEmptyColumnCells;
         }
@@ -2682,10 +2682,10 @@ public class DefaultOlapProvider implements OlapProvider {
         OlapDefinition definition = this.getCompiledOlapDefinition();
         boolean refreshOpposite = false;
         List opposite = null;
-        if (definition.getHierarchyType(hierarchy) == 1) {
+        if (definition.getHierarchyType(hierarchy) == OlapDefinition.COLUMN_TYPE) {
             opposite = definition.getRowHierarchies();
             refreshOpposite = !this.showEmptyRowCells;
-        } else if (definition.getHierarchyType(hierarchy) == 0) {
+        } else if (definition.getHierarchyType(hierarchy) == OlapDefinition.ROW_TYPE) {
             opposite = definition.getColumnHierarchies();
             refreshOpposite = !this.showEmptyColumnCells;
         }
@@ -3184,10 +3184,10 @@ public class DefaultOlapProvider implements OlapProvider {
                         List measures = new ArrayList();
                         int hierarchyType = DefaultOlapProvider.this.getCompiledOlapDefinition()
                                 .getHierarchyType(DefaultOlapProvider.this.getCompiledOlapDefinition().getMeasureHierarchy());
-                        if (hierarchyType == 0 || hierarchyType == 1) {
+                        if (hierarchyType == OlapDefinition.ROW_TYPE || hierarchyType == OlapDefinition.COLUMN_TYPE) {
                             int compiledType = DefaultOlapProvider.this.compiledDefinition
                                     .getHierarchyType(DefaultOlapProvider.this.compiledDefinition.getMeasureHierarchy());
-                            if (compiledType == 0 || compiledType == 1) {
+                            if (compiledType == OlapDefinition.ROW_TYPE || compiledType == OlapDefinition.COLUMN_TYPE) {
                                 measures.addAll(DefaultOlapProvider.this.collectVisibleMeasures());
                             }
                         }

@@ -321,9 +321,9 @@ class FilterListController extends DndSupport {
                         continue;
                     }
 
-                    // Hierarchies whose type in the definition is 2 get no list entry and are not
+                    // Hierarchies whose type in the definition is FILTER_TYPE get no list entry and are not
                     // registered as filters.
-                    if (definition.getHierarchyType(hierarchy) == 2) {
+                    if (definition.getHierarchyType(hierarchy) == OlapDefinition.FILTER_TYPE) {
                         continue;
                     }
 

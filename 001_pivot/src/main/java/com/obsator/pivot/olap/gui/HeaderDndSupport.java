@@ -338,10 +338,10 @@ public class HeaderDndSupport extends DndSupport {
                                         OlapFilter filter = provider.getFilter(hierarchy);
 
                                         // An existing filter is kept only while the hierarchy sits
-                                        // on axis 0 or 1. Otherwise a new member list starts from
+                                        // on axis ROW_TYPE or COLUMN_TYPE. Otherwise a new member list starts from
                                         // the dropped member.
                                         int axis = provider.getOlapDefinition().getHierarchyType(hierarchy);
-                                        if (axis != 1 && axis != 0)
+                                        if (axis != OlapDefinition.COLUMN_TYPE && axis != OlapDefinition.ROW_TYPE)
                                             filter = null;
 
                                         if (filter == null) {
@@ -518,8 +518,8 @@ public class HeaderDndSupport extends DndSupport {
     }
 
     /**
-     * Returns whether p is a valid drop point. As side effects it sets dropAxis (1 for column
-     * hierarchies, 0 for row hierarchies), dropPosition and dropIndicator, and drop() later relies
+     * Returns whether p is a valid drop point. As side effects it sets dropAxis (COLUMN_TYPE for column
+     * hierarchies, ROW_TYPE for row hierarchies), dropPosition and dropIndicator, and drop() later relies
      * on these values.
      */
     private boolean computeDropIndicator(DropTargetEvent dropTargetEvent, Point p) {
@@ -561,7 +561,7 @@ public class HeaderDndSupport extends DndSupport {
         }
 
         if (!anywhere && c >= leadingDummyColumns) {
-            dropAxis = 1;
+            dropAxis = OlapDefinition.COLUMN_TYPE;
             AdvancedJTable table = (AdvancedJTable) header.getTable();
             if (table.isDummyColumn(c)) {
                 return false;
@@ -687,7 +687,7 @@ public class HeaderDndSupport extends DndSupport {
                 }
             }
         } else {
-            dropAxis = 0;
+            dropAxis = OlapDefinition.ROW_TYPE;
             // The slot right after the last row hierarchy is reachable only at column 0 or through
             // the left margin, and it appends to the row axis.
             if (currentDefinition.getRowHierarchies().size() == c) {

@@ -216,7 +216,7 @@ class ProviderBinder extends DndSupport {
                         if (hierarchy == null) {
                             continue;
                         }
-                        definition.setHierarchy(hierarchy, -1);
+                        definition.setHierarchy(hierarchy, OlapDefinition.UNDEF_TYPE);
                     }
                 }
                 catch (UnsupportedFlavorException e) {
