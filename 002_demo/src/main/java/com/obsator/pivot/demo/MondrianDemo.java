@@ -51,13 +51,13 @@ public class MondrianDemo extends AbstractOlapDemo {
 	}
 
 	/**
-	 * The cube must have a hierarchy named "Time". It is placed at position 0 and the measures at
-	 * position 1.
+	 * The cube must have a hierarchy named "Time". It is placed at ROW_TYPE and the measures at
+	 * COLUMN_TYPE.
 	 */
 	protected void customizeTable(PivotTable pivotTable, DefaultOlapProvider provider) {
 		OlapDefinition def = provider.getOlapDefinition();
-		def.setHierarchy(OlapUtils.findHierarchyByName(def.getCube(), "Time"), 0);
-		def.setHierarchy(def.getMeasureHierarchy(), 1);
+		def.setHierarchy(OlapUtils.findHierarchyByName(def.getCube(), "Time"), OlapDefinition.ROW_TYPE);
+		def.setHierarchy(def.getMeasureHierarchy(), OlapDefinition.COLUMN_TYPE);
 		try {
 			provider.setOlapDefinition(def);
 		} catch (DataSourceException e) {

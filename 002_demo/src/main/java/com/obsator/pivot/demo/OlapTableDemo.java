@@ -138,10 +138,10 @@ public class OlapTableDemo extends AbstractOlapDemo {
 	protected void customizeTable(PivotTable pivotTable, DefaultOlapProvider provider) {
 		OlapDefinition def = provider.getOlapDefinition();
 		// These names must match the hierarchies created in createDataSource.
-		def.setHierarchy(OlapUtils.findHierarchyByName(provider.getCube(), "Customer"), 0);
-		def.setHierarchy(OlapUtils.findHierarchyByName(provider.getCube(), "Time"), 0, 1);
-		def.setHierarchy(OlapUtils.findHierarchyByName(provider.getCube(), "Products"), 1);
-		def.setHierarchy(def.getMeasureHierarchy(), 2);
+		def.setHierarchy(OlapUtils.findHierarchyByName(provider.getCube(), "Customer"), OlapDefinition.ROW_TYPE);
+		def.setHierarchy(OlapUtils.findHierarchyByName(provider.getCube(), "Time"), OlapDefinition.ROW_TYPE, 1);
+		def.setHierarchy(OlapUtils.findHierarchyByName(provider.getCube(), "Products"), OlapDefinition.COLUMN_TYPE);
+		def.setHierarchy(def.getMeasureHierarchy(), OlapDefinition.FILTER_TYPE);
 		try {
 			provider.setOlapDefinition(def);
 		} catch (DataSourceException e) {

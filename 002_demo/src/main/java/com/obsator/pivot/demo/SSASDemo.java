@@ -45,9 +45,9 @@ public class SSASDemo extends AbstractOlapDemo {
         OlapDefinition od = provider.getOlapDefinition();
         // Override customer geography hierarchy
         od.setHierarchy(OlapUtils.findHierarchyByName(od.getCube(),
-            "Customer Geography"), 0);
+            "Customer Geography"), OlapDefinition.ROW_TYPE);
 
-        od.setHierarchy(od.getMeasureHierarchy(), 1);
+        od.setHierarchy(od.getMeasureHierarchy(), OlapDefinition.COLUMN_TYPE);
         try {
             // Edits to the definition take effect only once it is passed back to the provider. A
             // DataSourceException is printed, not rethrown.
