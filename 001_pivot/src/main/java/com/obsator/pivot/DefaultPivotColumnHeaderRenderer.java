@@ -196,7 +196,7 @@ public class DefaultPivotColumnHeaderRenderer extends DefaultTreeTableHeaderRend
 
         
         int pivotType = pivotAdapter.getPivotType(treePath);
-        boolean isTotal = pivotType == 2 || pivotType == 1;
+        boolean isTotal = pivotType == PivotConstants.GRAND_TOTAL_TYPE || pivotType == PivotConstants.SUBTOTAL_TYPE;
         
         // wasHighlighted records the state before the separator and model-index rules clear it.
         // getPreferredSize reads it later.

@@ -213,7 +213,7 @@ public class DefaultPivotRowHeaderRenderer extends WrapperCellRendererPane imple
     iconWrapper.icon = icon;
     int pivotType = _adapter.getPivotType(path);
     boolean hasData = false;
-    if ((path != null) && ((pivotType == 2) || (pivotType == 1))) {
+    if ((path != null) && ((pivotType == PivotConstants.GRAND_TOTAL_TYPE) || (pivotType == PivotConstants.SUBTOTAL_TYPE))) {
       hasData = true;
     }
 

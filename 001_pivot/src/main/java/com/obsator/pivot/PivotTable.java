@@ -211,9 +211,9 @@ public class PivotTable extends AdvancedJTable
             try
             {
                 TreePath atreepath[] = PivotUtils.getPathsForColumn(j, pivotcolumnadapter);
-                // A column added whose first path has pivot type 2 locks one trailing column, when
+                // A column added whose first path has pivot type GRAND_TOTAL_TYPE locks one trailing column, when
                 // grand-total columns are fixed.
-                if(atreepath != null && atreepath.length > 0 && pivotcolumnadapter.getPivotType(atreepath[0]) == 2)
+                if(atreepath != null && atreepath.length > 0 && pivotcolumnadapter.getPivotType(atreepath[0]) == PivotConstants.GRAND_TOTAL_TYPE)
                     setLockedCount(1, grandTotalColumns ? 1 : 0, false);
             }
             catch(Exception exception1) { }
@@ -237,7 +237,7 @@ public class PivotTable extends AdvancedJTable
                 if(isDummyColumn(j))
                     i--;
                 if(i > 0)
-                    if(pivotcolumnadapter.getPivotType(pivotcolumnadapter.getTree().getPathForRow(i)) == 2)
+                    if(pivotcolumnadapter.getPivotType(pivotcolumnadapter.getTree().getPathForRow(i)) == PivotConstants.GRAND_TOTAL_TYPE)
                     {
                         // getLockedColumns takes the region, but setLockedColumns takes the count
                         // first and then the region.
@@ -1012,12 +1012,12 @@ public class PivotTable extends AdvancedJTable
             setLockedCount(0, firstDataColumn, false);
             int i = 0;
             // The last row is locked in region 3 only when grand totals are fixed, there are at
-            // least two tree rows, and the last one has pivot type 2.
+            // least two tree rows, and the last one has pivot type GRAND_TOTAL_TYPE.
             if(grandTotalRows)
             {
                 PivotRowAdapter pivotrowadapter = getRowAdapter();
                 int l = pivotrowadapter.getTree().getRowCount() - 1;
-                if(l > 0 && pivotrowadapter.getPivotType(pivotrowadapter.getTree().getPathForRow(l)) == 2)
+                if(l > 0 && pivotrowadapter.getPivotType(pivotrowadapter.getTree().getPathForRow(l)) == PivotConstants.GRAND_TOTAL_TYPE)
                     i = 1;
             }
             setLockedCount(3, i, true);
@@ -1033,7 +1033,7 @@ public class PivotTable extends AdvancedJTable
                     // tree row.
                     if(isDummyColumn(j1))
                         i1--;
-                    if(i1 > 0 && pivotcolumnadapter.getPivotType(pivotcolumnadapter.getTree().getPathForRow(i1)) == 2)
+                    if(i1 > 0 && pivotcolumnadapter.getPivotType(pivotcolumnadapter.getTree().getPathForRow(i1)) == PivotConstants.GRAND_TOTAL_TYPE)
                         i = 1;
                 }
             }
@@ -1534,9 +1534,9 @@ public class PivotTable extends AdvancedJTable
             locateCellForTable(table, l, j, true);
             TreePath treepath = getCellLookup(table).adapter.getTree().getPathForRow(getCellLookup(table).rowIndex);
             int l1 = getCellLookup(table).adapter.getPivotType(treepath);
-            // Rows of pivot type 1 or 2 spread across the remaining header columns. With 3 header
+            // Rows of pivot type SUBTOTAL_TYPE or GRAND_TOTAL_TYPE spread across the remaining header columns. With 3 header
             // columns and j = 0 this is 3 - 1 - 0 = 2.
-            if(l1 == 2 || l1 == 1)
+            if(l1 == PivotConstants.GRAND_TOTAL_TYPE || l1 == PivotConstants.SUBTOTAL_TYPE)
                 k1 = (table.headerColumnCount - 1) - j;
             boolean flag = getColumnNamesSeparatorIndex(table) != -1;
             if(k > 0 || k1 > 0)

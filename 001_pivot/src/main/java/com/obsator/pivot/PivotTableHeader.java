@@ -805,8 +805,8 @@ public class PivotTableHeader extends TreeTableHeader {
 
 		if (!measuring) {
 			int cellType = adapter.getPivotType(path);
-			boolean pivot = cellType == 1
-					|| cellType == 2;
+			boolean pivot = cellType == PivotConstants.SUBTOTAL_TYPE
+					|| cellType == PivotConstants.GRAND_TOTAL_TYPE;
 			Map m = (Map) levelHeightMaps.get(new Integer(level));
 			if (pivot) {
 				if (m == null)
