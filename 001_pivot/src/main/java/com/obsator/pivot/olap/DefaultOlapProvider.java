@@ -2,6 +2,7 @@ package com.obsator.pivot.olap;
 
 import com.obsator.event.ReorderListener;
 import com.obsator.pivot.PivotColumnAdapter;
+import com.obsator.pivot.PivotConstants;
 import com.obsator.pivot.PivotRowAdapter;
 import com.obsator.pivot.PivotUtils;
 import com.obsator.pivot.bootstrap.EvaluationVersion;
@@ -452,7 +453,7 @@ public class DefaultOlapProvider implements OlapProvider {
                 while (j-- > 0) {
                     Object childNode2 = source.getChild(parent, j);
                     OlapMember m2 = source.getOlapMember(childNode2);
-                    if (source.getOlapType(childNode2) != 1) {
+                    if (source.getOlapType(childNode2) != PivotConstants.SUBTOTAL_TYPE) {
                         continue;
                     }
 
@@ -496,7 +497,7 @@ public class DefaultOlapProvider implements OlapProvider {
                     Object childNode = source.getChild(parent, j);
                     OlapMember m2 = source.getOlapMember(childNode);
 
-                    if (source.getOlapType(childNode) == 1 && m2.getID().equals(member.getID())) {
+                    if (source.getOlapType(childNode) == PivotConstants.SUBTOTAL_TYPE && m2.getID().equals(member.getID())) {
                         source.setEventsEnabled(fireEvents);
                         source.removeNodeFromParent((MutableTreeNode) childNode);
                         source.setEventsEnabled(true);
@@ -519,8 +520,8 @@ public class DefaultOlapProvider implements OlapProvider {
             Object childNode = model.getChild(parent, ii);
             int type = model.getOlapType(childNode);
 
-            if (type != 2 &&
-                    type != 1) {
+            if (type != PivotConstants.GRAND_TOTAL_TYPE &&
+                    type != PivotConstants.SUBTOTAL_TYPE) {
                 OlapMember member = model.getOlapMember(childNode);
 
                 if (member.getLevel().getHierarchy().getDimension().isMeasureDimension()) {
@@ -569,7 +570,7 @@ public class DefaultOlapProvider implements OlapProvider {
             Object childNode = model.getChild(parent, ii);
             int type = model.getOlapType(childNode);
 
-            if (type == 2) {
+            if (type == PivotConstants.GRAND_TOTAL_TYPE) {
                 continue;
             }
             OlapMember member = model.getOlapMember(childNode);
@@ -579,7 +580,7 @@ public class DefaultOlapProvider implements OlapProvider {
             }
 
             if (this.getShowSubTotal(member)) {
-                if (type == 1) {
+                if (type == PivotConstants.SUBTOTAL_TYPE) {
                     continue;
                 }
 
@@ -598,7 +599,7 @@ public class DefaultOlapProvider implements OlapProvider {
                 model.setEventsEnabled(fireEvents);
                 model.addEdgeNode(subTotalEdge, (MutableTreeNode) parent, ii + 1);
                 model.setEventsEnabled(true);
-            } else if (type == 1) {
+            } else if (type == PivotConstants.SUBTOTAL_TYPE) {
                 model.setEventsEnabled(fireEvents);
                 model.removeNodeFromParent((MutableTreeNode) childNode);
                 model.setEventsEnabled(true);
@@ -671,7 +672,7 @@ public class DefaultOlapProvider implements OlapProvider {
                     OlapMember member = model.getOlapMember(childNode);
                     int type = model.getOlapType(childNode);
 
-                    if (type == 2 && member.getID().equals(grandTotalMember.getID())) {
+                    if (type == PivotConstants.GRAND_TOTAL_TYPE && member.getID().equals(grandTotalMember.getID())) {
                         model.setEventsEnabled(fireEvents);
                         model.removeNodeFromParent((MutableTreeNode) childNode);
                         model.setEventsEnabled(true);
@@ -1162,7 +1163,7 @@ public class DefaultOlapProvider implements OlapProvider {
     }
 
     /**
-     * anyType[i] true lets a plain (type 0) node match member i; false requires a subtotal or
+     * anyType[i] true lets a plain (NORMAL_TYPE) node match member i; false requires a subtotal or
      * grand total node. Each retry clears one more flag.
      */
     private TreePath[] findColumnPaths(OlapTuple tuple, boolean[] anyType) {
@@ -1205,7 +1206,7 @@ public class DefaultOlapProvider implements OlapProvider {
                 node = (TreeNode) enumeration.nextElement();
                 nodeMember = model.getOlapMember(node);
                 type = model.getOlapType(node);
-            } while (!(anyType || type != 0) || !nodeMember.getID().equals(member.getID()));
+            } while (!(anyType || type != PivotConstants.NORMAL_TYPE) || !nodeMember.getID().equals(member.getID()));
             DefaultMutableTreeNode found = (DefaultMutableTreeNode) node;
             path = new TreePath(found.getPath());
         }
@@ -1339,7 +1340,7 @@ public class DefaultOlapProvider implements OlapProvider {
      * give a union. Otherwise the result is null.
      */
     private TupleSelection buildParentTuple(OlapTreeTableMapModel nodeModel) {
-        if (nodeModel.parentModel != null && nodeModel.olapType != 2 && nodeModel.olapType != 1) {
+        if (nodeModel.parentModel != null && nodeModel.olapType != PivotConstants.GRAND_TOTAL_TYPE && nodeModel.olapType != PivotConstants.SUBTOTAL_TYPE) {
             new ArrayList();
             List tuples = new ArrayList();
             OlapTreeTableMapModel parentModel = nodeModel.parentModel;
@@ -1684,7 +1685,7 @@ public class DefaultOlapProvider implements OlapProvider {
             selection = hierarchyFilter.resolveSelection2(sourceModel, node, this.buildParentTuple(nodeModel));
         }
         int type = nodeModel.getOlapType(node);
-        if (!(selection instanceof EmptySetSelection) && type == 0
+        if (!(selection instanceof EmptySetSelection) && type == PivotConstants.NORMAL_TYPE
                 && (!OlapRootMember.isRootMember(nodeModel.getOlapMember(node)) || !nodeModel.getOlapHierarchy().hasAll())) {
             selection = this.applyNonEmpty(selection, node, nodeModel);
         }
@@ -1735,7 +1736,7 @@ public class DefaultOlapProvider implements OlapProvider {
             } else {
                 int type = olapModel.getOlapType(node);
                 boolean visualTotals = this.getUseVisualTotals();
-                if (type == 0) {
+                if (type == PivotConstants.NORMAL_TYPE) {
                     // The whole sibling block is selected, not only this node, so one query fills
                     // the cache for every sibling cell. Filters of plain siblings are recorded so
                     // their cache keys carry them.
@@ -1744,14 +1745,14 @@ public class DefaultOlapProvider implements OlapProvider {
                     for (int j = 0; j < count; j++) {
                         Object child = olapModel.getChild(parentNode, j);
                         OlapMember childMember = olapModel.getOlapMember(child);
-                        if (olapModel.getOlapType(child) == 0) {
+                        if (olapModel.getOlapType(child) == PivotConstants.NORMAL_TYPE) {
                             IndexedFilter filter = this.getMemberFilter(olapModel, child, childMember);
                             if (filter != null) {
                                 filters.put(childMember, filter);
                             }
                         }
                     }
-                } else if (type == 1) {
+                } else if (type == PivotConstants.SUBTOTAL_TYPE) {
                     olapModel.getOlapMember(parentNode);
                     AbstractSetSelection selection;
                     // With visual totals, the subtotal is recomputed over the member and its
@@ -1777,7 +1778,7 @@ public class DefaultOlapProvider implements OlapProvider {
                         selection = new SingleSetSelection(member, operators);
                     }
                     selections.add(selection);
-                } else if (type == 2) {
+                } else if (type == PivotConstants.GRAND_TOTAL_TYPE) {
                     AbstractSetSelection selection;
                     if (visualTotals) {
                         SetSelection children = olapModel.resetChildren(node);
@@ -3011,7 +3012,7 @@ public class DefaultOlapProvider implements OlapProvider {
             // Plain node: the nested adapter starts with a masked model scoped to this node, that
             // is, its parent model and the masked node. It is followed by the remaining
             // hierarchies.
-            if (type != 2 && type != 1) {
+            if (type != PivotConstants.GRAND_TOTAL_TYPE && type != PivotConstants.SUBTOTAL_TYPE) {
                 int depth = parentAdapter.getAdapterDepth();
                 OlapTableModel[] models = new OlapTableModel[depth];
                 // Drops the parent's own model and shifts the rest up by one. Example: parent
@@ -3078,7 +3079,7 @@ public class DefaultOlapProvider implements OlapProvider {
                 return null;
             }
             int type = parentAdapter.getOlapModel().getOlapType(path.getLastPathComponent());
-            if (type != 2 && type != 1) {
+            if (type != PivotConstants.GRAND_TOTAL_TYPE && type != PivotConstants.SUBTOTAL_TYPE) {
                 int depth = parentAdapter.getAdapterDepth();
                 OlapColumnModelMap[] columnModels = new OlapColumnModelMap[depth];
                 System.arraycopy(parentAdapter.getTreeTableColumnModels(), 1, columnModels, 0, depth);
