@@ -4,6 +4,7 @@ import com.obsator.component.CheckBoxTree;
 import com.obsator.component.CheckBoxTreeSelectionModel;
 import com.obsator.filter.CustomPopupFilterHeaderModel;
 import com.obsator.pivot.PivotColumnAdapter;
+import com.obsator.pivot.PivotConstants;
 import com.obsator.pivot.PivotResourceManager;
 import com.obsator.pivot.PivotRowAdapter;
 import com.obsator.pivot.PivotTable;
@@ -445,7 +446,7 @@ public class OlapAssistant {
 					TreePath[] paths = PivotUtils.getPathsForRow(row,
 							pivotRowAdapter);
 					List tupleSelList = new ArrayList();
-					// valueIndex is the first level whose olap type is nonzero, or the last level
+					// valueIndex is the first level whose olap type is not NORMAL_TYPE, or the last level
 					// when none is. That level's member and type drive the sort.
 					int valueIndex = -1;
 					DefaultOlapTuple rowTuple = new DefaultOlapTuple();
@@ -456,7 +457,7 @@ public class OlapAssistant {
 							measure = (OlapMeasure) pathMember;
 
 						if (pivotRowAdapter.getOlapModel().getOlapType(
-								paths[i].getLastPathComponent()) != 0
+								paths[i].getLastPathComponent()) != PivotConstants.NORMAL_TYPE
 								&& valueIndex == -1)
 							valueIndex = i;
 
@@ -510,7 +511,7 @@ public class OlapAssistant {
 							measure = (OlapMeasure) pathMember;
 
 						if (pivotColumnAdapter.getOlapModel().getOlapType(
-								paths[i].getLastPathComponent()) != 0
+								paths[i].getLastPathComponent()) != PivotConstants.NORMAL_TYPE
 								&& valueIndex == -1)
 							valueIndex = i;
 
@@ -651,10 +652,10 @@ public class OlapAssistant {
 			provider.setShowColumnGrandTotal(item.isSelected());
 		} else if (action.equals("hideItem")) {
 			if (selectedRowAdapter != null) {
-				// Nodes of pivot type 1 or 2 are never hidden. getMenuItemState also hides the
-				// item unless the olap type is 0.
+				// Nodes of pivot type SUBTOTAL_TYPE or GRAND_TOTAL_TYPE are never hidden. getMenuItemState also hides the
+				// item unless the olap type is NORMAL_TYPE.
 				int olapType = selectedRowAdapter.getPivotType(selectedPath);
-				if (olapType == 2 || olapType == 1)
+				if (olapType == PivotConstants.GRAND_TOTAL_TYPE || olapType == PivotConstants.SUBTOTAL_TYPE)
 					return;
 				// Rebuilds the filter tree at the parent node with this node unchecked, then
 				// applies it as the dialog's apply button would.
@@ -665,7 +666,7 @@ public class OlapAssistant {
 			} else if (selectedColumnAdapter != null) {
 				int olapType = selectedColumnAdapter
 						.getPivotType(selectedPath);
-				if (olapType == 2 || olapType == 1)
+				if (olapType == PivotConstants.GRAND_TOTAL_TYPE || olapType == PivotConstants.SUBTOTAL_TYPE)
 					return;
 				// rebuildRowFilter works on the selected column adapter's filter state.
 				rebuildRowFilter(selectedParentPath.getLastPathComponent(),
@@ -728,7 +729,7 @@ public class OlapAssistant {
 						pivotRowAdapter.getOlapModel().getOlapMember(
 								paths[i].getLastPathComponent());
 						if (pivotRowAdapter.getOlapModel().getOlapType(
-								paths[i].getLastPathComponent()) != 0) {
+								paths[i].getLastPathComponent()) != PivotConstants.NORMAL_TYPE) {
 							i++;
 							break;
 						}
@@ -766,7 +767,7 @@ public class OlapAssistant {
 						pivotColumnAdapter.getOlapModel().getOlapMember(
 								paths[i].getLastPathComponent());
 						if (pivotColumnAdapter.getOlapModel().getOlapType(
-								paths[i].getLastPathComponent()) != 0) {
+								paths[i].getLastPathComponent()) != PivotConstants.NORMAL_TYPE) {
 							i++;
 							break;
 						}
@@ -1400,7 +1401,7 @@ public class OlapAssistant {
 		boolean result;
 		int index = member.getLevel().getHierarchy().getLevels().indexOf(
 				member.getLevel());
-		if (olapType == 2)
+		if (olapType == PivotConstants.GRAND_TOTAL_TYPE)
 			index++;
 		OlapLevel parentLevel = (OlapLevel) member.getLevel().getHierarchy()
 				.getLevels().get(index);
@@ -1574,7 +1575,7 @@ public class OlapAssistant {
 							if (pathMember instanceof OlapMeasure)
 								measure = (OlapMeasure) pathMember;
 							if (rowAdapter.getOlapModel().getOlapType(
-									paths[i].getLastPathComponent()) != 0
+									paths[i].getLastPathComponent()) != PivotConstants.NORMAL_TYPE
 									&& valueIndex == -1)
 								valueIndex = i;
 							rowTuple.addMember(pathMember);
@@ -1611,7 +1612,7 @@ public class OlapAssistant {
 							if (pathMember instanceof OlapMeasure)
 								measure = (OlapMeasure) pathMember;
 							if (colAdapter.getOlapModel().getOlapType(
-									paths[i].getLastPathComponent()) != 0
+									paths[i].getLastPathComponent()) != PivotConstants.NORMAL_TYPE
 									&& valueIndex == -1)
 								valueIndex = i;
 							colTuple.addMember(pathMember);
@@ -1694,9 +1695,9 @@ public class OlapAssistant {
 						selectedPath.getLastPathComponent());
 			} else
 				olapType = -1;
-			// &= keeps the earlier hiding for header presses; only olap type 0 nodes can be
+			// &= keeps the earlier hiding for header presses; only olap type NORMAL_TYPE nodes can be
 			// hidden.
-			state[0] &= olapType == 0;
+			state[0] &= olapType == PivotConstants.NORMAL_TYPE;
 		} else if (command.equals("summaries")) {
 			state[0] = false;
 		} else if (command.startsWith("top") || command.startsWith("bot")) {
@@ -1754,7 +1755,7 @@ public class OlapAssistant {
 							rowAdapter.getOlapModel().getOlapMember(
 									paths[i].getLastPathComponent());
 							if (rowAdapter.getOlapModel().getOlapType(
-									paths[i].getLastPathComponent()) != 0) {
+									paths[i].getLastPathComponent()) != PivotConstants.NORMAL_TYPE) {
 								i++;
 								break;
 							}
@@ -1784,7 +1785,7 @@ public class OlapAssistant {
 							colAdapter.getOlapModel().getOlapMember(
 									paths[i].getLastPathComponent());
 							if (colAdapter.getOlapModel().getOlapType(
-									paths[i].getLastPathComponent()) != 0) {
+									paths[i].getLastPathComponent()) != PivotConstants.NORMAL_TYPE) {
 								i++;
 								break;
 							}
@@ -1833,7 +1834,7 @@ public class OlapAssistant {
 			return false;
 		int index = realValue.getLevel().getHierarchy().getLevels().indexOf(
 				realValue.getLevel());
-		if (type == 2)
+		if (type == PivotConstants.GRAND_TOTAL_TYPE)
 			index++;
 		OlapLevel parentLevel = (OlapLevel) realValue.getLevel().getHierarchy()
 				.getLevels().get(index);
@@ -2657,14 +2658,14 @@ public class OlapAssistant {
 
 	/**
 	 * The sort is stored per level: the member's own level, or the level below it when olapType is
-	 * 2. For example, a type 2 member on level index 1 sorts level index 2, so that next level
+	 * GRAND_TOTAL_TYPE. For example, a GRAND_TOTAL_TYPE member on level index 1 sorts level index 2, so that next level
 	 * must exist.
 	 */
 	private void setSortOrder(int mode, OlapMeasure measure, OlapMember realValue,
 			int olapType, OlapTuple tuple, TupleSelection tupSelect) {
 		int index = realValue.getLevel().getHierarchy().getLevels().indexOf(
 				realValue.getLevel());
-		if (olapType == 2)
+		if (olapType == PivotConstants.GRAND_TOTAL_TYPE)
 			index++;
 		OlapLevel parentLevel = (OlapLevel) realValue.getLevel().getHierarchy()
 				.getLevels().get(index);
@@ -2673,7 +2674,7 @@ public class OlapAssistant {
 
 	/**
 	 * Does nothing when neither member is given. The target level is the member's own level, or
-	 * the next one for type 2.
+	 * the next one for GRAND_TOTAL_TYPE.
 	 */
 	private void setTopBottomFilter(boolean active, boolean top, int count,
 			OlapMeasure measure, OlapMember realRowValue, int rowType,
@@ -2689,7 +2690,7 @@ public class OlapAssistant {
 			return;
 		int index = realValue.getLevel().getHierarchy().getLevels().indexOf(
 				realValue.getLevel());
-		if (type == 2)
+		if (type == PivotConstants.GRAND_TOTAL_TYPE)
 			index++;
 		OlapLevel parentLevel = (OlapLevel) realValue.getLevel().getHierarchy()
 				.getLevels().get(index);
