@@ -1,6 +1,7 @@
 package com.obsator.pivot.demo;
 
 import com.obsator.pivot.PivotColumnAdapter;
+import com.obsator.pivot.PivotConstants;
 import com.obsator.pivot.PivotRowAdapter;
 import com.obsator.pivot.PivotStyle;
 import com.obsator.pivot.PivotTable;
@@ -30,7 +31,7 @@ public class OlapDemoStyleModel extends DefaultOlapStyleModel {
 		normal = new Font("Arial", Font.BOLD, 11);
 	}
 
-	// style subtotal (type 1) and grand total (type 2) column headers
+	// style subtotal (SUBTOTAL_TYPE) and grand total (GRAND_TOTAL_TYPE) column headers
 	public void applyColumnHeaderStyle(Component parent, PivotTable table,
 			PivotColumnAdapter adp, TreePath path, int pathType, int treeIndex) {
 		// The shared defaultColumnHeaderStyle is changed on every call before super applies it.
@@ -39,11 +40,11 @@ public class OlapDemoStyleModel extends DefaultOlapStyleModel {
 		// reset it.
 		if (applyStyle) {
 			int type = adp.getPivotType(path);
-			if (type == 1) {
+			if (type == PivotConstants.SUBTOTAL_TYPE) {
 				defaultColumnHeaderStyle.setForeground(Color.red);
 				defaultColumnHeaderStyle.setBackground(Color.cyan);
 				defaultColumnHeaderStyle.setFont(summary);
-			} else if (type == 2) {
+			} else if (type == PivotConstants.GRAND_TOTAL_TYPE) {
 				defaultColumnHeaderStyle.setForeground(Color.white);
 				defaultColumnHeaderStyle.setBackground(Color.magenta);
 				defaultColumnHeaderStyle.setFont(summary);
@@ -95,15 +96,15 @@ public class OlapDemoStyleModel extends DefaultOlapStyleModel {
 			}
 
 			boolean rowTotal = false;
-			// Only the first adapter and path are checked, and type 2 means grand total. Empty
+			// Only the first adapter and path are checked, and GRAND_TOTAL_TYPE means grand total. Empty
 			// arrays count as no total.
 			if (rowAdapters.length > 0) {
-				rowTotal = rowAdapters[0].getPivotType(rowPaths[0]) == 2;
+				rowTotal = rowAdapters[0].getPivotType(rowPaths[0]) == PivotConstants.GRAND_TOTAL_TYPE;
 			}
 
 			boolean colTotal = false;
 			if (columnAdapters.length > 0) {
-				colTotal = columnAdapters[0].getPivotType(columnPaths[0]) == 2;
+				colTotal = columnAdapters[0].getPivotType(columnPaths[0]) == PivotConstants.GRAND_TOTAL_TYPE;
 			}
 
 			// Grand-total colouring runs last, so it overrides the value colours.
@@ -118,16 +119,16 @@ public class OlapDemoStyleModel extends DefaultOlapStyleModel {
 				columnAdapters, columnPaths, pathIndex, treeIndex, data);
 	}
 
-	// style subtotal (type 1) and grand total (type 2) row headers
+	// style subtotal (SUBTOTAL_TYPE) and grand total (GRAND_TOTAL_TYPE) row headers
 	public void applyRowHeaderStyle(Component parent, PivotTable table,
 			PivotRowAdapter adp, TreePath path, int pathType, int treeIndex) {
 		if (applyStyle) {
 			int type = adp.getPivotType(path);
-			if (type == 1) {
+			if (type == PivotConstants.SUBTOTAL_TYPE) {
 				defaultRowHeaderStyle.setForeground(Color.red);
 				defaultRowHeaderStyle.setBackground(Color.cyan);
 				defaultRowHeaderStyle.setFont(summary);
-			} else if (type == 2) {
+			} else if (type == PivotConstants.GRAND_TOTAL_TYPE) {
 				defaultRowHeaderStyle.setForeground(Color.white);
 				defaultRowHeaderStyle.setBackground(Color.magenta);
 				defaultRowHeaderStyle.setFont(summary);
