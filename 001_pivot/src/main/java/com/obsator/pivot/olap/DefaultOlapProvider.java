@@ -2516,11 +2516,11 @@ public class DefaultOlapProvider implements OlapProvider {
     }
 
     /**
-     * Type 0 only clears an existing setting; any other type creates the hierarchy filter if
+     * Type NO_TOP_BOTTOM only clears an existing setting; any other type creates the hierarchy filter if
      * needed.
      */
     public void setTopBottom(OlapLevel level, int type, OlapMeasure measure, int count) {
-        if (type == 0) {
+        if (type == OlapTopBottom.NO_TOP_BOTTOM) {
             OlapSelectionManager hierarchyFilter = (OlapSelectionManager) this.hierarchyFilters.get(level.getHierarchy().getID());
             if (hierarchyFilter != null) {
                 hierarchyFilter.setTopBottom(level, count, measure, type);

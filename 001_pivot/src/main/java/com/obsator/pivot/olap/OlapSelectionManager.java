@@ -110,8 +110,8 @@ class OlapSelectionManager implements OlapSetSelectionResolver {
 	    int levelOrdinal = levels.indexOf(level);
 	    OlapTopBottom topBottom = getTopBottom(level);
 	    if (topBottom != null) {
-	        // A top-bottom entry with mode 0 is treated as no count at all.
-	        if (topBottom.getMode() == 0)
+	        // A top-bottom entry with mode NO_TOP_BOTTOM is treated as no count at all.
+	        if (topBottom.getMode() == OlapTopBottom.NO_TOP_BOTTOM)
 	            topBottom = null;
 	    }
 	    
@@ -146,8 +146,8 @@ class OlapSelectionManager implements OlapSetSelectionResolver {
 	        			selection = new AllMembersSetSelection(level);
 	        		}
 	                sortMeasure = topBottom.getMeasure();
-	                // Mode 1 is a top count; any other non-zero mode is a bottom count.
-	                if (topBottom.getMode() == 1)
+	                // Mode TOP is a top count; any other mode but NO_TOP_BOTTOM is a bottom count.
+	                if (topBottom.getMode() == OlapTopBottom.TOP)
 	                    selection = new TopCountSetSelection(
 	                            selection, 
 	                            topBottom.getCount(), 
@@ -179,7 +179,7 @@ class OlapSelectionManager implements OlapSetSelectionResolver {
 	                    
 	                sortMeasure = topBottom.getMeasure();
 	                // apply top-bottom count
-	                if (topBottom.getMode() == 1)
+	                if (topBottom.getMode() == OlapTopBottom.TOP)
 	                    selection = new TopCountSetSelection(
 	                            selection, 
 	                            topBottom.getCount(), 
@@ -230,7 +230,7 @@ class OlapSelectionManager implements OlapSetSelectionResolver {
 	            }
 	                
 	            sortMeasure = topBottom.getMeasure();
-	            if (topBottom.getMode() == 1)
+	            if (topBottom.getMode() == OlapTopBottom.TOP)
 	                selection = new TopCountSetSelection(
 	                        selection, 
 	                        topBottom.getCount(), 

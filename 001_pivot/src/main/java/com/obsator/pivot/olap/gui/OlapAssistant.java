@@ -1840,14 +1840,14 @@ public class OlapAssistant {
 				.getLevels().get(index);
 		OlapTopBottom topBottom = provider.getTopBottom(parentLevel);
 		boolean result;
-		if (topBottom == null || topBottom.getMode() == 0)
+		if (topBottom == null || topBottom.getMode() == OlapTopBottom.NO_TOP_BOTTOM)
 			result = false;
 		else {
 			int currentCount = topBottom.getCount();
 			OlapMeasure currentMeasure = topBottom.getMeasure();
-			// mode 1 is top, -1 as count matches any count not offered in the
+			// mode TOP is top, -1 as count matches any count not offered in the
 			// menu
-			result = (top == (topBottom.getMode() == 1))
+			result = (top == (topBottom.getMode() == OlapTopBottom.TOP))
 					&& (currentCount == count || (count == -1
 							&& currentCount != 1 && currentCount != 2
 							&& currentCount != 5 && currentCount != 10));
@@ -2695,7 +2695,7 @@ public class OlapAssistant {
 		OlapLevel parentLevel = (OlapLevel) realValue.getLevel().getHierarchy()
 				.getLevels().get(index);
 		// 1 = top, 2 = bottom, 0 = none
-		provider.setTopBottom(parentLevel, active ? (top ? 1 : 2) : 0,
+		provider.setTopBottom(parentLevel, active ? (top ? OlapTopBottom.TOP : OlapTopBottom.BOTTOM) : OlapTopBottom.NO_TOP_BOTTOM,
 				measure, count);
 	}
 
