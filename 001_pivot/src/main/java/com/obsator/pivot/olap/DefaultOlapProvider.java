@@ -168,8 +168,8 @@ public class DefaultOlapProvider implements OlapProvider {
     private List resolvedSlicers;
 
     /**
-     * Mode 0 queries single selections per member; mode 1 selects sibling blocks from the paths.
-     * The constructor sets 1.
+     * MODE_FLAT queries single selections per member; MODE_PATHS selects sibling blocks from the paths.
+     * The constructor sets MODE_PATHS.
      */
     private int evaluationMode;
 
@@ -205,7 +205,7 @@ public class DefaultOlapProvider implements OlapProvider {
 
         this.setShowRootMembers(false);
         this.setShowEmptyCells(true);
-        this.evaluationMode = 1;
+        this.evaluationMode = MODE_PATHS;
         // defaultMeasure is still null here. fireFiltersChanged later sets the applied measure on
         // errorValue.
         this.errorValue = new MeasureCell(this.getDefaultMeasure());
@@ -1405,10 +1405,10 @@ public class DefaultOlapProvider implements OlapProvider {
             List selections = new ArrayList();
             ArrayList measures = new ArrayList();
             HashMap filters = new HashMap();
-            if (this.evaluationMode == 0) {
+            if (this.evaluationMode == MODE_FLAT) {
                 this.addSingleSelections(members, selections, rowMemberCount, 4);
-            } else if (this.evaluationMode == 1) {
-                // A null path in mode 1 caches an empty cell under this key. Later calls then
+            } else if (this.evaluationMode == MODE_PATHS) {
+                // A null path in MODE_PATHS caches an empty cell under this key. Later calls then
                 // return it without a query.
                 if (this.containsNullPath(rowPaths, columnPaths)) {
                     MeasureCell cell = new MeasureCell(measure);
@@ -1421,7 +1421,7 @@ public class DefaultOlapProvider implements OlapProvider {
             OlapCellSet cellSet;
             try {
                 // Axis 0 carries the measures. Axis 1 carries one selection, or a cross join when
-                // there are several. In mode 0 the measures list stays empty, so axis 0 is an
+                // there are several. In MODE_FLAT the measures list stays empty, so axis 0 is an
                 // empty set.
                 List axes = new ArrayList(2);
                 DefaultOlapSet measureSet = new DefaultOlapSet();
