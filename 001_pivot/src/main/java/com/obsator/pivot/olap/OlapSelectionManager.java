@@ -503,8 +503,8 @@ class OlapSelectionManager implements OlapSetSelectionResolver {
      * with a top-bottom count is hierarchized.
      */
     private SetSelection applySort(OlapHierarchy hierarchy, OlapLevel level, TupleSelection olapSet, SetSelection selection) {
-	    // Only sort modes 1 and 2 order the selection. Mode 1 becomes order 0 and mode 2 becomes
-	    // order 1.
+	    // Only sort modes 1 and 2 order the selection. Mode 1 becomes order ASC and mode 2 becomes
+	    // order DESC.
 	    OlapSort sortBy = getSort(level);
 	    int sortOrder = sortBy == null ? 
 	            0 :
@@ -512,10 +512,10 @@ class OlapSelectionManager implements OlapSetSelectionResolver {
 	    if (sortOrder == 1 || sortOrder == 2) {
 	        OlapMeasure measure = sortBy.getMeasure();
 	        if (sortOrder == 1) {
-	            sortOrder = 0;
+	            sortOrder = OrderSetSelection.ASC;
 	        }
 	        else {
-	            sortOrder = 1;
+	            sortOrder = OrderSetSelection.DESC;
 	        }
 	        if (measure != null) {
 				TupleSelection result;
@@ -528,13 +528,13 @@ class OlapSelectionManager implements OlapSetSelectionResolver {
 				else {
 					// use post-ordering as we need the current member context
 					switch (sortOrder) {
-					// With tuples present, orders 0 and 1 become 2 and 3. The set is crossed with
+					// With tuples present, orders ASC and DESC become BASC and BDESC. The set is crossed with
 					// the tuples, ordered, and then this hierarchy is extracted again.
-					case 0:
-						sortOrder = 2;
+					case OrderSetSelection.ASC:
+						sortOrder = OrderSetSelection.BASC;
 						break;
-					case 1:
-						sortOrder = 3;
+					case OrderSetSelection.DESC:
+						sortOrder = OrderSetSelection.BDESC;
 						break;
 					}
 					

@@ -299,9 +299,9 @@ class OlapSelectionResolver {
 
 		}
 
-		// Type 0 orders ascending, so the first count tuples are the lowest values. A count larger
+		// ASC orders ascending, so the first count tuples are the lowest values. A count larger
 		// than the set returns the whole ordered set.
-		OlapSet set2 = orderTuples(resolveSetSelection(set.getSet(), connection, p, s, idToMember, where), 0, null,
+		OlapSet set2 = orderTuples(resolveSetSelection(set.getSet(), connection, p, s, idToMember, where), OrderSetSelection.ASC, null,
 				set.getMeasure(), where);
 
 		DefaultOlapSet set3 = new DefaultOlapSet();
@@ -1034,14 +1034,14 @@ class OlapSelectionResolver {
 	private OlapSet orderTuples(OlapSet set, int type, StringSelection string, OlapMeasure measure, Map where)
 			throws DataSourceException {
 
-		if (type != 0 && type != 1 && type != 2 && type != 3) {
+		if (type != OrderSetSelection.ASC && type != OrderSetSelection.DESC && type != OrderSetSelection.BASC && type != OrderSetSelection.BDESC) {
 
 			throw new UnsupportedOperationException("unknown type");
 
 		}
 
-		// String ordering uses the data source's tuple set instead of measure values. Type 0 keeps
-		// its order and type 1 reverses it.
+		// String ordering uses the data source's tuple set instead of measure values. ASC keeps
+		// its order and DESC reverses it.
 		if (string != null) {
 
 			Set sort = dataSource.newTupleSet();
@@ -1050,11 +1050,11 @@ class OlapSelectionResolver {
 
 			DefaultOlapSet resulting = new DefaultOlapSet();
 
-			if (type == 0 || type == 2) {
+			if (type == OrderSetSelection.ASC || type == OrderSetSelection.BASC) {
 
 				resulting.addTuples(new ArrayList(sort));
 
-			} else if (type == 1 || type == 3) {
+			} else if (type == OrderSetSelection.DESC || type == OrderSetSelection.BDESC) {
 
 				Iterator iterator = sort.iterator();
 
@@ -1137,24 +1137,24 @@ class OlapSelectionResolver {
 
 		Iterator pairIterator = orderedPairs.iterator();
 
-		// types 0 and 2 keep the ascending value order, types 1 and 3 reverse it
+		// ASC and BASC keep the ascending value order, DESC and BDESC reverse it
 		while (pairIterator.hasNext()) {
 
 			MemberValuePair p = (MemberValuePair) pairIterator.next();
 
-			if (type == 0) {
+			if (type == OrderSetSelection.ASC) {
 
 				resulting.getTuples().add(new DefaultOlapTuple(p.getMembers()));
 
-			} else if (type == 1) {
+			} else if (type == OrderSetSelection.DESC) {
 
 				resulting.getTuples().add(0, new DefaultOlapTuple(p.getMembers()));
 
-			} else if (type == 2) {
+			} else if (type == OrderSetSelection.BASC) {
 
 				resulting.getTuples().add(new DefaultOlapTuple(p.getMembers()));
 
-			} else if (type == 3) {
+			} else if (type == OrderSetSelection.BDESC) {
 
 				resulting.getTuples().add(0, new DefaultOlapTuple(p.getMembers()));
 
@@ -1609,10 +1609,10 @@ class OlapSelectionResolver {
 
 		}
 
-		// Type 1 orders descending, so the first count tuples are the highest values. For example,
+		// DESC orders descending, so the first count tuples are the highest values. For example,
 		// count 3 on two tuples returns both.
 		OlapSet set2 = orderTuples(resolveSetSelection(set.getSet(), connection, p, s, idToMember, where),
-				1, null, set.getMeasure(), where);
+				OrderSetSelection.DESC, null, set.getMeasure(), where);
 
 		DefaultOlapSet set3 = new DefaultOlapSet();
 

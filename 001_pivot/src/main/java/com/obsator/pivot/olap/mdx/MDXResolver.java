@@ -885,13 +885,13 @@ public abstract class MDXResolver {
 				throw new DataSourceException("order must have measure or string selection.");
 			// Mode codes are 0 for ASC, 1 for DESC, 2 for BASC and 3 for BDESC. Any other value
 			// throws.
-			if (sortOrder == 0)
+			if (sortOrder == OrderSetSelection.ASC)
 				mdx = mdx + ", ASC";
-			else if (sortOrder == 1)
+			else if (sortOrder == OrderSetSelection.DESC)
 				mdx = mdx + ", DESC";
-			else if (sortOrder == 2) {
+			else if (sortOrder == OrderSetSelection.BASC) {
 				mdx = mdx + ", BASC";
-			} else if (sortOrder == 3) {
+			} else if (sortOrder == OrderSetSelection.BDESC) {
 				mdx = mdx + ", BDESC";
 			} else {
 				throw new DataSourceException("order only accepts ASC or DESC.");
