@@ -89,15 +89,15 @@ public class RemoteOlapPanel extends JPanel
    * @param e the RemoteOlapEvent triggered.
    */
    public void remoteActionPerformed(RemoteOlapEvent e) {
-      // Event types other than 0 and 1 leave both the indicator and the label unchanged.
+      // Event types other than STARTED and STOPPED leave both the indicator and the label unchanged.
       int type = e.getType();
 
-      // 0: a request is pending, 1: the request has been processed
-      if(type == 0) {
+      // STARTED: a request is pending, STOPPED: the request has been processed
+      if(type == RemoteOlapEvent.STARTED) {
          indicator.start();
          statusLabel.setText(activeText);
       }
-      else if(type == 1){
+      else if(type == RemoteOlapEvent.STOPPED){
          indicator.stop();
          statusLabel.setText(idleText);
       }
