@@ -106,7 +106,7 @@ class PivotCellRenderer extends WrapperCellRendererPane
 
 	protected ColoredIcon createSpacerIcon()
 	{
-		BevelIcon icon = new BevelIcon(1, true, true, 10);
+		BevelIcon icon = new BevelIcon(BevelIcon.STYLE_RAISED, true, true, 10);
 		return icon;
 	}
 

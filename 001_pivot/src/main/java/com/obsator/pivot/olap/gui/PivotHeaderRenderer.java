@@ -68,7 +68,7 @@ class PivotHeaderRenderer extends WrapperCellRendererPane {
 
    //this can be overriden if you need to change the dropdown arrow icon
    protected ColoredIcon createDropdownIcon() {
-      return new BevelIcon(1, true, true, 10);
+      return new BevelIcon(BevelIcon.STYLE_RAISED, true, true, 10);
    }
 
    private void initIcons() {
