@@ -399,8 +399,8 @@ class OlapSelectionResolver {
 
 		int flag = selection.getFlag();
 
-		// Which groups are included follows from the flag below. Flag 0 is used for level members,
-		// and flag 4 for hierarchy members.
+		// Which groups are included follows from the flag below. SELF is used for level members,
+		// and SELF_AND_AFTER for hierarchy members.
 		boolean INCLUDE_SELF = false;
 		boolean INCLUDE_ABOVE = false;
 		boolean INCLUDE_BELOW = false;
@@ -408,33 +408,33 @@ class OlapSelectionResolver {
 
 		// the flag selects which groups of rows relative to the target level are included
 		switch (flag) {
-		case 0:
+		case DescendantsSetSelection.SELF:
 			INCLUDE_SELF = true;
 			break;
-		case 1:
+		case DescendantsSetSelection.AFTER:
 			INCLUDE_BELOW = true;
 			break;
-		case 2:
+		case DescendantsSetSelection.BEFORE:
 			INCLUDE_ABOVE = true;
 			break;
-		case 3:
-			INCLUDE_ABOVE = true;
-			INCLUDE_BELOW = true;
-			break;
-		case 4:
-			INCLUDE_SELF = true;
-			INCLUDE_BELOW = true;
-			break;
-		case 5:
-			INCLUDE_SELF = true;
-			INCLUDE_ABOVE = true;
-			break;
-		case 6:
-			INCLUDE_SELF = true;
+		case DescendantsSetSelection.BEFORE_AND_AFTER:
 			INCLUDE_ABOVE = true;
 			INCLUDE_BELOW = true;
 			break;
-		case 7:
+		case DescendantsSetSelection.SELF_AND_AFTER:
+			INCLUDE_SELF = true;
+			INCLUDE_BELOW = true;
+			break;
+		case DescendantsSetSelection.SELF_AND_BEFORE:
+			INCLUDE_SELF = true;
+			INCLUDE_ABOVE = true;
+			break;
+		case DescendantsSetSelection.SELF_BEFORE_AFTER:
+			INCLUDE_SELF = true;
+			INCLUDE_ABOVE = true;
+			INCLUDE_BELOW = true;
+			break;
+		case DescendantsSetSelection.LEAVES:
 			INCLUDE_SAMELEVEL = true;
 			break;
 		default:
@@ -854,10 +854,10 @@ class OlapSelectionResolver {
 
 		set.addMembers(l);
 
-		// Distance 0 with flag 4 takes each member and everything below it.
+		// Distance 0 with SELF_AND_AFTER takes each member and everything below it.
 		OlapSet resulting = resolveSetSelection(
 
-				new DescendantsSetSelection(set, 0, 4),
+				new DescendantsSetSelection(set, 0, DescendantsSetSelection.SELF_AND_AFTER),
 
 				connection, p, s, idToMember, where);
 
@@ -874,10 +874,10 @@ class OlapSelectionResolver {
 
 		set.addMembers(l);
 
-		// Flag 0 keeps only the members on the given level.
+		// SELF keeps only the members on the given level.
 		OlapSet resulting = resolveSetSelection(
 
-				new DescendantsSetSelection(set, level, 0), connection, p, s, idToMember,
+				new DescendantsSetSelection(set, level, DescendantsSetSelection.SELF), connection, p, s, idToMember,
 				where);
 
 		return resulting;

@@ -459,7 +459,7 @@ public class TableDataSource implements DataSource {
             List dimMembers = membersOf(hier);
             tempSet = new DefaultOlapSet();
             tempSet.addMembers(dimMembers);
-            dimSet = new DescendantsSetSelection(tempSet, level, 7);
+            dimSet = new DescendantsSetSelection(tempSet, level, DescendantsSetSelection.LEAVES);
             rootMembers.add(OlapUtils.extractMembers(queryExecutor.resolve(
                         dimSet, defaultConnection)));
         }
@@ -1003,7 +1003,7 @@ public class TableDataSource implements DataSource {
             OlapHierarchy hier = mem.getLevel().getHierarchy();
             levels = hier.getLevels();
             selections.add(new DescendantsSetSelection(mem,
-                    (OlapLevel)levels.get(levels.size() - 1), 7));
+                    (OlapLevel)levels.get(levels.size() - 1), DescendantsSetSelection.LEAVES));
         }
 
         CrossSetSelection measureSelection = new CrossSetSelection(selections);
@@ -1360,7 +1360,7 @@ public class TableDataSource implements DataSource {
             List dimMembers = membersOf(defHier);
             DefaultOlapSet tempSet = new DefaultOlapSet();
             tempSet.addMembers(dimMembers);
-            dimSet = new DescendantsSetSelection(tempSet, level, 7);
+            dimSet = new DescendantsSetSelection(tempSet, level, DescendantsSetSelection.LEAVES);
             activeDims.add(dimSet);
         }
 

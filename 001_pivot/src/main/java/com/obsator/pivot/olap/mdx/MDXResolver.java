@@ -699,28 +699,28 @@ public abstract class MDXResolver {
 			// throws. For example set S, no level, distance 2 and flag 7 give
 			// "Descendants(S,2,LEAVES)".
 			switch (flag) {
-			case 0:
+			case DescendantsSetSelection.SELF:
 				flagSelection = "SELF";
 				break;
-			case 1:
+			case DescendantsSetSelection.AFTER:
 				flagSelection = "AFTER";
 				break;
-			case 2:
+			case DescendantsSetSelection.BEFORE:
 				flagSelection = "BEFORE";
 				break;
-			case 3:
+			case DescendantsSetSelection.BEFORE_AND_AFTER:
 				flagSelection = "BEFORE_AND_AFTER";
 				break;
-			case 4:
+			case DescendantsSetSelection.SELF_AND_AFTER:
 				flagSelection = "SELF_AND_AFTER";
 				break;
-			case 5:
+			case DescendantsSetSelection.SELF_AND_BEFORE:
 				flagSelection = "SELF_AND_BEFORE";
 				break;
-			case 6:
+			case DescendantsSetSelection.SELF_BEFORE_AFTER:
 				flagSelection = "SELF_BEFORE_AFTER";
 				break;
-			case 7:
+			case DescendantsSetSelection.LEAVES:
 				flagSelection = "LEAVES";
 				break;
 			default:
