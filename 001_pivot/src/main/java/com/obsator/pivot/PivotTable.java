@@ -981,7 +981,7 @@ public class PivotTable extends AdvancedJTable
 
             // Header columns are resized on every change. A full resize runs only for an UPDATE
             // event with first row -1 and all columns, a structure change.
-            if(tablemodelevent != null && tablemodelevent.getType() == 0 && tablemodelevent.getFirstRow() == -1 && tablemodelevent.getColumn() == -1)
+            if(tablemodelevent != null && tablemodelevent.getType() == TableModelEvent.UPDATE && tablemodelevent.getFirstRow() == TableModelEvent.HEADER_ROW && tablemodelevent.getColumn() == TableModelEvent.ALL_COLUMNS)
                 tableassistant.resizeColumns(6);
         }
     }
@@ -1179,7 +1179,7 @@ public class PivotTable extends AdvancedJTable
             super.tableChanged(tablemodelevent);
             // A first row of -1 marks a structure change. The column model is rebound to the pivot
             // column adapter and the counts are recomputed.
-            if(tablemodelevent.getFirstRow() == -1)
+            if(tablemodelevent.getFirstRow() == TableModelEvent.HEADER_ROW)
             {
                 // Group columns are updated only when the adapter was already the column model
                 // before the rebind.
