@@ -134,7 +134,7 @@ public class PivotTable extends AdvancedJTable
                 table = PivotTable.this;
             }
         });
-        ((DefaultViewableModel)viewableResizer.getViewableModel()).getDefaultView().setMinResizeHeight(getRowHeight() - 6);
+        viewableResizer.getViewableModel().getDefaultView().setMinResizeHeight(getRowHeight() - 6);
         getTableAssistant().setShowPopup(false);
         getSpanDrawer().setFixedRowHeight(true);
         setPivotStyleModel(createDefaultPivotStyleModel());
