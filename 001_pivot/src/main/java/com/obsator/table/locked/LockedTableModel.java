@@ -48,7 +48,7 @@ public class LockedTableModel {
 			return;
 		counts[region] = count;
 		ChangeEvent e = new ChangeEvent(this);
-		ChangeListener[] listeners = (ChangeListener[])listenerList.getListeners(ChangeListener.class);
+		ChangeListener[] listeners = listenerList.getListeners(ChangeListener.class);
 		for (int i = 0; i < listeners.length; i++)
 			listeners[i].stateChanged(e);
 	}//setCount

@@ -53,7 +53,7 @@ public class DefaultSpanModel {
 	}//removeSpanModelListener
 
 	public void fireSpanCellInserted(CellSpan span) {
-		SpanModelListener[] listeners = (SpanModelListener[])listenerList.getListeners(SpanModelListener.class);
+		SpanModelListener[] listeners = listenerList.getListeners(SpanModelListener.class);
 		for (int i = 0; i < listeners.length; i++)
 			listeners[i].spanCellInserted(span);
 	}//fireSpanCellInserted
