@@ -129,7 +129,7 @@ public class DefaultMutableTreeTableModel extends AbstractTreeTableModel impleme
 	}//removeNodeFromParent
 
 	public void setColumnNames(String[] names) {
-		columns = (names == null) ? new String[0] : (String[])names.clone();
+		columns = (names == null) ? new String[0] : names.clone();
 		fireTreeTableStructureChanged();
 	}//setColumnNames
 

@@ -297,7 +297,7 @@ public class TreeTableModelAdapter extends AbstractTableModel implements TreeTab
 			fireTableDataChanged();
 			return;
 		}
-		indices = (int[])indices.clone();
+		indices = indices.clone();
 		Arrays.sort(indices);
 		int runs = 1;
 		for (int i = 1; i < indices.length; i++) {
