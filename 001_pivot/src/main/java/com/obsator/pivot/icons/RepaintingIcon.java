@@ -124,7 +124,7 @@ class RepaintingIcon implements ImageObserver, Icon{
 		}
 
 		public int hashCode(){
-			return (int)(x + y + width + height + component.hashCode());
+			return x + y + width + height + component.hashCode();
 		}
 	}
 }
