@@ -296,14 +296,14 @@ class PivotCellRenderer extends WrapperCellRendererPane
 						// wins where the two areas overlap.
 						if(isOverMainComponent(e, table))
 						{
-							forwardMouseEvent(summary, e, (PivotTable)table, false);
+							forwardMouseEvent(summary, e, table, false);
 							// After the drill, a synthetic move is posted so that hover is
 							// recomputed against the rows as they now stand.
 							dispatchClickLater(e, table);
 						}
 						else if(isOverExpander(e, table))
 						{
-							forwardMouseEvent(summary, e, (PivotTable)table, true);
+							forwardMouseEvent(summary, e, table, true);
 							dispatchClickLater(e, table);
 						}
 						else if(isOverSpacer(e, table))
@@ -416,7 +416,7 @@ class PivotCellRenderer extends WrapperCellRendererPane
 		}
 
 		// Gera um bound correspondente ao "texto" no componente.
-		final Rectangle rect = getIconBounds((Component)getMainComponent(mainComponent));
+		final Rectangle rect = getIconBounds(getMainComponent(mainComponent));
 
 		// Desloca o bound pela posicao do componente principal na celula.
 		rect.x += mainComponent.getX();
