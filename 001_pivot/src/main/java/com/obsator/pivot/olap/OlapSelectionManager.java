@@ -659,7 +659,7 @@ class OlapSelectionManager implements OlapSetSelectionResolver {
         }
         
     	if (debugEnabled) {
-            OlapSort info = (OlapSort)getSort(level);
+            OlapSort info = getSort(level);
             String str = "";
             try {
             	// The empty catch also covers a sort that has just been removed.
