@@ -1533,7 +1533,7 @@ class OlapSelectionResolver {
 
 					// An ancestor of a merged member is rebuilt as a merged member. It holds the
 					// ancestor's other children plus everything the merged member absorbed.
-					if (isAncestorMember(tm, (OlapMember) member)) {
+					if (isAncestorMember(tm, member)) {
 
 						if (member instanceof MergedTableMember) {
 
