@@ -187,7 +187,7 @@ public class DefaultPivotRowHeaderRenderer extends WrapperCellRendererPane imple
       JComponent jComp = (JComponent) mainComponent;
       // The cell's own border is taken over and cleared on the component, so paint() draws it once
       // around the whole header, icon area included.
-      border = (Border) jComp.getBorder();
+      border = jComp.getBorder();
       jComp.setBorder(null);
     }
     PivotTable pTable = (PivotTable) table;
