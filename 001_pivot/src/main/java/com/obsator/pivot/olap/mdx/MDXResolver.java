@@ -174,8 +174,7 @@ public abstract class MDXResolver {
 		// A query selection converts to a complete select statement, so no select/from wrapper is
 		// added here.
 		String mdx = convertToMDX(querySelection, connection, mdxDataSource);
-		OlapCellSet olapCellSet = executeMDX(mdx, querySelection, connection, mdxDataSource);
-		return olapCellSet;
+		return executeMDX(mdx, querySelection, connection, mdxDataSource);
 	}
 
 	public OlapSet executeSet(SetSelection setSelection, Connection connection, MDXDataSource mdxDataSource)
@@ -442,8 +441,7 @@ public abstract class MDXResolver {
 
 		if (olapSelection instanceof MDXSelection) {
 			MDXSelection selection = (MDXSelection) olapSelection;
-			String mdx = selection.getMDX();
-			return mdx;
+			return selection.getMDX();
 		}
 
 		if (olapSelection instanceof AddCalculatedMembersSetSelection) {
@@ -488,8 +486,7 @@ public abstract class MDXResolver {
 
 		if (olapSelection instanceof DropSetSelection) {
 			DropSetSelection setSelection = (DropSetSelection) olapSelection;
-			String mdx = "DROP SET " + setSelection.getName();
-			return mdx;
+			return "DROP SET " + setSelection.getName();
 		}
 
 		if (olapSelection instanceof ExtractSetSelection) {
@@ -526,17 +523,15 @@ public abstract class MDXResolver {
 			ParentMemberSelection parentMemberSelection = (ParentMemberSelection) olapSelection;
 			MemberSelection memberSelection = parentMemberSelection.getMember();
 			String resolved = convertToMDX(memberSelection, connection, mdxDataSource);
-			String mdx = resolved + ".parent";
-			return mdx;
+			return resolved + ".parent";
 		}
 
 		if (olapSelection instanceof NamedSetSelection) {
 			NamedSetSelection namedSetSelection = (NamedSetSelection) olapSelection;
 			String setname = namedSetSelection.getName();
 			SetSelection set = namedSetSelection.getSet();
-			String mdx = "set [" + resolveCube(connection) + "].[" + setname + "] as '"
+			return "set [" + resolveCube(connection) + "].[" + setname + "] as '"
 					+ convertToMDX(set, connection, mdxDataSource) + "'";
-			return mdx;
 		}
 
 		if (olapSelection instanceof StrToMemberSelection) {
@@ -651,8 +646,7 @@ public abstract class MDXResolver {
 			SetSelection setSelection = itemTupleSelection.getSet();
 			int index = itemTupleSelection.getIndex();
 			String resolved = convertToMDX(setSelection, connection, mdxDataSource);
-			String mdx = resolved + ".Item(" + index + ")";
-			return mdx;
+			return resolved + ".Item(" + index + ")";
 		}
 
 		if (olapSelection instanceof IntersectSetSelection) {
@@ -772,8 +766,7 @@ public abstract class MDXResolver {
 			String s1 = convertToMDX(member1, connection, mdxDataSource);
 			String s2 = convertToMDX(member2, connection, mdxDataSource);
 
-			String mdx = s1 + " is " + s2;
-			return mdx;
+			return s1 + " is " + s2;
 		}
 
 		if (olapSelection instanceof NamedRefSetSelection) {
@@ -849,9 +842,8 @@ public abstract class MDXResolver {
 
 		if (olapSelection instanceof CreateSetSelection) {
 			CreateSetSelection createSetSelection = (CreateSetSelection) olapSelection;
-			String str = "CREATE SET [" + createSetSelection.getName() + "] AS '"
+			return "CREATE SET [" + createSetSelection.getName() + "] AS '"
 					+ convertToMDX(createSetSelection.getSet(), connection, mdxDataSource) + "'";
-			return str;
 		}
 
 		if (olapSelection instanceof SelfTupleSelection) {
@@ -945,8 +937,7 @@ public abstract class MDXResolver {
 			SetSelection set2 = nonEmptyCrossJoin.getSet2();
 			String mdx1 = convertToMDX(set1, connection, mdxDataSource);
 			String mdx2 = convertToMDX(set2, connection, mdxDataSource);
-			String str = "NonEmptyCrossJoin(" + mdx1 + "," + mdx2 + ")";
-			return str;
+			return "NonEmptyCrossJoin(" + mdx1 + "," + mdx2 + ")";
 		}
 
 		if (olapSelection instanceof NonEmptySetSelection) {
