@@ -159,8 +159,7 @@ class CellMap implements Serializable {
 
         public boolean equals(Object o) {
             CellKey that = (CellKey) o;
-            boolean result = Arrays.equals(this.coordinates, that.coordinates);
-            return result;
+            return Arrays.equals(this.coordinates, that.coordinates);
         }
 
         public int hashCode() {
