@@ -244,8 +244,7 @@ public class DefaultPivotRowAdapter extends TreeTableModelAdapter implements Piv
   
   public int getAdapterDepth()
   {
-    int len = treeModels.length - 1;
-    return len;
+    return treeModels.length - 1;
   }
   
   /**
