@@ -286,8 +286,7 @@ public class Olap4jResolver extends MDXResolver {
         if (m instanceof Measure ||
             m.getDimension().getDimensionType() == Dimension.Type.MEASURE) {
             OlapDimensionImpl dim = (OlapDimensionImpl) OlapUtils.findDimensionByID(cube, m.getDimension().getUniqueName());
-            OlapMember m2 = dataSource.getMetadataBuilder().buildMeasure(m, dim);
-            return m2;
+            return dataSource.getMetadataBuilder().buildMeasure(m, dim);
         }
         else {
             // Levels are matched by index, not by name, so the local hierarchy must list its
