@@ -106,8 +106,7 @@ class PivotCellRenderer extends WrapperCellRendererPane
 
 	protected ColoredIcon createSpacerIcon()
 	{
-		BevelIcon icon = new BevelIcon(BevelIcon.STYLE_RAISED, true, true, 10);
-		return icon;
+		return new BevelIcon(BevelIcon.STYLE_RAISED, true, true, 10);
 	}
 
 	private void initIcons()
