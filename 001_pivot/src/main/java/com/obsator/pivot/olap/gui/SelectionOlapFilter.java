@@ -82,9 +82,7 @@ class SelectionOlapFilter implements OlapFilter {
 
     private TreePath getTreePath(Object node, Object root) {
         TreeNode[] pathNodes = getNodePath((TreeNode)node, root);
-        TreePath path = new TreePath(pathNodes);
-
-        return path;
+        return new TreePath(pathNodes);
     }
 
     /**
