@@ -282,9 +282,7 @@ class OlapSelectionResolver {
 
 		}
 
-		AxisOlapSet set2 = new DefaultAxisOlapSet(axisOrdinal, newSet);
-
-		return set2;
+		return new DefaultAxisOlapSet(axisOrdinal, newSet);
 	}
 
 	private OlapSet resolveBottomCount(BottomCountSetSelection set, TableConnection connection, Map p, Map s,
@@ -2099,15 +2097,12 @@ class OlapSelectionResolver {
 			int ordinal = selection2.getAxisOrdinal();
 
 			OlapSet set2 = resolveSetSelection(set, connection, p, s, idToMember, where);
-			AxisOlapSet axisSet = toAxisSet(set2, null, ordinal);
-			return axisSet;
+			return toAxisSet(set2, null, ordinal);
 
 		} else if (selection instanceof SelfTupleSelection) {
 
 			SelfTupleSelection selection2 = (SelfTupleSelection) selection;
-			OlapTuple tuple = resolveTupleMembers(selection2.getTuple(), p);
-
-			return tuple;
+			return resolveTupleMembers(selection2.getTuple(), p);
 
 		} else if (selection instanceof WhereSetSelection) {
 
