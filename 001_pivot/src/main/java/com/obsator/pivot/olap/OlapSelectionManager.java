@@ -676,22 +676,22 @@ class OlapSelectionManager implements OlapSetSelectionResolver {
     	selectionCache.clear();
     }
     
-    public boolean setTopBottom(OlapLevel level, int countMode, OlapMeasure measure, int count) {
-        // A count of 0 removes the entry. Otherwise the entry is replaced, the cache cleared, and
-        // true returned.
-        if (count == 0)
+    public boolean setTopBottom(OlapLevel level, int count, OlapMeasure measure, int mode) {
+        // Mode NO_TOP_BOTTOM removes the entry. Otherwise the entry is replaced, the cache cleared,
+        // and true returned.
+        if (mode == OlapTopBottom.NO_TOP_BOTTOM)
             return removeTopBottom(level);
         
         boolean changed = false;
 	    OlapTopBottom info = getTopBottom(level);
 	    if (info == null) {
-	        info = new OlapTopBottom(countMode, count, measure);
+	        info = new OlapTopBottom(count, mode, measure);
             topBottomByLevel.put(level.getID(), info);
             changed = true;
             selectionCache.clear();
         }
         else {
-            info = new OlapTopBottom(countMode, count, measure);
+            info = new OlapTopBottom(count, mode, measure);
             topBottomByLevel.put(level.getID(), info);
             changed = true;
             selectionCache.clear();
