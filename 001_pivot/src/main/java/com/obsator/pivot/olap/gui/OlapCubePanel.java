@@ -204,32 +204,32 @@ public class OlapCubePanel extends JPanel {
             
              Object userObject = temp.getUserObject(); 
 
-                OlapObject olapo = null; 
+                OlapObject olapObject = null; 
                 
                 // instanceof is false for a null user object, so such nodes keep the default
                 // rendering.
                 if(userObject instanceof OlapObject) 
-                    olapo = (OlapObject) userObject; 
+                    olapObject = (OlapObject) userObject; 
              
-                if (olapo != null) { 
+                if (olapObject != null) { 
                     // The caption replaces the value, so the superclass draws the caption and not
                     // the node's string form.
-                    value = olapo.getCaption(); 
+                    value = olapObject.getCaption(); 
                     Icon ico = null; 
 
                     // A measure dimension gets the measure icon, not the dimension icon.
-                    if (olapo instanceof OlapDimension) { 
-					    OlapDimension dim = (OlapDimension) olapo; 
+                    if (olapObject instanceof OlapDimension) { 
+					    OlapDimension dim = (OlapDimension) olapObject; 
 					 
 					    if (dim.isMeasureDimension()) 
 					        ico = Icons.getMeasureIcon(); 
 					    else 
 					        ico = Icons.getDimensionIcon(); 
                     } 
-                    else if (olapo instanceof OlapMeasure) { 
+                    else if (olapObject instanceof OlapMeasure) { 
 					    ico = Icons.getMeasureIcon(); 
                     } 
-                    else if (olapo instanceof OlapHierarchy) { 
+                    else if (olapObject instanceof OlapHierarchy) { 
 					    ico = Icons.getHierarchyIcon(); 
                     } 
                     
