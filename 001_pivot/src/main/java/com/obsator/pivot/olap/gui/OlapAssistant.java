@@ -2561,7 +2561,7 @@ public class OlapAssistant {
 			PivotTableHeader pivotHeader = (PivotTableHeader) header;
 			pivotHeader.removeWrapperFactory(wrapperFactory);
 
-			clearRenderers((TableColumnModel) pivotHeader.getColumnModel());
+			clearRenderers(pivotHeader.getColumnModel());
 			unwrapColumnRenderers(((OlapColumnAdapter) pivotHeader
 					.getColumnModel()));
 		}
