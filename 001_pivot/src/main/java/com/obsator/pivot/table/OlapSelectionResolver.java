@@ -1038,8 +1038,8 @@ class OlapSelectionResolver {
 
 		}
 
-		// String ordering uses the data source's tuple set instead of measure values. ASC keeps
-		// its order and DESC reverses it.
+		// String ordering uses the data source's tuple set instead of measure values. ASC and BASC
+		// keep its order, DESC and BDESC reverse it.
 		if (string != null) {
 
 			Set sort = dataSource.newTupleSet();
