@@ -118,8 +118,8 @@ abstract class OlapMetadataBuilder implements OlapMetadataProvider {
         for (int k = 0; k < olapMeasure.size(); k++) {
           Measure measure = (Measure) olapMeasure.get(k);
           OlapMeasureImpl m = buildMeasure(measure, measureDimension);
-          measures.put((Object) measure.getUniqueName(), (Object) measure);
-          cubeMeasures.put((Object) measure.getUniqueName(), (Object) measure);
+          measures.put(measure.getUniqueName(), measure);
+          cubeMeasures.put(measure.getUniqueName(), measure);
           cube.getMeasures().add(m);
         }
 
