@@ -393,8 +393,7 @@ public class Olap4jResolver extends MDXResolver {
                     }
                     if (m == null) {
                         // no measure in the filter or the tuple: use the default measure of the cube
-                        m = (OlapMeasure) cube
-                                .getMeasureDimension().getDefaultHierarchy().getDefaultMember();
+                        m = (OlapMeasure) cube.getMeasureDimension().getDefaultHierarchy().getDefaultMember();
                     }
                     String formatted = cell.getFormattedValue();
                     valueCursor.setCurrentValue(new DefaultOlapCell(value, formatted, m));
