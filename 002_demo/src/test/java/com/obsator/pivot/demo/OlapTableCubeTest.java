@@ -19,11 +19,23 @@ import com.obsator.pivot.olap.metadata.OlapMember;
 import com.obsator.pivot.olap.query.DefaultQuerySelection;
 import com.obsator.pivot.olap.set.MembersSetSelection;
 import com.obsator.pivot.olap.set.SelfSetSelection;
+import com.obsator.pivot.table.TableCube;
+import com.obsator.pivot.table.TableDataSource;
+import com.obsator.pivot.table.TableDimension;
+import com.obsator.pivot.table.TableHierarchy;
+import com.obsator.pivot.table.TableSchema;
+import com.obsator.pivot.table.aggregator.Aggregators;
+import com.obsator.pivot.table.context.DateColumnContext;
+import com.obsator.pivot.table.context.DayContext;
+import com.obsator.pivot.table.context.MonthContext;
+import com.obsator.pivot.table.context.QuarterContext;
+import com.obsator.pivot.table.context.SingleGroupContext;
 import com.obsator.table.DefaultListTableModel;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -46,6 +58,11 @@ public class OlapTableCubeTest {
 
 	/** Measure values per member of a level, keyed by member name. */
 	private static Map<String, Object> query(String measure, String hierarchy, String level) throws Exception {
+		return query(ds, cube, measure, hierarchy, level);
+	}
+
+	private static Map<String, Object> query(DataSource ds, OlapCube cube, String measure, String hierarchy,
+			String level) throws Exception {
 		OlapHierarchy h = OlapUtils.findHierarchyByName(cube, hierarchy);
 		List axes = new ArrayList();
 		axes.add(new DefaultAxisSelection(new SelfSetSelection(
@@ -102,6 +119,38 @@ public class OlapTableCubeTest {
 		for (Object v : monthCells.values())
 			total += ((Number) v).doubleValue();
 		assertNear(years.values().stream().mapToDouble(Double::doubleValue).sum(), total);
+	}
+
+	/** A date level of its own keeps the same quarter, month or day of two years apart. */
+	@Test
+	public void dateLevelsWithNothingAboveThemKeepTheYearsApart() throws Exception {
+		String text = "Order Date\tNet Sales\n15/01/2003\t$1\n15/01/2004\t$2\n15/02/2004\t$4\n";
+		DefaultListTableModel m = new OlapTableReader().read(new ByteArrayInputStream(text.getBytes()));
+		TableSchema schema = new TableSchema("Dates");
+		DateColumnContext[] contexts = { new QuarterContext(0), new MonthContext(0), new DayContext(0) };
+		String[] levels = { "Quarter", "Month", "Day" };
+		TableCube dates = schema.createCube("sales");
+		for (int i = 0; i < levels.length; i++) {
+			TableDimension d = schema.createDimension(levels[i]);
+			TableHierarchy h = d.createHierarchy(levels[i]);
+			h.createLevel("All", new SingleGroupContext("All"));
+			h.createLevel(levels[i], contexts[i]);
+			dates.addDimension(d);
+		}
+		dates.createMeasure("Net Sales", Double.class, 1, Aggregators.getSum());
+		TableDataSource tds = new TableDataSource(schema, m);
+		tds.compile();
+		OlapCube c = (OlapCube) tds.getSchema().getCubes().get(0);
+		double[][] expected = { { 1, 6 }, { 1, 2, 4 }, { 1, 2, 4 } };
+		for (int i = 0; i < levels.length; i++) {
+			HashSet<Double> sums = new HashSet<Double>();
+			for (Object v : query(tds, c, "Net Sales", levels[i], levels[i]).values())
+				sums.add(((Number) v).doubleValue());
+			HashSet<Double> want = new HashSet<Double>();
+			for (double e : expected[i])
+				want.add(e);
+			assertEquals(levels[i], want, sums);
+		}
 	}
 
 	@Test

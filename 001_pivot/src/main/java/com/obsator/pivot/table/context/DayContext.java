@@ -16,9 +16,11 @@ public class DayContext extends DateColumnContext {
     public DayContext(int dateColumn) {
         super(dateColumn);
         EvaluationVersion.startEvaluation();
-        // Only DAY_OF_MONTH is compared, so the same day number in different months compares
-        // equal.
+        // YEAR, MONTH and DAY_OF_MONTH are compared in that order, as the caption shows the whole
+        // date, so the same day number in different months gives two members.
         format.applyPattern("MMMM d, yyyy");
+        setField(Calendar.YEAR, true);
+        setField(Calendar.MONTH, true);
         setField(Calendar.DAY_OF_MONTH, true);
     }
 }

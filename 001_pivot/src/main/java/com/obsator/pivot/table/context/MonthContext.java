@@ -16,9 +16,10 @@ public class MonthContext extends DateColumnContext {
     public MonthContext(int dateColumn) {
         super(dateColumn);
         EvaluationVersion.startEvaluation();
-        // Only MONTH is compared, so the same month in different years compares equal, even though
-        // the caption shows the year.
+        // YEAR is compared before MONTH, as the caption shows both, so the same month of two years
+        // gives two members.
         format.applyPattern("MMM-yy");
+        setField(Calendar.YEAR, true);
         setField(Calendar.MONTH, true);
     }
 }

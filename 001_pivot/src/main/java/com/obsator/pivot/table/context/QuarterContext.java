@@ -34,6 +34,9 @@ public class QuarterContext extends DateColumnContext {
     public QuarterContext(int dateColumn, boolean showYear) {
         super(dateColumn);
         EvaluationVersion.startEvaluation();
+        // A quarter shown with its year compares the year first, so the same quarter of two years
+        // gives two members.
+        setField(Calendar.YEAR, showYear);
         // the quarter is kept in the slot following the standard calendar fields
         setField(17, true);
         this.showYear = showYear;
@@ -73,5 +76,10 @@ public class QuarterContext extends DateColumnContext {
      */
     public void setShowYear(boolean showYear) {
         this.showYear = showYear;
+        // The year is compared while it is shown, and stays ahead of the quarter.
+        setField(Calendar.YEAR, false);
+        setField(17, false);
+        setField(Calendar.YEAR, showYear);
+        setField(17, true);
     }
 }
