@@ -34,6 +34,7 @@ import com.obsator.table.DefaultListTableModel;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -141,15 +142,12 @@ public class OlapTableCubeTest {
 		TableDataSource tds = new TableDataSource(schema, m);
 		tds.compile();
 		OlapCube c = (OlapCube) tds.getSchema().getCubes().get(0);
-		double[][] expected = { { 1, 6 }, { 1, 2, 4 }, { 1, 2, 4 } };
+		Double[][] expected = { { 1.0, 6.0 }, { 1.0, 2.0, 4.0 }, { 1.0, 2.0, 4.0 } };
 		for (int i = 0; i < levels.length; i++) {
 			HashSet<Double> sums = new HashSet<Double>();
 			for (Object v : query(tds, c, "Net Sales", levels[i], levels[i]).values())
 				sums.add(((Number) v).doubleValue());
-			HashSet<Double> want = new HashSet<Double>();
-			for (double e : expected[i])
-				want.add(e);
-			assertEquals(levels[i], want, sums);
+			assertEquals(levels[i], new HashSet<Double>(Arrays.asList(expected[i])), sums);
 		}
 	}
 
